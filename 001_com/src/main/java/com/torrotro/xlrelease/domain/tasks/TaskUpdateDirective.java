@@ -1,0 +1,20 @@
+package com.torrotro.xlrelease.domain.tasks;
+
+/**
+ * Names which part of a task an update may change, so a caller can limit an update to those parts.
+ */
+public enum TaskUpdateDirective {
+	UPDATE_RELEASE_TASK,
+	UPDATE_TEMPLATE_TASK,
+	UPDATE_TASK_CONFIGURATION,
+	UPDATE_TASK_TAGS,
+	UPDATE_TASK_SCRIPT,
+	UPDATE_TASK_DATES,
+	UPDATE_TASK_FLAG,
+	UPDATE_TASK_DESCRIPTION_AND_TITLE,
+	UPDATE_TASK_PRECONDITION,
+	UPDATE_TASK_FAILURE_HANDLER,
+	UPDATE_TEMPLATE_TASK_PRECONDITION,
+	UPDATE_TEMPLATE_TASK_FAILURE_HANDLER,
+	UPDATE_TASK_BLACKOUT_POSTPONE,
+}
