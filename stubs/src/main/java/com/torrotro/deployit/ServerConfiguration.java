@@ -30,6 +30,10 @@ public class ServerConfiguration {
     private boolean newConfiguration = true;
     private boolean dirty;
 
+    public ServerConfiguration() {
+        setDefaults();
+    }
+
     public static ServerConfiguration getInstance() {
         return instance;
     }
