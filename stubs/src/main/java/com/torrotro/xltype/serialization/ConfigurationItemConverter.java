@@ -24,7 +24,7 @@ import javax.xml.bind.DatatypeConverter;
 import org.joda.time.DateTime;
 
 /**
- * Children (a CI property marked nested, a set or list of CIs marked asContainment or nested) are written inline;
+ * Children (a CI property marked nested, a set or list of CIs marked asContainment) are written inline;
  * every other CI value is written as its id and, when read, set by resolveReferences once all items are read.
  * One converter reads one batch: references resolve to the items of the batch first, then to the repository.
  */
@@ -89,7 +89,7 @@ public class ConfigurationItemConverter {
                     break;
                 case SET_OF_CI:
                 case LIST_OF_CI:
-                    if ((pd.isAsContainment() || pd.isNested()) && depth + 1 < ciRefsFromLevel) {
+                    if (pd.isAsContainment() && depth + 1 < ciRefsFromLevel) {
                         writer.startList();
                         for (Object child : (Collection<?>) value) {
                             writeChild((ConfigurationItem) child, writer, ciRefsFromLevel);

@@ -28,7 +28,7 @@ public @interface Property {
     /** On a CI property: the reference to the parent. On a set or list of CIs: the contained children. */
     boolean asContainment() default false;
 
-    /** A CI (or set or list of CIs) written inline as a child, not as a reference. */
+    /** On a CI property: the value is a child, written inline, not a reference. */
     boolean nested() default false;
 
     boolean readonly() default false;
