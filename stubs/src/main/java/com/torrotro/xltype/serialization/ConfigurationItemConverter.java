@@ -238,12 +238,15 @@ public class ConfigurationItemConverter {
         propertyDescriptor.set(configurationItem, reader.getStringValue());
     }
 
-    /** Sets every reference read so far: to an item of this batch with that id, else to the repository's; unknown ids are left out. */
+    /**
+     * Sets every reference read so far: to an item of this batch with that id, else to the repository's (none when the
+     * repository is null); unknown ids are left out.
+     */
     public void resolveReferences(Repository repository) {
         for (CiReference reference : references) {
             List<ConfigurationItem> resolved = new ArrayList<>();
             for (String id : reference.getIds()) {
-                ConfigurationItem ci = readCIs.containsKey(id) ? readCIs.get(id) : repository.read(id);
+                ConfigurationItem ci = readCIs.containsKey(id) || repository == null ? readCIs.get(id) : repository.read(id);
                 if (ci != null) {
                     resolved.add(ci);
                 }
