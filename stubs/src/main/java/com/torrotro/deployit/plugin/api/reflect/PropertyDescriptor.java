@@ -118,7 +118,6 @@ public class PropertyDescriptor {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private Object convert(Object value) {
         Class<?> target = field == null ? null : field.getType();
         if (value instanceof String && kind != PropertyKind.STRING) {
@@ -132,7 +131,7 @@ public class PropertyDescriptor {
                 case INTEGER:
                     return target == long.class || target == Long.class ? (Object) Long.valueOf(text) : Integer.valueOf(text);
                 case ENUM:
-                    return target == null ? text : Enum.valueOf((Class<Enum>) target, text);
+                    return target == null ? text : enumConstant(target, text);
                 case DATE:
                     value = DatatypeConverter.parseDateTime(text).getTime();
                     break;
@@ -156,6 +155,21 @@ public class PropertyDescriptor {
             return value instanceof List ? value : new ArrayList<>((Collection<?>) value);
         }
         return value;
+    }
+
+    /** The constant of that name, or else the one whose toString is the text. */
+    private static Object enumConstant(Class<?> enumClass, String text) {
+        for (Object constant : enumClass.getEnumConstants()) {
+            if (((Enum<?>) constant).name().equals(text)) {
+                return constant;
+            }
+        }
+        for (Object constant : enumClass.getEnumConstants()) {
+            if (constant.toString().equals(text)) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException("No constant " + text + " in " + enumClass.getName());
     }
 
     /** The annotations on the property's field other than @Property. */
