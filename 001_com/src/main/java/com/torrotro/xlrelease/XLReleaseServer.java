@@ -19,6 +19,10 @@ import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.spi.ResteasyDeployment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.WebApplicationContext;
@@ -90,7 +94,8 @@ public class XLReleaseServer {
     }
 
     /**
-     * Serves the JAX-RS resources ({@link Path}) and providers ({@link Provider}) that are beans of the Spring context.
+     * Serves the JAX-RS resources ({@link Path}) and providers ({@link Provider}) that are beans of the Spring context,
+     * and the providers of the code base that are no beans.
      */
     static class SpringResteasyDispatcher extends HttpServletDispatcher {
         @Override
@@ -99,6 +104,13 @@ public class XLReleaseServer {
             ResteasyDeployment deployment = new ResteasyDeployment();
             deployment.getResources().addAll(ctx.getBeansWithAnnotation(Path.class).values());
             deployment.getProviders().addAll(ctx.getBeansWithAnnotation(Provider.class).values());
+            ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+            for (BeanDefinition provider : scanner.findCandidateComponents("com.torrotro")) {
+                if (ctx.getBeanNamesForType(ClassUtils.resolveClassName(provider.getBeanClassName(), null)).length == 0) {
+                    deployment.getProviderClasses().add(provider.getBeanClassName());
+                }
+            }
             deployment.start();
             servletConfig.getServletContext().setAttribute(ResteasyDeployment.class.getName(), deployment);
             super.init(servletConfig);
