@@ -1,0 +1,4 @@
+package com.torrotro.xlrelease.domain.events;
+
+public class CreatedWithoutTemplate extends ReleaseCreationSource {
+}
