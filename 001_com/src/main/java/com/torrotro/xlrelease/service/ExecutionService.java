@@ -528,12 +528,12 @@ public class ExecutionService implements ExecutionServiceVisitor {
 
 
     @Timed
-    void executeFailureHandler(Task task) {
+    public void executeFailureHandler(Task task) {
         scriptServices.get("jython").executeFailureHandler(task);
     }
 
     @Timed
-    void executeAbortScript(Task task) {
+    public void executeAbortScript(Task task) {
         Preconditions.checkArgument(task instanceof CustomScriptTask, "Cannot execute abort script because task is not an instance of CustomScriptTask", task.getType().toString());
         ((CustomScriptTask) task).resetSchedule();
         executeTask(task);
