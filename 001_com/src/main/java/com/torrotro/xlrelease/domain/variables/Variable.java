@@ -91,7 +91,13 @@ public abstract class Variable extends BaseConfigurationItem {
         this.showOnReleaseStart = showOnReleaseStart;
     }
 
+    /**
+     * The configuration points back to this variable, however it was set.
+     */
     public ValueProviderConfiguration getValueProvider() {
+        if (valueProvider != null) {
+            valueProvider.setVariable(this);
+        }
         return valueProvider;
     }
 
