@@ -304,7 +304,7 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         Task task = getTask(taskId);
         Changes changes = new Changes();
         changes.addComment(task, comment, user);
-        if (!fromAbort && task.isFailureHandlerEnabled() && !task.isFailureHandlerInProgress()) {
+        if (!fromAbort && task.isFailureHandlerEnabled() && !task.isFailureHandlerInProgress() && !task.isAbortScriptInProgress()) {
             changes.addAll(task.runScript(TaskStatus.FAILURE_HANDLER_IN_PROGRESS));
             changes.addPostAction(visitor -> visitor.executeFailureHandler(task));
             return changes;
@@ -376,6 +376,40 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         Phase current = getCurrentPhase();
         changes.addAll(current != null ? current.startNextTask() : startNextPhase());
         refreshFlowStatus(changes);
+        return changes;
+    }
+
+    /**
+     * Goes back to a task of a phase: that task and those after it, in that phase and the later
+     * ones, are planned again. The release goes on from there, or else waits, paused, until it is
+     * resumed.
+     */
+    public Changes restartPhases(String phaseId, String taskId, boolean resumeRelease) {
+        Preconditions.checkState(isActive(), "Release '%s' is %s; only an active release can restart phases", title, status);
+        Phase from = getPhase(phaseId);
+        List<Task> fromTasks = from.getTasks();
+        int fromIndex = fromTasks.indexOf(getTask(taskId));
+        Preconditions.checkArgument(fromIndex >= 0, "Task %s is not a task of phase %s", taskId, phaseId);
+        Changes changes = new Changes();
+        for (int i = phases.indexOf(from); i < phases.size(); i++) {
+            Phase phase = phases.get(i);
+            List<Task> tasks = phase == from ? fromTasks.subList(fromIndex, fromTasks.size()) : phase.getTasks();
+            tasks.forEach(task -> task.getAllTasks().forEach(restarted -> {
+                restarted.resetToPlanned();
+                changes.update(restarted);
+            }));
+            if (phase != from || fromIndex == 0) {
+                phase.resetToPlanned();
+            } else {
+                phase.setStatus(PhaseStatus.IN_PROGRESS);
+            }
+            changes.update(phase);
+        }
+        status = PAUSED;
+        changes.update(this);
+        if (resumeRelease) {
+            changes.addAll(resume());
+        }
         return changes;
     }
 

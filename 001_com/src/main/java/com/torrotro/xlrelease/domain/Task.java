@@ -508,6 +508,7 @@ public class Task extends PlanItem {
     }
 
     Changes fail() {
+        Preconditions.checkState(isActive(), "Task '%s' is %s and can't fail", title, status);
         failuresCount++;
         return changeStatus(FAILED);
     }

@@ -164,6 +164,26 @@ public class ReleaseExecutionTest {
     }
 
     @Test
+    public void restartingPhasesPlansTheTasksAgainFromTheGivenTaskAndWaitsPausedUntilResumed() {
+        release.start();
+        release.markTaskAsDone(prepare.getId(), TaskStatus.COMPLETED);
+        release.markTaskAsDone(smokeTests.getId(), TaskStatus.COMPLETED);
+        release.markTaskAsDone(unitTests.getId(), TaskStatus.COMPLETED);
+
+        release.restartPhases(build.getId(), tests.getId(), false);
+        assertEquals(ReleaseStatus.PAUSED, release.getStatus());
+        assertEquals(TaskStatus.COMPLETED, prepare.getStatus());
+        assertEquals(TaskStatus.PLANNED, smokeTests.getStatus());
+        assertEquals(TaskStatus.PLANNED, ship.getStatus());
+        assertEquals(PhaseStatus.PLANNED, deploy.getStatus());
+
+        release.resume();
+        assertEquals(ReleaseStatus.IN_PROGRESS, release.getStatus());
+        assertEquals(TaskStatus.IN_PROGRESS, smokeTests.getStatus());
+        assertEquals(TaskStatus.PLANNED, ship.getStatus());
+    }
+
+    @Test
     public void abortEndsEveryActiveTask() {
         release.start();
         release.markTaskAsDone(prepare.getId(), TaskStatus.COMPLETED);
