@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.domain;
 
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
@@ -46,15 +47,15 @@ public class PythonScript extends BaseConfigurationItem {
     }
 
     public List<PropertyDescriptor> getInputProperties() {
-        return propertiesIn(INPUT);
+        return propertiesIn(getType(), INPUT);
     }
 
     public List<PropertyDescriptor> getOutputProperties() {
-        return propertiesIn(OUTPUT);
+        return propertiesIn(getType(), OUTPUT);
     }
 
     public List<PropertyDescriptor> getTransitionalProperties() {
-        return propertiesIn(TRANSITIONAL);
+        return propertiesIn(getType(), TRANSITIONAL);
     }
 
     public Collection<PropertyDescriptor> getTransitionalAndOutputProperties() {
@@ -63,8 +64,8 @@ public class PythonScript extends BaseConfigurationItem {
         return properties;
     }
 
-    private List<PropertyDescriptor> propertiesIn(String category) {
-        return getType().getDescriptor().getPropertyDescriptors().stream().filter(pd -> category.equals(pd.getCategory()))
+    static List<PropertyDescriptor> propertiesIn(Type type, String category) {
+        return type.getDescriptor().getPropertyDescriptors().stream().filter(pd -> category.equals(pd.getCategory()))
                 .collect(Collectors.toList());
     }
 

@@ -18,9 +18,8 @@ public class PythonScriptDefinition extends TaskDefinition {
 
     public PythonScriptDefinition(Type type, boolean allowed) {
         super(type, allowed);
-        PythonScript script = type.getDescriptor().newInstance(null);
-        this.inputProperties = script.getInputProperties();
-        this.outputProperties = script.getOutputProperties();
+        this.inputProperties = PythonScript.propertiesIn(type, PythonScript.INPUT);
+        this.outputProperties = PythonScript.propertiesIn(type, PythonScript.OUTPUT);
     }
 
     public List<PropertyDescriptor> getInputProperties() {

@@ -8,6 +8,7 @@ import com.torrotro.xlrelease.domain.recover.TaskRecoverOp;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
+import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.service.ExecutionServiceVisitor;
 
 import java.util.ArrayList;
@@ -181,6 +182,21 @@ public class ReleaseExecutionTest {
         assertEquals(ReleaseStatus.IN_PROGRESS, release.getStatus());
         assertEquals(TaskStatus.IN_PROGRESS, smokeTests.getStatus());
         assertEquals(TaskStatus.PLANNED, ship.getStatus());
+    }
+
+    @Test
+    public void aTaskUsingARequiredVariableWithoutValueWaitsForInput() {
+        StringVariable version = new StringVariable();
+        version.setKey("version");
+        release.getVariables().add(version);
+        prepare.setDescription("Tag ${version}");
+
+        release.start();
+        assertEquals(TaskStatus.WAITING_FOR_INPUT, prepare.getStatus());
+
+        version.setUntypedValue("1.0");
+        release.startWithInput(prepare.getId());
+        assertEquals(TaskStatus.IN_PROGRESS, prepare.getStatus());
     }
 
     @Test
