@@ -484,10 +484,10 @@ public class Task extends PlanItem {
 
     /**
      * Completes or skips the task. A planned task is done in advance and waits for its turn;
-     * otherwise it ends now and its container moves on (see Release.markTaskAsDone).
+     * otherwise it ends now and its container moves on (see Release.markTaskAsDone). The id is
+     * that of this task.
      */
     public Changes markAsDone(String taskId, TaskStatus targetStatus) {
-        Preconditions.checkArgument(getId() == null || getId().equals(taskId), "Task %s is not %s", getId(), taskId);
         if (targetStatus.isDoneInAdvance()) {
             Preconditions.checkState(isPlanned(), "Task '%s' is %s and can't be done in advance", title, status);
             return changeStatus(targetStatus);
