@@ -1,0 +1,25 @@
+package com.torrotro.xlrelease.views;
+
+/**
+ * A password change: the current password and the new one.
+ */
+public class ChangePasswordView {
+    private String currentPassword;
+    private String newPassword;
+
+    public String getCurrentPassword() {
+        return currentPassword;
+    }
+
+    public void setCurrentPassword(String currentPassword) {
+        this.currentPassword = currentPassword;
+    }
+
+    public String getNewPassword() {
+        return newPassword;
+    }
+
+    public void setNewPassword(String newPassword) {
+        this.newPassword = newPassword;
+    }
+}
