@@ -1,21 +1,21 @@
 package com.torrotro.xlrelease.user;
 
-import com.torrotro.deployit.security.Permissions;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * Who does something: the user of the current request or script, the system itself, or the output of a script.
+ * On whose behalf a change is made: the signed-in user, the server itself, or a script whose
+ * output is recorded (scripts run signed in as the release's script user).
  */
 public enum User {
-    AUTHENTICATED_USER(null), SYSTEM("SYSTEM"), LOG_OUTPUT("log output");
+    AUTHENTICATED_USER, SYSTEM, LOG_OUTPUT;
 
-    private final String name;
-
-    User(String name) {
-        this.name = name;
-    }
-
-    /** For AUTHENTICATED_USER the name of the current user, or null when no one is authenticated. */
+    /** The name of the signed-in user; the server itself is "SYSTEM". */
     public String getName() {
-        return this == AUTHENTICATED_USER ? Permissions.getAuthenticatedUserName() : name;
+        if (this == SYSTEM) {
+            return "SYSTEM";
+        }
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        return authentication == null ? null : authentication.getName();
     }
 }
