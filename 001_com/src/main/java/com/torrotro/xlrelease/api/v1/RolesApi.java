@@ -235,9 +235,9 @@ public class RolesApi implements ApiService {
     public void delete(@PathParam("roleName") String roleName) {
         permissions.check(EDIT_SECURITY);
         getRole(roleName); // run only to ensure that the given name exists
-        // Only the principals entries for this role are read, removed and written back; the role's
-        // global permissions are not touched by this method.
-        List<RolePrincipals> rolePrincipals = securityResource.readRolePrincipals(roleName, null, null);
+        // All principals entries are read and written back without this role's, because the write
+        // replaces every entry; the role's global permissions go with it.
+        List<RolePrincipals> rolePrincipals = securityResource.readRolePrincipals(null, null, null);
         // removes every entry connected to the given role, even when there is more than one
         rolePrincipals.removeIf(rolePrincipal -> roleName.equals(rolePrincipal.getRole().getName()));
         securityResource.writeRolePrincipals(rolePrincipals);
@@ -259,7 +259,7 @@ public class RolesApi implements ApiService {
         Optional<Role> targetRole = roleService.getRoles().stream().filter(r -> r.getName().equals(newName)).findFirst();
         if(targetRole.isPresent()) throw new ItemAlreadyExistsException("Role '%s' already exist.", newName);
 
-        List<RolePrincipals> rolePrincipals = securityResource.readRolePrincipals(roleName, null, null);
+        List<RolePrincipals> rolePrincipals = securityResource.readRolePrincipals(null, null, null);
         RolePrincipals rolePrincipal = principalsByRole(rolePrincipals).get(roleName);
         // Renaming changes the name on the principals entry in place and keeps the role id, which
         // permission entries refer to, so they still point to the same role.
