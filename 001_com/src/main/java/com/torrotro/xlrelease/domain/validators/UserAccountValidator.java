@@ -1,64 +1,44 @@
 package com.torrotro.xlrelease.domain.validators;
 
+import com.google.common.base.Strings;
 import com.torrotro.xlrelease.api.v1.forms.PasswordValidationResult;
 import com.torrotro.xlrelease.api.v1.forms.UserAccount;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
 import static com.google.common.base.Preconditions.checkArgument;
-import static com.google.common.base.Strings.isNullOrEmpty;
 
 /**
- * Checks the accounts of users kept by the server: a username, a password that follows the
- * password policy and, when given, a well-formed email address.
+ * Checks a user account before it is stored; a refused account fails with IllegalArgumentException.
  */
 @Component
 public class UserAccountValidator {
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
-    private static final List<Rule> PASSWORD_POLICY = Arrays.asList(
-            new Rule("Password must be at least 8 characters long", p -> p.length() >= 8),
-            new Rule("Password must contain a digit", p -> p.chars().anyMatch(Character::isDigit)),
-            new Rule("Password must contain an upper case letter", p -> p.chars().anyMatch(Character::isUpperCase)),
-            new Rule("Password must contain a lower case letter", p -> p.chars().anyMatch(Character::isLowerCase)));
+    private static final int MIN_PASSWORD_LENGTH = 8;
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+");
 
     public void check(UserAccount account) {
-        checkArgument(!isNullOrEmpty(account.getUsername()) && !account.getUsername().trim().isEmpty(), "Username is required");
+        checkArgument(!Strings.isNullOrEmpty(account.getUsername()) && !account.getUsername().trim().isEmpty(), "User name cannot be empty.");
         checkPassword(account.getPassword());
         checkEmail(account);
     }
 
     public void checkEmail(UserAccount account) {
-        String email = account.getEmail();
-        checkArgument(isNullOrEmpty(email) || EMAIL.matcher(email).matches(), "Email address [%s] is not valid", email);
+        checkArgument(Strings.isNullOrEmpty(account.getEmail()) || EMAIL.matcher(account.getEmail()).matches(), "Email '%s' is not valid.", account.getEmail());
     }
 
     public void checkPassword(String password) {
-        String broken = validatePassword(password == null ? "" : password).stream()
-                .filter(result -> !result.isSuccess()).map(PasswordValidationResult::getMessage).collect(Collectors.joining(". "));
-        checkArgument(broken.isEmpty(), broken);
+        List<String> broken = validatePassword(Strings.nullToEmpty(password)).stream().filter(r -> !r.isValid())
+                .map(PasswordValidationResult::getRule).collect(Collectors.toList());
+        checkArgument(broken.isEmpty(), "The password is not valid: %s", String.join(", ", broken));
     }
 
-    /**
-     * The outcome of each rule of the password policy.
-     */
     public List<PasswordValidationResult> validatePassword(String password) {
-        return PASSWORD_POLICY.stream().map(rule -> new PasswordValidationResult(rule.message, rule.test.test(password))).collect(Collectors.toList());
-    }
-
-    private static class Rule {
-        private final String message;
-        private final Predicate<String> test;
-
-        Rule(String message, Predicate<String> test) {
-            this.message = message;
-            this.test = test;
-        }
+        return Collections.singletonList(new PasswordValidationResult("at least " + MIN_PASSWORD_LENGTH + " characters", password.length() >= MIN_PASSWORD_LENGTH));
     }
 }
