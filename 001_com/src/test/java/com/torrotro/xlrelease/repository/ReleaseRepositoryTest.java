@@ -1,0 +1,131 @@
+package com.torrotro.xlrelease.repository;
+
+import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
+import com.torrotro.deployit.util.PasswordEncrypter;
+import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
+import com.torrotro.deployit.server.api.upgrade.Version;
+import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
+import com.torrotro.xlrelease.domain.Comment;
+import com.torrotro.xlrelease.domain.Dependency;
+import com.torrotro.xlrelease.domain.GateTask;
+import com.torrotro.xlrelease.domain.Phase;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+import javax.crypto.KeyGenerator;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
+import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
+import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+public class ReleaseRepositoryTest {
+
+    private static final String[] CHANGELOGS = {"db/xlr-migrations.xml", "db/xlr-repository.xml", "db/reporting.xml"};
+
+    private JdbcConnectionPool dataSource;
+
+    @BeforeClass
+    public static void bootTypes() throws Exception {
+        DescriptorRegistry.boot();
+        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
+    }
+
+    @After
+    public void closeDatabase() {
+        dataSource.dispose();
+    }
+
+    private ReleaseRepository start(String url) {
+        dataSource = JdbcConnectionPool.create(url, "sa", "");
+        for (String changeLog : CHANGELOGS) {
+            new XLReleaseDbInitializer(dataSource, changeLog).init();
+        }
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+        return new ReleaseRepository(jdbcTemplate, new ConfigurationRepository(jdbcTemplate));
+    }
+
+    private static Release release(String id, String title, ReleaseStatus status) {
+        Release release = newRelease().withId(id).withTitle(title).build();
+        release.setStatus(status);
+        return release;
+    }
+
+    @Test
+    public void releaseWithPhasesTasksCommentsAndDependencyReadsBackEqualAndDetached() {
+        ReleaseRepository repository = start("jdbc:h2:mem:roundtrip");
+        Release target = repository.create(release("Applications/Release2", "Target", ReleaseStatus.PLANNED), null);
+
+        String releaseId = "Applications/Release1";
+        Task task = newTask().withId(releaseId + "/Phase1/Task1").withTitle("Deploy").build();
+        GateTask gate = new GateTask();
+        gate.setId(releaseId + "/Phase1/Task2");
+        gate.setTitle("Wait for target");
+        Phase phase = newPhase().withId(releaseId + "/Phase1").withTitle("Build").withTasks(task, gate).build();
+        Release release = newRelease().withId(releaseId).withTitle("Main").withPhases(phase).build();
+        release.setStatus(ReleaseStatus.PLANNED);
+        Comment comment = new Comment("Started by hand");
+        comment.setId(task.getId() + "/Comment1");
+        task.getComments().add(comment);
+        Dependency dependency = new Dependency();
+        dependency.setId(gate.getId() + "/Dependency1");
+        dependency.setGateTask(gate);
+        dependency.setTarget(target);
+        gate.getDependencies().add(dependency);
+
+        repository.create(release, null);
+        Release read = repository.findById(releaseId);
+
+        assertEquals(repository.toJson(release), repository.toJson(read));
+        assertNotSame(read, repository.findById(releaseId));
+        assertEquals("Started by hand", read.getTask(task.getId()).getComments().get(0).getText());
+        assertEquals(target.getId(), ((GateTask) read.getTask(gate.getId())).getDependencies().get(0).getTarget().getId());
+
+        read.getTask(task.getId()).setTitle("Changed but not saved");
+        assertEquals("Deploy", repository.findById(releaseId).getTask(task.getId()).getTitle());
+        assertEquals("Deploy", new TaskRepository(repository).findById(task.getId()).getTitle());
+    }
+
+    @Test
+    public void searchFindsOnlyReleasesOfTheFolderStatusAndTitle() {
+        ReleaseRepository repository = start("jdbc:h2:mem:search");
+        repository.create(release("Applications/Folder1/Release1", "Nightly", ReleaseStatus.IN_PROGRESS), null);
+        repository.create(release("Applications/Folder1/Release2", "Nightly", ReleaseStatus.COMPLETED), null);
+        repository.create(release("Applications/Folder1/Release3", "Weekly", ReleaseStatus.IN_PROGRESS), null);
+        repository.create(release("Applications/Folder2/Release4", "Nightly", ReleaseStatus.IN_PROGRESS), null);
+
+        List<Release> found = repository.search(new ReleaseSearchByParams(new Page(0, 10, 1), ReleaseSearchByParams.byParent("Applications/Folder1"),
+                new ReleaseStatus[]{ReleaseStatus.IN_PROGRESS}, "Nightly", null, false));
+
+        assertEquals(List.of("Applications/Folder1/Release1"), found.stream().map(Release::getId).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void secondStartOnTheSameDatabaseKeepsTheDataAndAppliesNoChangelogTwice() throws Exception {
+        File folder = Files.createTempDirectory("repository").toFile();
+        String url = "jdbc:h2:" + folder.getAbsolutePath() + "/xl-release";
+        ReleaseRepository repository = start(url);
+        repository.create(release("Applications/Release1", "Kept", ReleaseStatus.PLANNED), null);
+        new RepositoryVersionService(new JdbcTemplate(dataSource)).storeVersionOfComponent(Version.valueOf("xl-release", "1.0.0"));
+        int changeSets = new JdbcTemplate(dataSource).queryForObject("SELECT COUNT(*) FROM DATABASECHANGELOG", Integer.class);
+        dataSource.dispose();
+
+        repository = start(url);
+
+        assertEquals("Kept", repository.findById("Applications/Release1").getTitle());
+        assertEquals("1.0.0", new RepositoryVersionService(new JdbcTemplate(dataSource)).readVersionOfComponent("xl-release").getVersion());
+        assertEquals(changeSets, (int) new JdbcTemplate(dataSource).queryForObject("SELECT COUNT(*) FROM DATABASECHANGELOG", Integer.class));
+    }
+}
