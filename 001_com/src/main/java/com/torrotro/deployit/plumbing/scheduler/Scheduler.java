@@ -15,11 +15,13 @@ public class Scheduler {
 
     private final ScheduledExecutorService scheduler;
     private final ExecutorService executorService;
+    private final boolean sharedExecutor;
 
     private int awaitTerminationSeconds;
 
     public Scheduler(ScheduledExecutorService scheduler, ExecutorService executorService, int awaitTerminationSeconds) {
         this.awaitTerminationSeconds = awaitTerminationSeconds;
+        this.sharedExecutor = scheduler == executorService;
         // Both executors are wrapped in Guava listening decorators, so the futures they return can
         // take listeners.
         this.scheduler = MoreExecutors.listeningDecorator(scheduler);
@@ -52,9 +54,8 @@ public class Scheduler {
     public void shutdown() {
         LOG.info("Initiating Scheduler shutdown.");
         shutdownAndAwaitTermination(scheduler);
-        // This compares the two decorated wrappers, which are always different objects, so the
-        // second executor is always shut down, even when the same executor was passed twice.
-        if (scheduler != executorService) {
+        // The executor given for both is shut down once.
+        if (!sharedExecutor) {
             shutdownAndAwaitTermination(executorService);
         }
         LOG.info("Scheduler shutdown finished");
