@@ -2,6 +2,7 @@ package com.torrotro.deployit.plumbing.scheduler;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -49,6 +50,28 @@ public class Scheduler {
 
     public Future<?> submit(Runnable command) {
         return executorService.submit(withLoggedExceptions(command));
+    }
+
+    /**
+     * Waits for what a failed or cancelled task (a FutureTaskAdapter) set off to handle its failure; null is
+     * nothing to wait for. A failure of that handling is only logged.
+     */
+    public void handleFailureFuture(Future<Object> failureHandling, Callable<?> task) {
+        if (failureHandling == null) {
+            return;
+        }
+        try {
+            failureHandling.get(awaitTerminationSeconds, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            LOG.warn("Interrupted while handling the failure of {}", task, e);
+        } catch (Exception e) {
+            LOG.error("Unable to handle the failure of {}", task, e);
+        }
+    }
+
+    public void onTaskCompleted(Callable<?> task) {
+        LOG.debug("Task {} finished", task);
     }
 
     public void shutdown() {

@@ -1,0 +1,38 @@
+package com.torrotro.xlrelease.script;
+
+import com.torrotro.overthere.OverthereExecutionOutputHandler;
+
+import org.slf4j.Logger;
+
+/**
+ * Handlers that copy script output to a log.
+ */
+public class OutputHandler {
+
+    private OutputHandler() {
+    }
+
+    /**
+     * Logs the output at debug level, a line at a time; single characters are gathered until a line ends.
+     */
+    public static OverthereExecutionOutputHandler debug(Logger logger) {
+        return new OverthereExecutionOutputHandler() {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override
+            public void handleChar(char c) {
+                if (c == '\n') {
+                    handleLine(line.toString());
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append(c);
+                }
+            }
+
+            @Override
+            public void handleLine(String text) {
+                logger.debug("{}", text);
+            }
+        };
+    }
+}
