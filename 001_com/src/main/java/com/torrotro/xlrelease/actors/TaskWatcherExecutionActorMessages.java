@@ -1,0 +1,71 @@
+package com.torrotro.xlrelease.actors;
+
+import java.util.Set;
+
+/**
+ * The changes of the watchers of a task that the release actor service carries out.
+ */
+public final class TaskWatcherExecutionActorMessages {
+
+    private TaskWatcherExecutionActorMessages() {
+    }
+
+    /** A change of the watchers of one task. */
+    public abstract static class WatcherCommand {
+        private final String taskId;
+
+        protected WatcherCommand(String taskId) {
+            this.taskId = taskId;
+        }
+
+        public String getTaskId() {
+            return taskId;
+        }
+
+        /** Changes the watchers in place. */
+        abstract void applyTo(Set<String> watchers);
+    }
+
+    public static class AddWatcher extends WatcherCommand {
+        private final String username;
+
+        public AddWatcher(String taskId, String username) {
+            super(taskId);
+            this.username = username;
+        }
+
+        @Override
+        void applyTo(Set<String> watchers) {
+            watchers.add(username);
+        }
+    }
+
+    public static class RemoveWatcher extends WatcherCommand {
+        private final String username;
+
+        public RemoveWatcher(String taskId, String username) {
+            super(taskId);
+            this.username = username;
+        }
+
+        @Override
+        void applyTo(Set<String> watchers) {
+            watchers.remove(username);
+        }
+    }
+
+    public static class UpdateWatchers extends WatcherCommand {
+        private final Set<String> usernames;
+
+        public UpdateWatchers(String taskId, Set<String> usernames) {
+            super(taskId);
+            this.usernames = usernames;
+        }
+
+        @Override
+        void applyTo(Set<String> watchers) {
+            watchers.clear();
+            watchers.addAll(usernames);
+        }
+    }
+}

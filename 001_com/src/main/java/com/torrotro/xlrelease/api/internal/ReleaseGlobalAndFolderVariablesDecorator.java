@@ -1,0 +1,63 @@
+package com.torrotro.xlrelease.api.internal;
+
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.repository.Ids;
+import com.torrotro.xlrelease.service.FolderVariableService;
+import com.torrotro.xlrelease.service.VariableService;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * The values of the global variables and of the variables of the folders above a release, by
+ * ${key}, that the release may use; passwords are left out.
+ */
+@Component
+public class ReleaseGlobalAndFolderVariablesDecorator implements InternalMetadataDecorator {
+
+    private final VariableService variableService;
+    private final FolderVariableService folderVariableService;
+
+    @Autowired
+    public ReleaseGlobalAndFolderVariablesDecorator(VariableService variableService, FolderVariableService folderVariableService) {
+        this.variableService = variableService;
+        this.folderVariableService = folderVariableService;
+    }
+
+    public static String GLOBAL_AND_FOLDER_VARIABLES() {
+        return "globalAndFolderVariables";
+    }
+
+    @Override
+    public String name() {
+        return GLOBAL_AND_FOLDER_VARIABLES();
+    }
+
+    @Override
+    public void decorate(List<Release> releases, DecoratorsCache cache) {
+        Map<String, String> globalVariables = cache.get("globalVariables", () -> valuesOf(variableService.findGlobalVariablesOrEmpty().getVariables()));
+        for (Release release : releases) {
+            String folderId = release.findFolderId();
+            Map<String, String> folderVariables = Ids.isFolderId(folderId)
+                    ? cache.get("folderVariables " + folderId, () -> valuesOf(folderVariableService.getAllFromAncestry(folderId).getVariables()))
+                    : Collections.emptyMap();
+            Map<String, Object> variables = new LinkedHashMap<>();
+            variables.put("globalVariables", globalVariables);
+            variables.put("folderVariables", folderVariables);
+            release.get$metadata().put(GLOBAL_AND_FOLDER_VARIABLES(), variables);
+        }
+    }
+
+    private static Map<String, String> valuesOf(List<Variable> variables) {
+        Map<String, String> values = new LinkedHashMap<>();
+        variables.stream().filter(variable -> !variable.isPassword())
+                .forEach(variable -> values.put("${" + variable.getKey() + "}", variable.getValueAsString()));
+        return values;
+    }
+}
