@@ -9,6 +9,7 @@ import com.torrotro.xlrelease.utils.SensitiveValueScrubber;
 
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,16 @@ public class JythonScriptExecutorTest {
             assertTrue(e.getMessage(), e.getMessage().contains("no connection"));
         }
         assertEquals("starting\n", output.toString());
+    }
+
+    @Test
+    public void passwordsThatTheTaskUsesAreMaskedInTheLog() throws Exception {
+        taskLog.registerWriter(new ExecutionOutputWriter(
+                new SensitiveValueScrubber(Collections.singleton("${password}"), Collections.singletonMap("${password}", "s3cret")), output));
+
+        executor.evalScript("print 'logging in with s3cret'", context, true);
+
+        assertEquals("logging in with ********\n", output.toString());
     }
 
     @Test
