@@ -181,7 +181,7 @@ public class TaskService {
     public List<Task> findById(List<String> taskIds) {
         // Each id is loaded with everything resolved, one at a time. The first missing id fails
         // the whole call.
-        return taskIds.stream().map(this::findById).collect(Collectors.toList());
+        return taskIds.stream().<Task>map(this::findById).collect(Collectors.toList());
     }
 
     @Timed

@@ -8,7 +8,7 @@ public class CiAttributes {
     private final DateTime createdAt;
     private final String lastModifiedBy;
     private final DateTime lastModifiedAt;
-    private final Integer scmTraceabilityDataId;
+    private Integer scmTraceabilityDataId;
 
     public CiAttributes(String createdBy, DateTime createdAt, String lastModifiedBy, DateTime lastModifiedAt, Integer scmTraceabilityDataId) {
         this.createdBy = createdBy;
@@ -36,5 +36,9 @@ public class CiAttributes {
 
     public Integer getScmTraceabilityDataId() {
         return scmTraceabilityDataId;
+    }
+
+    public void setScmTraceabilityDataId(Integer scmTraceabilityDataId) {
+        this.scmTraceabilityDataId = scmTraceabilityDataId;
     }
 }
