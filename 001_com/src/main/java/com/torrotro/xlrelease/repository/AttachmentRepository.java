@@ -1,19 +1,13 @@
 package com.torrotro.xlrelease.repository;
 
-import com.google.common.io.ByteStreams;
 import com.torrotro.deployit.exception.NotFoundException;
-import com.torrotro.deployit.io.StreamWrappingOverthereFile;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.dao.TransientDataAccessResourceException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Repository;
 
@@ -33,17 +27,12 @@ public class AttachmentRepository {
     }
 
     /**
-     * The attachment with its stored content.
+     * The attachment, whose file gives its stored content.
      */
     public Attachment findById(String attachmentId) {
-        Attachment attachment = releaseRepository.findById(Ids.releaseIdFrom(attachmentId)).getAttachments().stream()
+        return releaseRepository.findById(Ids.releaseIdFrom(attachmentId)).getAttachments().stream()
                 .filter(a -> attachmentId.equals(a.getId())).findFirst()
                 .orElseThrow(() -> new NotFoundException("Attachment [%s] not found", attachmentId));
-        List<byte[]> contents = jdbcTemplate.query("SELECT content FROM XLR_ARTIFACTS WHERE id = ?", (rs, row) -> rs.getBytes(1), attachmentId);
-        if (!contents.isEmpty()) {
-            attachment.setFile(new StreamWrappingOverthereFile(attachment.getFileName(), new ByteArrayInputStream(contents.get(0))));
-        }
-        return attachment;
     }
 
     /**
@@ -74,12 +63,6 @@ public class AttachmentRepository {
      * Stores content under the id; a content that cannot be read, such as one past the upload limit, is refused.
      */
     public void insert(Integer releaseCiUid, String artifactId, String name, InputStream content) {
-        byte[] bytes;
-        try (InputStream in = content) {
-            bytes = ByteStreams.toByteArray(in);
-        } catch (IOException e) {
-            throw new TransientDataAccessResourceException("Could not store " + name, e);
-        }
-        jdbcTemplate.update("INSERT INTO XLR_ARTIFACTS (id, release_uid, name, content) VALUES (?, ?, ?, ?)", artifactId, releaseCiUid, name, bytes);
+        releaseRepository.storeContent(releaseCiUid, artifactId, name, content);
     }
 }

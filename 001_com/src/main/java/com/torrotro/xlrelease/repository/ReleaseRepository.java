@@ -1,15 +1,23 @@
 package com.torrotro.xlrelease.repository;
 
+import com.google.common.io.ByteStreams;
 import com.torrotro.deployit.exception.NotFoundException;
+import com.torrotro.deployit.io.StreamWrappingOverthereFile;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Writer;
 import com.torrotro.deployit.util.PasswordEncrypter;
+import com.torrotro.xlrelease.domain.Attachment;
+import com.torrotro.xlrelease.domain.PlanItem;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.events.ReleaseCreationSource;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.repository.query.ResolveOptions;
 import com.torrotro.xlrelease.serialization.XlrPasswordEncryptingCiConverter;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -21,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.TransientDataAccessResourceException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
@@ -88,7 +97,7 @@ public class ReleaseRepository {
         return existingColumn("title", releaseId);
     }
 
-    public Release create(Release release, Object creationSource) {
+    public Release create(Release release, ReleaseCreationSource creationSource) {
         KeyHolder keyHolder = new GeneratedKeyHolder();
         jdbcTemplate.update(connection -> {
             PreparedStatement statement = connection.prepareStatement("INSERT INTO XLR_RELEASES (id, parent_id, title, status, is_template, root_release_id, calendar_token, tags, content) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
@@ -99,6 +108,11 @@ public class ReleaseRepository {
             return statement;
         }, keyHolder);
         release.setCiUid(((Number) keyHolder.getKeys().get("CI_UID")).intValue());
+        for (Attachment attachment : release.getAttachments()) {
+            if (attachment.getFile() != null && jdbcTemplate.queryForObject("SELECT COUNT(*) FROM XLR_ARTIFACTS WHERE id = ?", Integer.class, attachment.getId()) == 0) {
+                storeContent(release.getCiUid(), attachment.getId(), attachment.getFileName(), attachment.getFile().getInputStream());
+            }
+        }
         return findById(release.getId());
     }
 
@@ -114,7 +128,11 @@ public class ReleaseRepository {
         }
     }
 
+    /**
+     * Deletes the release with the content of its attachments.
+     */
     public void delete(String releaseId) {
+        jdbcTemplate.update("DELETE FROM XLR_ARTIFACTS WHERE release_uid = (SELECT ci_uid FROM XLR_RELEASES WHERE id = ?)", releaseId);
         jdbcTemplate.update("DELETE FROM XLR_RELEASES WHERE id = ?", releaseId);
     }
 
@@ -176,28 +194,83 @@ public class ReleaseRepository {
         if (contents.isEmpty()) {
             return null;
         }
-        Release release = new XlrPasswordEncryptingCiConverter(PasswordEncrypter.getInstance()).readCi(CiJson2Reader.create(contents.get(0)));
-        return Ids.isReleaseId(id) ? release : Ids.isPhaseId(id) ? release.getPhase(id) : release.getTask(id);
+        return planItem(new XlrPasswordEncryptingCiConverter(PasswordEncrypter.getInstance()).readCi(CiJson2Reader.create(contents.get(0))), id);
     }
 
-    String toJson(ConfigurationItem ci) {
+    /**
+     * The release itself, or its phase or task of the id; null when it has none.
+     */
+    public static PlanItem planItem(Release release, String id) {
+        if (Ids.isReleaseId(id)) {
+            return release;
+        }
+        List<? extends PlanItem> items = Ids.isPhaseId(id) ? release.getPhases() : release.getAllTasks();
+        return items.stream().filter(item -> Ids.normalizeId(id).equals(item.getId())).findFirst().orElse(null);
+    }
+
+    public String toJson(ConfigurationItem ci) {
         CiJson2Writer writer = new CiJson2Writer();
         new XlrPasswordEncryptingCiConverter(PasswordEncrypter.getInstance()).writeCi(ci, writer);
         return writer.toString();
     }
 
+    /**
+     * The item of a stored document, with its references resolved.
+     */
     @SuppressWarnings("unchecked")
-    <T extends ConfigurationItem> T fromJson(String json) {
+    public <T extends ConfigurationItem> T fromJson(String json) {
         XlrPasswordEncryptingCiConverter converter = new XlrPasswordEncryptingCiConverter(PasswordEncrypter.getInstance());
         T ci = converter.readCi(CiJson2Reader.create(json));
         converter.resolveReferences(references);
         return ci;
     }
 
+    /**
+     * Stores content under the id; a content that cannot be read, such as one past the upload limit, is refused.
+     */
+    void storeContent(Integer releaseCiUid, String artifactId, String name, InputStream content) {
+        byte[] bytes;
+        try (InputStream in = content) {
+            bytes = ByteStreams.toByteArray(in);
+        } catch (IOException e) {
+            throw new TransientDataAccessResourceException("Could not store " + name, e);
+        }
+        jdbcTemplate.update("INSERT INTO XLR_ARTIFACTS (id, release_uid, name, content) VALUES (?, ?, ?, ?)", artifactId, releaseCiUid, name, bytes);
+    }
+
+    /**
+     * The file of an attachment, whose stored content is read when the file is first read.
+     */
+    public StreamWrappingOverthereFile storedFile(Attachment attachment) {
+        String attachmentId = attachment.getId();
+        return new StreamWrappingOverthereFile(attachment.getFileName(), new InputStream() {
+            private ByteArrayInputStream content;
+
+            private ByteArrayInputStream content() {
+                if (content == null) {
+                    List<byte[]> contents = jdbcTemplate.query("SELECT content FROM XLR_ARTIFACTS WHERE id = ?", (rs, row) -> rs.getBytes(1), attachmentId);
+                    content = new ByteArrayInputStream(contents.isEmpty() ? new byte[0] : contents.get(0));
+                }
+                return content;
+            }
+
+            @Override
+            public int read() {
+                return content().read();
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) {
+                return content().read(buffer, offset, length);
+            }
+        });
+    }
+
     private List<Release> query(String sql, Object... arguments) {
         return jdbcTemplate.query(sql, (rs, row) -> {
             Release release = fromJson(rs.getString("content"));
             release.setCiUid(rs.getInt("ci_uid"));
+            release.getAttachments().forEach(attachment -> attachment.setFile(storedFile(attachment)));
             return release;
         }, arguments);
     }

@@ -1,10 +1,10 @@
 package com.torrotro.xlrelease.repository;
 
-import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
-import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.deployit.server.api.upgrade.Version;
-import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
+import com.google.common.io.ByteStreams;
+import com.torrotro.deployit.io.StreamWrappingOverthereFile;
+import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Comment;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.GateTask;
@@ -13,35 +13,27 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
-import javax.crypto.KeyGenerator;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
 import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 public class ReleaseRepositoryTest {
 
-    private static final String[] CHANGELOGS = {"db/xlr-migrations.xml", "db/xlr-repository.xml", "db/reporting.xml"};
-
     private JdbcConnectionPool dataSource;
-
-    @BeforeClass
-    public static void bootTypes() throws Exception {
-        DescriptorRegistry.boot();
-        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
-    }
 
     @After
     public void closeDatabase() {
@@ -50,10 +42,7 @@ public class ReleaseRepositoryTest {
 
     private ReleaseRepository start(String url) {
         dataSource = JdbcConnectionPool.create(url, "sa", "");
-        for (String changeLog : CHANGELOGS) {
-            new XLReleaseDbInitializer(dataSource, changeLog).init();
-        }
-        JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+        JdbcTemplate jdbcTemplate = TestDatabase.start(dataSource);
         return new ReleaseRepository(jdbcTemplate, new ConfigurationRepository(jdbcTemplate));
     }
 
@@ -127,5 +116,24 @@ public class ReleaseRepositoryTest {
         assertEquals("Kept", repository.findById("Applications/Release1").getTitle());
         assertEquals("1.0.0", new RepositoryVersionService(new JdbcTemplate(dataSource)).readVersionOfComponent("xl-release").getVersion());
         assertEquals(changeSets, (int) new JdbcTemplate(dataSource).queryForObject("SELECT COUNT(*) FROM DATABASECHANGELOG", Integer.class));
+    }
+
+    @Test
+    public void attachmentContentIsStoredAndGoesWithACopyOfTheReleaseButNotWithADeletedOne() throws Exception {
+        ReleaseRepository repository = start("jdbc:h2:mem:attachments");
+        AttachmentRepository attachments = new AttachmentRepository(new JdbcTemplate(dataSource), repository);
+        Release template = repository.create(release("Applications/Release1", "Template", ReleaseStatus.TEMPLATE), null);
+        Attachment attachment = new Attachment(new StreamWrappingOverthereFile("notes.txt", new ByteArrayInputStream("hello".getBytes(UTF_8))), "text/plain");
+        attachment.setId("Applications/Release1/Attachment1");
+        template.getAttachments().add(attachment);
+        attachments.create(template, attachment);
+
+        Release copy = repository.findById("Applications/Release1");
+        CiHelper.rewriteWithNewId(copy, "Applications/Release2");
+        repository.create(copy, null);
+        repository.delete("Applications/Release1");
+
+        assertEquals("hello", new String(ByteStreams.toByteArray(attachments.findById("Applications/Release2/Attachment1").getFile().getInputStream()), UTF_8));
+        assertEquals(1, (int) new JdbcTemplate(dataSource).queryForObject("SELECT COUNT(*) FROM XLR_ARTIFACTS", Integer.class));
     }
 }
