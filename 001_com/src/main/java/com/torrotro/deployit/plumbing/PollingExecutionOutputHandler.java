@@ -18,6 +18,8 @@ public class PollingExecutionOutputHandler implements OverthereExecutionOutputHa
     private final Consumer<String> consumer;
     private final boolean flushOnClose;
     private final ScheduledFuture<?> polling;
+    private final Object handing = new Object();
+    private boolean closed;
 
     private PollingExecutionOutputHandler(Scheduler scheduler, Consumer<String> consumer, boolean flushOnClose, long initialDelayMillis, long periodMillis) {
         this.consumer = consumer;
@@ -43,6 +45,14 @@ public class PollingExecutionOutputHandler implements OverthereExecutionOutputHa
     }
 
     private void poll() {
+        synchronized (handing) {
+            if (!closed) {
+                handOn();
+            }
+        }
+    }
+
+    private void handOn() {
         String output;
         synchronized (this) {
             output = pending.toString();
@@ -53,11 +63,17 @@ public class PollingExecutionOutputHandler implements OverthereExecutionOutputHa
         }
     }
 
+    /**
+     * Waits for a hand-over in progress, so that none happens after the handler is closed.
+     */
     @Override
     public void close() {
         polling.cancel(false);
-        if (flushOnClose) {
-            poll();
+        synchronized (handing) {
+            if (!closed && flushOnClose) {
+                handOn();
+            }
+            closed = true;
         }
     }
 }
