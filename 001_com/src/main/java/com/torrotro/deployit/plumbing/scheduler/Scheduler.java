@@ -2,6 +2,7 @@ package com.torrotro.deployit.plumbing.scheduler;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -15,11 +16,13 @@ public class Scheduler {
 
     private final ScheduledExecutorService scheduler;
     private final ExecutorService executorService;
+    private final boolean sharedExecutor;
 
     private int awaitTerminationSeconds;
 
     public Scheduler(ScheduledExecutorService scheduler, ExecutorService executorService, int awaitTerminationSeconds) {
         this.awaitTerminationSeconds = awaitTerminationSeconds;
+        this.sharedExecutor = scheduler == executorService;
         // Both executors are wrapped in Guava listening decorators, so the futures they return can
         // take listeners.
         this.scheduler = MoreExecutors.listeningDecorator(scheduler);
@@ -49,12 +52,33 @@ public class Scheduler {
         return executorService.submit(withLoggedExceptions(command));
     }
 
+    /**
+     * Waits for what a failed or cancelled task (a FutureTaskAdapter) set off to handle its failure; null is
+     * nothing to wait for. A failure of that handling is only logged.
+     */
+    public void handleFailureFuture(Future<Object> failureHandling, Callable<?> task) {
+        if (failureHandling == null) {
+            return;
+        }
+        try {
+            failureHandling.get(awaitTerminationSeconds, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            LOG.warn("Interrupted while handling the failure of {}", task, e);
+        } catch (Exception e) {
+            LOG.error("Unable to handle the failure of {}", task, e);
+        }
+    }
+
+    public void onTaskCompleted(Callable<?> task) {
+        LOG.debug("Task {} finished", task);
+    }
+
     public void shutdown() {
         LOG.info("Initiating Scheduler shutdown.");
         shutdownAndAwaitTermination(scheduler);
-        // This compares the two decorated wrappers, which are always different objects, so the
-        // second executor is always shut down, even when the same executor was passed twice.
-        if (scheduler != executorService) {
+        // The executor given for both is shut down once.
+        if (!sharedExecutor) {
             shutdownAndAwaitTermination(executorService);
         }
         LOG.info("Scheduler shutdown finished");
