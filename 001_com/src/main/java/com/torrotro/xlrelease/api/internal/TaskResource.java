@@ -265,7 +265,7 @@ public class TaskResource {
     @Timed
     @Path("reopen")
     public BulkActionResultView reopenTasks(CommentTasksView comment) {
-        Checks.checkNotNull(!Strings.isNullOrEmpty(comment.getCommentText()), "Comment is mandatory when reopening tasks.");
+        Checks.checkArgument(!Strings.isNullOrEmpty(comment.getCommentText()), "Comment is mandatory when reopening tasks.");
         permissions.checkReopenTasksInRelease(comment.getTaskIds());
 
         if (comment.getTaskIds().isEmpty()) {

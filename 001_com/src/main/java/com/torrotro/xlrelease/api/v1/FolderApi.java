@@ -155,7 +155,7 @@ public class FolderApi implements ApiService {
     @POST
     @Path("/{folderId:.*(Folder[^/]*|Applications)}/releases")
     @PublicApiMember
-    public List<Release> searchReleases(@PathParam("folderId") String folderId, @QueryParam("page") Long page, @QueryParam("numberbypage") Long resultPerPage, @QueryParam("depth") Integer depth, ReleasesFilters releasesFilters) {
+    public List<Release> searchReleases(@PathParam("folderId") String folderId, @QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultPerPage, @QueryParam("depth") Integer depth, ReleasesFilters releasesFilters) {
 
         // Searching from the root folder skips the per-folder checks, so it relies on the service
         // to limit results to viewable releases.
