@@ -38,7 +38,8 @@ public class RolePermissionsResourceTest {
         new XLReleaseDbInitializer(dataSource, "db/xlr-repository.xml").init();
         JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
         securityResource = new SecurityResource(jdbcTemplate);
-        resource = new RolePermissionsResource(securityResource, new PermissionChecker(new PermissionEnforcer(new RoleService(jdbcTemplate), securityResource)));
+        RoleService roleService = new RoleService(jdbcTemplate);
+        resource = new RolePermissionsResource(securityResource, new PermissionChecker(new PermissionEnforcer(roleService, securityResource), roleService, null, null, null));
         securityResource.writeRolePrincipals(asList(new RolePrincipals(new Role("Role1", "security admins"), asList("Bob")),
                 new RolePrincipals(new Role("Role2", "viewers"), asList("carol"))));
     }
