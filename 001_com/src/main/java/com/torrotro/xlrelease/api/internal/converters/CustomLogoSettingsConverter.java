@@ -1,8 +1,6 @@
 package com.torrotro.xlrelease.api.internal.converters;
 
 import com.google.common.io.ByteStreams;
-import com.torrotro.deployit.checks.Checks;
-import com.torrotro.xlrelease.configuration.CustomLogoContentType;
 import com.torrotro.xlrelease.configuration.CustomLogoSettings;
 import com.torrotro.xlrelease.views.CustomLogoSettingsView;
 
@@ -22,15 +20,12 @@ import org.springframework.stereotype.Component;
 public class CustomLogoSettingsConverter {
 
     /**
-     * The first file of the upload becomes the logo; it must be of an image type that browsers
-     * show.
+     * The first file of the upload becomes the logo, with the content type it was sent with.
      */
     public CustomLogoSettings fromFileItemIterator(FileItemIterator fileItems) throws FileUploadException, IOException {
         while (fileItems.hasNext()) {
             FileItemStream item = fileItems.next();
             if (!item.isFormField()) {
-                Checks.checkArgument(CustomLogoContentType.isBrowserType(item.getContentType()),
-                        "Logo must be one of the types %s, not %s", CustomLogoContentType.getBrowserTypes(), item.getContentType());
                 try (InputStream stream = item.openStream()) {
                     CustomLogoSettings settings = new CustomLogoSettings();
                     settings.setId(CustomLogoSettings.CUSTOM_LOGO_SETTINGS_ID);
