@@ -15,6 +15,7 @@ import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.tasks.TaskUpdateDirective;
 import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.events.XLReleaseEventBus;
+import com.torrotro.xlrelease.notifications.actors.extension.TaskWatcherExecutionActorMessages;
 import com.torrotro.xlrelease.repository.CiCloneHelper;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.PhaseVersion;

@@ -1,4 +1,4 @@
-package com.torrotro.xlrelease.actors;
+package com.torrotro.xlrelease.notifications.actors.extension;
 
 import java.util.Set;
 
@@ -23,7 +23,7 @@ public final class TaskWatcherExecutionActorMessages {
         }
 
         /** Changes the watchers in place. */
-        abstract void applyTo(Set<String> watchers);
+        public abstract void applyTo(Set<String> watchers);
     }
 
     public static class AddWatcher extends WatcherCommand {
@@ -35,7 +35,7 @@ public final class TaskWatcherExecutionActorMessages {
         }
 
         @Override
-        void applyTo(Set<String> watchers) {
+        public void applyTo(Set<String> watchers) {
             watchers.add(username);
         }
     }
@@ -49,7 +49,7 @@ public final class TaskWatcherExecutionActorMessages {
         }
 
         @Override
-        void applyTo(Set<String> watchers) {
+        public void applyTo(Set<String> watchers) {
             watchers.remove(username);
         }
     }
@@ -63,7 +63,7 @@ public final class TaskWatcherExecutionActorMessages {
         }
 
         @Override
-        void applyTo(Set<String> watchers) {
+        public void applyTo(Set<String> watchers) {
             watchers.clear();
             watchers.addAll(usernames);
         }
