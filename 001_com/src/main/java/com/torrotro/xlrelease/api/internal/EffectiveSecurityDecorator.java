@@ -1,13 +1,9 @@
 package com.torrotro.xlrelease.api.internal;
 
-import com.torrotro.deployit.security.Permissions;
-import com.torrotro.deployit.security.Role;
-import com.torrotro.deployit.security.RoleService;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Team;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.security.XLReleasePermissions;
-import com.torrotro.xlrelease.service.TeamService;
 
 import java.util.HashSet;
 import java.util.List;
@@ -24,14 +20,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class EffectiveSecurityDecorator implements InternalMetadataDecorator {
 
-    private final TeamService teamService;
-    private final RoleService roleService;
     private final PermissionChecker permissionChecker;
 
     @Autowired
-    public EffectiveSecurityDecorator(TeamService teamService, RoleService roleService, PermissionChecker permissionChecker) {
-        this.teamService = teamService;
-        this.roleService = roleService;
+    public EffectiveSecurityDecorator(PermissionChecker permissionChecker) {
         this.permissionChecker = permissionChecker;
     }
 
@@ -46,13 +38,9 @@ public class EffectiveSecurityDecorator implements InternalMetadataDecorator {
 
     @Override
     public void decorate(List<Release> releases, DecoratorsCache cache) {
-        String username = Permissions.getAuthenticatedUserName();
-        Set<String> roles = roleService.getRolesFor(Permissions.getAuthentication()).stream().map(Role::getName).collect(Collectors.toSet());
         boolean admin = permissionChecker.isCurrentUserAdmin();
         for (Release release : releases) {
-            List<Team> teams = teamService.getEffectiveTeams(release).stream()
-                    .filter(team -> team.getMembers().contains(username) || team.getRoles().stream().anyMatch(roles::contains))
-                    .collect(Collectors.toList());
+            List<Team> teams = permissionChecker.getUserFolderTeams(release.getId());
             Set<String> permissions = new HashSet<>();
             if (admin) {
                 permissions.addAll(release.isTemplate() ? XLReleasePermissions.getTemplatePermissions() : XLReleasePermissions.getReleasePermissions());
