@@ -1,12 +1,11 @@
 package com.torrotro.xlrelease.export;
 
+import com.torrotro.deployit.io.StreamWrappingOverthereFile;
 import com.torrotro.deployit.plumbing.export.UnresolvedReferencesConfigurationItemConverter;
 import com.torrotro.deployit.plumbing.serialization.ResolutionContext;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
-import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Release;
-import com.torrotro.xlrelease.repository.AttachmentRepository;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.service.ReleaseService;
@@ -18,7 +17,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -47,16 +45,14 @@ public class TemplateImporter {
     private final ReleaseService releaseService;
     private final TemplateImportUpgrader templateImportUpgrader;
     private final ConfigurationRepository configurationRepository;
-    private final AttachmentRepository attachmentRepository;
     private final RepositoryVersionService repositoryVersionService;
 
     @Autowired
     public TemplateImporter(ReleaseService releaseService, TemplateImportUpgrader templateImportUpgrader, ConfigurationRepository configurationRepository,
-                            AttachmentRepository attachmentRepository, RepositoryVersionService repositoryVersionService) {
+                            RepositoryVersionService repositoryVersionService) {
         this.releaseService = releaseService;
         this.templateImportUpgrader = templateImportUpgrader;
         this.configurationRepository = configurationRepository;
-        this.attachmentRepository = attachmentRepository;
         this.repositoryVersionService = repositoryVersionService;
     }
 
@@ -111,12 +107,9 @@ public class TemplateImporter {
             converter.resolveReferences(null);
             checkArgument(template.isTemplate(), "Only templates can be imported, '%s' is no template", template.getTitle());
 
-            Map<Attachment, byte[]> contents = new LinkedHashMap<>();
-            template.getAttachments().stream().filter(attachment -> files.containsKey(attachment.getExportFilename()))
-                    .forEach(attachment -> contents.put(attachment, files.get(attachment.getExportFilename())));
+            template.getAttachments().stream().filter(attachment -> files.containsKey(attachment.getExportFilename())).forEach(attachment ->
+                    attachment.setFile(new StreamWrappingOverthereFile(attachment.getFileName(), new ByteArrayInputStream(files.get(attachment.getExportFilename())))));
             releaseService.importTemplate(template, context.getFolderId());
-            contents.forEach((attachment, content) ->
-                    attachmentRepository.insert(template.getCiUid(), attachment.getId(), attachment.getFileName(), new ByteArrayInputStream(content)));
             results.add(new ImportResult(template.getId(), template.getTitle(), warnings));
         }
         return results;
