@@ -23,8 +23,12 @@ public class TaskBackup {
     public void backupTasks(Collection<Task> tasks) {
         tasks.forEach(task -> {
             Task backup = CiCloneHelper.cloneCi(task);
-            // The copy keeps no hold on the release it came from.
+            // The copy keeps no hold on the release it came from; a restore gives it the history of the task.
             backup.setContainer(null);
+            backup.getAllTasks().forEach(copy -> {
+                copy.getAttachments().clear();
+                copy.getComments().clear();
+            });
             backups.put(task.getId(), backup);
         });
     }
