@@ -2,9 +2,10 @@ package com.torrotro.xlrelease.export;
 
 import com.torrotro.xlrelease.upgrade.ImportUpgrade;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -16,8 +17,8 @@ public class TemplateImportUpgradesProvider {
     private final List<ImportUpgrade> upgrades;
 
     @Autowired
-    public TemplateImportUpgradesProvider(@Autowired(required = false) List<ImportUpgrade> upgrades) {
-        this.upgrades = upgrades == null ? new ArrayList<>() : upgrades;
+    public TemplateImportUpgradesProvider(ObjectProvider<ImportUpgrade> upgrades) {
+        this.upgrades = upgrades.orderedStream().collect(Collectors.toList());
     }
 
     public List<ImportUpgrade> getUpgrades() {
