@@ -4,17 +4,13 @@ import com.codahale.metrics.annotation.Timed;
 import com.google.common.base.Strings;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
-import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Writer;
 import com.torrotro.deployit.repository.ItemAlreadyExistsException;
 import com.torrotro.deployit.security.Permissions;
-import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.api.v1.forms.ReleasesFilters;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Team;
 import com.torrotro.xlrelease.domain.folder.Folder;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
-import com.torrotro.xlrelease.domain.variables.FolderVariables;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.Page;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
@@ -22,7 +18,6 @@ import com.torrotro.xlrelease.repository.ReleaseSearchByParams;
 import com.torrotro.xlrelease.search.ReleaseSearchResult;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.security.XLReleasePermissions;
-import com.torrotro.xlrelease.serialization.XlrPasswordEncryptingCiConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +39,8 @@ import static com.torrotro.xlrelease.repository.Ids.SEPARATOR;
 
 /**
  * The folders, stored in XLR_FOLDERS: the id (the path of the folder names from the root folder), the parent and the
- * title, unique among the folders of a parent; the content column holds the variables of the folder. Folder ids are
+ * title, unique among the folders of a parent; the content column holds the variables of the folder
+ * ({@link FolderVariableService}). Folder ids are
  * part of the ids of all that the folder holds, so a move gives the folder and all it holds new ids.
  */
 @Service
@@ -248,34 +244,6 @@ public class FolderService {
         }
     }
 
-    // --- folder variables, kept in the content of the folder
-
-    public FolderVariables getFolderVariables(String folderId) {
-        List<String> contents = jdbcTemplate.queryForList("SELECT content FROM XLR_FOLDERS WHERE id = ?", String.class, Ids.normalizeId(folderId));
-        checkFound(!contents.isEmpty(), folderId);
-        if (contents.get(0) == null) {
-            FolderVariables variables = new FolderVariables();
-            variables.setId(Ids.normalizeId(folderId));
-            return variables;
-        }
-        return converter().readCi(CiJson2Reader.create(contents.get(0)));
-    }
-
-    public void saveFolderVariables(FolderVariables variables) {
-        CiJson2Writer writer = new CiJson2Writer();
-        converter().writeCi(variables, writer);
-        checkFound(jdbcTemplate.update("UPDATE XLR_FOLDERS SET content = ? WHERE id = ?", writer.toString(), variables.getId()) > 0, variables.getId());
-    }
-
-    /**
-     * The folder whose variables hold a variable of the name, the last part of its id.
-     */
-    public Optional<String> findFolderIdOfVariable(String variableName) {
-        return jdbcTemplate.queryForList("SELECT id FROM XLR_FOLDERS WHERE content LIKE ?", String.class, "%" + SEPARATOR + variableName + "\"%")
-                .stream().filter(id -> getFolderVariables(id).getVariables().stream().anyMatch(v -> Ids.getName(v.getId()).equals(variableName)))
-                .findFirst();
-    }
-
     // --- helpers
 
     private Optional<Folder> read(String folderId) {
@@ -317,12 +285,6 @@ public class FolderService {
     private void checkTitleIsFree(String parentId, String title) {
         if (findChild(Ids.normalizeId(parentId), title).isPresent()) {
             throw new ItemAlreadyExistsException("A folder with title '%s' already exists in [%s]", title, parentId);
-        }
-    }
-
-    private static void checkFound(boolean found, String folderId) {
-        if (!found) {
-            throw new NotFoundException("Folder [%s] not found", folderId);
         }
     }
 
@@ -423,9 +385,5 @@ public class FolderService {
 
     private void inTransaction(Runnable work) {
         new TransactionTemplate(new DataSourceTransactionManager(jdbcTemplate.getDataSource())).executeWithoutResult(status -> work.run());
-    }
-
-    private static XlrPasswordEncryptingCiConverter converter() {
-        return new XlrPasswordEncryptingCiConverter(PasswordEncrypter.getInstance());
     }
 }
