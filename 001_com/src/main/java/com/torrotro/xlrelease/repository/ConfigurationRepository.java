@@ -61,6 +61,10 @@ public class ConfigurationRepository {
         jdbcTemplate.update("DELETE FROM XLR_CONFIGURATIONS WHERE id = ?", id);
     }
 
+    public <T extends ConfigurationItem> List<T> findAllByType(Type type) {
+        return findAllByTypeAndTitle(type, null, null, false);
+    }
+
     /**
      * The configurations of the type or its subtypes, with the title when one is given; with a folder, those of
      * that folder, and unless folderOnly also the global ones.
