@@ -1,0 +1,185 @@
+package com.torrotro.xlrelease.actors;
+
+import com.torrotro.deployit.ServerConfiguration;
+import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
+import com.torrotro.deployit.util.PasswordEncrypter;
+import com.torrotro.xlrelease.builder.ReleaseBuilder;
+import com.torrotro.xlrelease.builder.TaskBuilder;
+import com.torrotro.xlrelease.domain.GateTask;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.ScriptTask;
+import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.domain.status.TaskStatus;
+import com.torrotro.xlrelease.repository.PhaseVersion;
+import com.torrotro.xlrelease.repository.ReleaseRepository;
+import com.torrotro.xlrelease.service.AttachmentService;
+import com.torrotro.xlrelease.service.ReleaseService;
+import com.torrotro.xlrelease.user.User;
+
+import com.google.common.io.ByteStreams;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.KeyGenerator;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Releases run through the release actor service of the server's own context, on a database in memory.
+ */
+public class ReleaseActorServiceTest {
+
+    private static GenericXmlApplicationContext context;
+    private static ReleaseActorService actorService;
+    private static ReleaseService releaseService;
+    private static ReleaseRepository releaseRepository;
+
+    @BeforeClass
+    public static void startContext() throws Exception {
+        DescriptorRegistry.boot();
+        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
+        if (ServerConfiguration.getInstance() == null) {
+            ServerConfiguration.setInstance(new ServerConfiguration());
+        }
+        context = new GenericXmlApplicationContext();
+        context.load("classpath:spring/xlrelease-context.xml");
+        context.registerBeanDefinition("xlrDataSource", BeanDefinitionBuilder.genericBeanDefinition(JdbcConnectionPool.class)
+                .setFactoryMethod("create").addConstructorArgValue("jdbc:h2:mem:actors;DB_CLOSE_DELAY=-1").addConstructorArgValue("sa").addConstructorArgValue("")
+                .setDestroyMethodName("dispose").getBeanDefinition());
+        context.refresh();
+        actorService = context.getBean(ReleaseActorService.class);
+        releaseService = context.getBean(ReleaseService.class);
+        releaseRepository = context.getBean(ReleaseRepository.class);
+    }
+
+    @AfterClass
+    public static void stopContext() {
+        context.close();
+    }
+
+    @Before
+    public void signIn() {
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", null, "ROLE_ADMIN"));
+    }
+
+    private Release releaseWith(Task... tasks) {
+        Release release = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Flow").withOwner("admin").build(), null);
+        String phaseId = release.getPhases().get(0).getId();
+        for (Task task : tasks) {
+            actorService.createTask(phaseId, task);
+        }
+        return releaseRepository.findById(release.getId());
+    }
+
+    private static Task manual(String title) {
+        return TaskBuilder.newTask().withTitle(title).withOwner("admin").build();
+    }
+
+    @Test
+    public void completingTheTasksOfAStartedReleaseCompletesIt() {
+        Release release = releaseWith(manual("Prepare"), manual("Ship"));
+        String prepare = release.getPhases().get(0).getTasks().get(0).getId();
+        String ship = release.getPhases().get(0).getTasks().get(1).getId();
+
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+        assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), prepare));
+        assertEquals(TaskStatus.PLANNED, statusOf(release.getId(), ship));
+
+        actorService.completeTask(prepare, "Prepared");
+        assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), ship));
+        actorService.completeTask(ship, "Shipped");
+
+        Release completed = releaseRepository.findById(release.getId());
+        assertEquals(ReleaseStatus.COMPLETED, completed.getStatus());
+        assertEquals("Prepared", completed.getTask(prepare).getComments().get(0).getText());
+    }
+
+    @Test
+    public void aFailedTaskFailsTheReleaseUntilItIsRetried() {
+        Release release = releaseWith(manual("Deploy"));
+        String deploy = release.getPhases().get(0).getTasks().get(0).getId();
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+
+        actorService.failTaskManually(deploy, "Host down");
+        assertEquals(TaskStatus.FAILED, statusOf(release.getId(), deploy));
+        assertEquals(ReleaseStatus.FAILED, releaseRepository.findById(release.getId()).getStatus());
+
+        actorService.retryTask(deploy, "Host back");
+        assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), deploy));
+        assertEquals(ReleaseStatus.IN_PROGRESS, releaseRepository.findById(release.getId()).getStatus());
+    }
+
+    @Test
+    public void aStartedReleaseRunsItsScriptTaskAndCompletes() throws Exception {
+        ScriptTask script = new ScriptTask();
+        script.setTitle("Say hello");
+        script.setScript("print('hello')");
+        Release release = releaseWith(script);
+
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+
+        assertEquals(ReleaseStatus.COMPLETED, waitFor(release.getId(), ReleaseStatus.COMPLETED));
+        Task done = releaseRepository.findById(release.getId()).getPhases().get(0).getTasks().get(0);
+        String log = new String(ByteStreams.toByteArray(context.getBean(AttachmentService.class)
+                .findById(done.getAttachments().get(0).getId()).getFile().getInputStream()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("hello"));
+    }
+
+    @Test
+    public void aGateWaitingForAnotherReleaseGoesOnWhenThatReleaseCompletes() throws Exception {
+        Release target = releaseWith(manual("Build"));
+        String build = target.getPhases().get(0).getTasks().get(0).getId();
+        Release waiting = releaseWith(new GateTask());
+        String gate = waiting.getPhases().get(0).getTasks().get(0).getId();
+        actorService.createDependency(gate, target.getId());
+
+        actorService.startRelease(target.getId(), User.AUTHENTICATED_USER);
+        actorService.startRelease(waiting.getId(), User.AUTHENTICATED_USER);
+        assertEquals(TaskStatus.IN_PROGRESS, statusOf(waiting.getId(), gate));
+
+        actorService.completeTask(build, "Built");
+        assertEquals(ReleaseStatus.COMPLETED, waitFor(waiting.getId(), ReleaseStatus.COMPLETED));
+    }
+
+    @Test
+    public void restartedPhasePlansItsTasksAgainUntilTheReleaseIsResumed() {
+        Release release = releaseWith(manual("Prepare"), manual("Ship"));
+        String prepare = release.getPhases().get(0).getTasks().get(0).getId();
+        String ship = release.getPhases().get(0).getTasks().get(1).getId();
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+        actorService.completeTask(prepare, "Prepared");
+
+        Release restarted = actorService.restartPhase(release.getId(), release.getPhases().get(0).getId(), prepare, PhaseVersion.ALL);
+        assertEquals(ReleaseStatus.PAUSED, restarted.getStatus());
+        assertEquals(TaskStatus.PLANNED, statusOf(release.getId(), prepare));
+        assertEquals(TaskStatus.PLANNED, statusOf(release.getId(), ship));
+        assertEquals("Prepared", releaseRepository.findById(release.getId()).getTask(prepare).getComments().get(0).getText());
+
+        actorService.resume(release.getId());
+        assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), prepare));
+    }
+
+    private static ReleaseStatus waitFor(String releaseId, ReleaseStatus status) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (releaseRepository.getStatus(releaseId) != status && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        return releaseRepository.getStatus(releaseId);
+    }
+
+    private static TaskStatus statusOf(String releaseId, String taskId) {
+        return releaseRepository.findById(releaseId).getTask(taskId).getStatus();
+    }
+}
