@@ -15,11 +15,17 @@ import com.torrotro.xlrelease.repository.PhaseVersion;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.ReleaseService;
+import com.torrotro.xlrelease.service.TaskSearchService;
 import com.torrotro.xlrelease.user.User;
+import com.torrotro.xlrelease.views.TaskFullView;
+import com.torrotro.xlrelease.views.TaskSearchView;
+import com.torrotro.xlrelease.views.TasksFilters;
 
 import com.google.common.io.ByteStreams;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 import javax.crypto.KeyGenerator;
 
@@ -104,6 +110,21 @@ public class ReleaseActorServiceTest {
         Release completed = releaseRepository.findById(release.getId());
         assertEquals(ReleaseStatus.COMPLETED, completed.getStatus());
         assertEquals("Prepared", completed.getTask(prepare).getComments().get(0).getText());
+    }
+
+    @Test
+    public void taskSearchFindsTheActiveTaskAssignedToTheUser() {
+        Release release = releaseWith(manual("Prepare"), manual("Ship"));
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+        TasksFilters filters = new TasksFilters();
+        filters.setReleaseIds(Collections.singletonList(release.getId()));
+        filters.setActive(true);
+        filters.setAssignedToMe(true);
+
+        TaskSearchView found = context.getBean(TaskSearchService.class).getTasksByRelease(filters, null);
+
+        assertEquals(1, found.getReleases().size());
+        assertEquals(Collections.singletonList("Prepare"), found.getReleases().get(0).getTasks().stream().map(TaskFullView::getTitle).collect(Collectors.toList()));
     }
 
     @Test
