@@ -18,7 +18,7 @@ public class Checks {
         checkArgument(value != null, "%s is null", what);
     }
 
-    public static class IncorrectArgumentException extends RuntimeException {
+    public static class IncorrectArgumentException extends IllegalArgumentException {
         public IncorrectArgumentException(String message) {
             super(message);
         }
