@@ -13,7 +13,7 @@ public class OutputHandler {
     }
 
     /**
-     * Logs the output at debug level, a line at a time; single characters are gathered until a line ends.
+     * Logs the output at debug level, a line at a time.
      */
     public static OverthereExecutionOutputHandler debug(Logger logger) {
         return new OverthereExecutionOutputHandler() {
@@ -22,7 +22,7 @@ public class OutputHandler {
             @Override
             public void handleChar(char c) {
                 if (c == '\n') {
-                    handleLine(line.toString());
+                    logger.debug("{}", line);
                     line.setLength(0);
                 } else if (c != '\r') {
                     line.append(c);
@@ -31,7 +31,7 @@ public class OutputHandler {
 
             @Override
             public void handleLine(String text) {
-                logger.debug("{}", text);
+                text.chars().forEach(c -> handleChar((char) c));
             }
         };
     }

@@ -35,7 +35,8 @@ public class VariablePersistenceHelper {
 
     /**
      * Adds a text variable to the release for each variable that the item, a part of the release, or any other
-     * part of it uses and that the release has none for; returns the new variables, with their ids.
+     * part of it uses and that the release has none for, and gives every variable of the release that needs one an
+     * id; returns the new variables.
      */
     public static List<Variable> scanAndBuildNewVariables(Release release, ConfigurationItem item, CiIdService ciIdService) {
         Set<String> knownKeys = new HashSet<>(release.getVariablesByKeys().keySet());
@@ -43,7 +44,7 @@ public class VariablePersistenceHelper {
         List<Variable> newVariables = release.getVariables().stream()
                 .filter(variable -> !knownKeys.contains(variable.getKey()))
                 .collect(Collectors.toList());
-        fixUpVariableIds(release.getId(), newVariables, ciIdService);
+        fixUpVariableIds(release.getId(), release.getVariables(), ciIdService);
         return newVariables;
     }
 }

@@ -1,0 +1,120 @@
+package com.torrotro.xlrelease.script;
+
+import com.torrotro.deployit.ServerConfiguration;
+import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
+import com.torrotro.deployit.util.PasswordEncrypter;
+import com.torrotro.xlrelease.actors.ReleaseActorService;
+import com.torrotro.xlrelease.builder.ReleaseBuilder;
+import com.torrotro.xlrelease.domain.Comment;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.ScriptTask;
+import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.status.TaskStatus;
+import com.torrotro.xlrelease.domain.variables.StringVariable;
+import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.repository.ReleaseRepository;
+import com.torrotro.xlrelease.service.ReleaseService;
+import com.torrotro.xlrelease.user.User;
+
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import javax.crypto.KeyGenerator;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Script tasks of a started release, run by the server's own context as the release's script user.
+ */
+public class ScriptTaskTest {
+
+    private static GenericXmlApplicationContext context;
+    private static ReleaseActorService actorService;
+    private static ReleaseService releaseService;
+    private static ReleaseRepository releaseRepository;
+
+    @BeforeClass
+    public static void startContext() throws Exception {
+        DescriptorRegistry.boot();
+        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
+        if (ServerConfiguration.getInstance() == null) {
+            ServerConfiguration.setInstance(new ServerConfiguration());
+        }
+        context = new GenericXmlApplicationContext();
+        context.load("classpath:spring/xlrelease-context.xml");
+        context.registerBeanDefinition("xlrDataSource", BeanDefinitionBuilder.genericBeanDefinition(JdbcConnectionPool.class)
+                .setFactoryMethod("create").addConstructorArgValue("jdbc:h2:mem:scripts;DB_CLOSE_DELAY=-1").addConstructorArgValue("sa").addConstructorArgValue("")
+                .setDestroyMethodName("dispose").getBeanDefinition());
+        context.refresh();
+        actorService = context.getBean(ReleaseActorService.class);
+        releaseService = context.getBean(ReleaseService.class);
+        releaseRepository = context.getBean(ReleaseRepository.class);
+    }
+
+    @AfterClass
+    public static void stopContext() {
+        context.close();
+    }
+
+    @Before
+    public void signIn() {
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", null, "ROLE_ADMIN"));
+    }
+
+    @Test
+    public void scriptPrintsIntoItsTaskLogAndSetsAReleaseVariable() throws Exception {
+        Task task = runScript("print 'Hello ' + releaseVariables['name']\nreleaseVariables['name'] = 'done'", TaskStatus.COMPLETED);
+
+        assertTrue(comments(task), comments(task).contains("Hello world"));
+        assertEquals("done", releaseRepository.findById(task.getRelease().getId()).getVariablesByKeys().get("name").getValue());
+    }
+
+    @Test
+    public void failingScriptFailsItsTaskWithTheError() throws Exception {
+        Task task = runScript("print 'connecting'\nraise Exception('no connection')", TaskStatus.FAILED);
+
+        assertTrue(comments(task), comments(task).contains("connecting"));
+        assertTrue(comments(task), comments(task).contains("no connection"));
+    }
+
+    private static Task runScript(String script, TaskStatus expectedStatus) throws InterruptedException {
+        StringVariable name = new StringVariable();
+        name.setKey("name");
+        name.setValue("world");
+        Release release = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Scripts").withOwner("admin")
+                .withScriptUsername("admin").withScriptUserPassword("admin")
+                .withVariables(Collections.<Variable>singletonList(name)).build(), null);
+        ScriptTask scriptTask = new ScriptTask();
+        scriptTask.setTitle("Script");
+        scriptTask.setScript(script);
+        String taskId = actorService.createTask(release.getPhases().get(0).getId(), scriptTask).getId();
+
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+
+        long deadline = System.currentTimeMillis() + 60000;
+        while (statusOf(release.getId(), taskId) != expectedStatus && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(expectedStatus, statusOf(release.getId(), taskId));
+        return releaseRepository.findById(release.getId()).getTask(taskId);
+    }
+
+    private static TaskStatus statusOf(String releaseId, String taskId) {
+        return releaseRepository.findById(releaseId).getTask(taskId).getStatus();
+    }
+
+    private static String comments(Task task) {
+        return task.getComments().stream().map(Comment::getText).collect(Collectors.joining("\n"));
+    }
+}
