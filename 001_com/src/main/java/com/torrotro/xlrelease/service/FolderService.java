@@ -90,7 +90,8 @@ public class FolderService {
     }
 
     /**
-     * The folder at the path of folder titles below the root folder, such as "Team A/Backend".
+     * The folder at the path of folder titles below the root folder, such as "Team A/Backend"; the folders on the way
+     * are those the user may view.
      */
     @Timed
     public Folder findByPath(String path, Integer depth) {
@@ -99,7 +100,8 @@ public class FolderService {
         for (String title : path.split(SEPARATOR)) {
             if (!title.isEmpty()) {
                 String parentId = folderId;
-                folderId = findChild(parentId, title).orElseThrow(() -> new NotFoundException("Folder with path [%s] not found", path)).getId();
+                folderId = findChild(parentId, title).filter(this::canView)
+                        .orElseThrow(() -> new NotFoundException("Folder with path [%s] not found", path)).getId();
             }
         }
         return findById(folderId, depth);
