@@ -18,8 +18,11 @@ public abstract class BaseConfigurationItemView {
 
     public abstract void setId(String id);
 
+    /**
+     * The title may be given beside the other properties as well as among them.
+     */
     public Object getProperty(String name) {
-        return properties.get(name);
+        return properties.containsKey(name) || !"title".equals(name) ? properties.get(name) : title;
     }
 
     public Type type() {
