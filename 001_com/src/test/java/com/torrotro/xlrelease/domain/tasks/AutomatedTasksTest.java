@@ -1,14 +1,17 @@
-package com.torrotro.xlrelease.script;
+package com.torrotro.xlrelease.domain.tasks;
 
 import com.torrotro.deployit.ServerConfiguration;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
+import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.Comment;
+import com.torrotro.xlrelease.domain.CreateReleaseTask;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.ScriptTask;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.domain.variables.Variable;
@@ -35,9 +38,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Script tasks of a started release, run by the server's own context as the release's script user.
+ * Automated tasks of a started release, run by the server's own context as the release's script user.
  */
-public class ScriptTaskTest {
+public class AutomatedTasksTest {
 
     private static GenericXmlApplicationContext context;
     private static ReleaseActorService actorService;
@@ -54,7 +57,7 @@ public class ScriptTaskTest {
         context = new GenericXmlApplicationContext();
         context.load("classpath:spring/xlrelease-context.xml");
         context.registerBeanDefinition("xlrDataSource", BeanDefinitionBuilder.genericBeanDefinition(JdbcConnectionPool.class)
-                .setFactoryMethod("create").addConstructorArgValue("jdbc:h2:mem:scripts;DB_CLOSE_DELAY=-1").addConstructorArgValue("sa").addConstructorArgValue("")
+                .setFactoryMethod("create").addConstructorArgValue("jdbc:h2:mem:automated;DB_CLOSE_DELAY=-1").addConstructorArgValue("sa").addConstructorArgValue("")
                 .setDestroyMethodName("dispose").getBeanDefinition());
         context.refresh();
         actorService = context.getBean(ReleaseActorService.class);
@@ -88,17 +91,38 @@ public class ScriptTaskTest {
         assertTrue(comments(task), comments(task).contains("no connection"));
     }
 
+    @Test
+    public void createReleaseTaskStartsAReleaseFromItsTemplateAndKeepsItsId() throws Exception {
+        Release template = releaseService.createTemplate(ReleaseBuilder.newRelease().withTitle("Child template").withOwner("admin").build());
+        actorService.createTask(template.getPhases().get(0).getId(), TaskBuilder.newTask().withTitle("Inside").withOwner("admin").build());
+        CreateReleaseTask createRelease = new CreateReleaseTask();
+        createRelease.setTitle("Create");
+        createRelease.setTemplateId(template.getId());
+        createRelease.setNewReleaseTitle("Child");
+        createRelease.setCreatedReleaseId("${name}");
+
+        Task task = run(createRelease, TaskStatus.COMPLETED);
+
+        String childId = ((CreateReleaseTask) task).getCreatedReleaseId();
+        assertEquals(ReleaseStatus.IN_PROGRESS, releaseRepository.findById(childId).getStatus());
+        assertEquals(childId, releaseRepository.findById(task.getRelease().getId()).getVariablesByKeys().get("name").getValue());
+    }
+
     private static Task runScript(String script, TaskStatus expectedStatus) throws InterruptedException {
-        StringVariable name = new StringVariable();
-        name.setKey("name");
-        name.setValue("world");
-        Release release = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Scripts").withOwner("admin")
-                .withScriptUsername("admin").withScriptUserPassword("admin")
-                .withVariables(Collections.<Variable>singletonList(name)).build(), null);
         ScriptTask scriptTask = new ScriptTask();
         scriptTask.setTitle("Script");
         scriptTask.setScript(script);
-        String taskId = actorService.createTask(release.getPhases().get(0).getId(), scriptTask).getId();
+        return run(scriptTask, expectedStatus);
+    }
+
+    private static Task run(Task task, TaskStatus expectedStatus) throws InterruptedException {
+        StringVariable name = new StringVariable();
+        name.setKey("name");
+        name.setValue("world");
+        Release release = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Automated").withOwner("admin")
+                .withScriptUsername("admin").withScriptUserPassword("admin")
+                .withVariables(Collections.<Variable>singletonList(name)).build(), null);
+        String taskId = actorService.createTask(release.getPhases().get(0).getId(), task).getId();
 
         actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
 
