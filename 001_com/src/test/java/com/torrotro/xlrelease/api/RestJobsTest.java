@@ -136,4 +136,17 @@ public class RestJobsTest {
     public void bulkReopenWithoutCommentIsRefused() throws Exception {
         assertEquals(400, call("POST", "/tasks/reopen", "{\"taskIds\": [], \"commentText\": \"\"}").getStatus());
     }
+
+    @Test
+    public void teamsOfATemplateAreReadAndSavedAsAWhole() throws Exception {
+        String templateId = ok("POST", "/releases/templates", "{\"title\": \"Team template\"}").get("id").asText();
+        JsonNode teams = ok("GET", "/teams/" + templateId, null);
+        com.fasterxml.jackson.databind.node.ArrayNode members = (com.fasterxml.jackson.databind.node.ArrayNode) teams.get(0).get("members");
+        members.addObject().put("username", "bob");
+
+        JsonNode saved = ok("POST", "/teams/" + templateId, teams.toString());
+
+        assertEquals(teams.size(), saved.size());
+        assertEquals("bob", ok("GET", "/teams/" + templateId, null).get(0).get("members").get(0).get("username").asText());
+    }
 }
