@@ -138,6 +138,12 @@ public class RestJobsTest {
     }
 
     @Test
+    public void usersAreSearchedByDatesGivenInIso8601() throws Exception {
+        assertEquals(0, ok("GET", "/api/v1/users?lastActiveAfter=2024-01-01&lastActiveBefore=2024-02-01T10:00:00Z", null).size());
+        assertEquals(404, call("GET", "/api/v1/users?lastActiveAfter=yesterday", null).getStatus());
+    }
+
+    @Test
     public void teamsOfATemplateAreReadAndSavedAsAWhole() throws Exception {
         String templateId = ok("POST", "/releases/templates", "{\"title\": \"Team template\"}").get("id").asText();
         JsonNode teams = ok("GET", "/teams/" + templateId, null);
