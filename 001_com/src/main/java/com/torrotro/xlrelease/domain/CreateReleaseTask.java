@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.domain;
 
+import java.util.Set;
+
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.xlrelease.domain.variables.Variable;
@@ -48,6 +50,14 @@ public class CreateReleaseTask extends Task {
 
     public void setTemplateId(String templateId) {
         this.templateId = templateId;
+    }
+
+    @Override
+    protected Set<String> outputVariableKeys() {
+        Set<String> keys = super.outputVariableKeys();
+        keys.addAll(variableKeysIn(createdReleaseId));
+        keys.addAll(variableKeysIn(variableMapping.get("createdReleaseId")));
+        return keys;
     }
 
     /** The variable the template id was taken from, if it was. */

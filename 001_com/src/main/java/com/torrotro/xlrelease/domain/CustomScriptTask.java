@@ -109,6 +109,19 @@ public class CustomScriptTask extends BaseScriptTask {
     }
 
     @Override
+    protected Set<String> outputVariableKeys() {
+        Set<String> keys = super.outputVariableKeys();
+        if (pythonScript != null) {
+            for (PropertyDescriptor pd : pythonScript.getOutputProperties()) {
+                Object value = pd.get(pythonScript);
+                keys.addAll(variableKeysIn(value instanceof String ? (String) value : null));
+                keys.addAll(variableKeysIn(variableMapping.get("pythonScript." + pd.getName())));
+            }
+        }
+        return keys;
+    }
+
+    @Override
     protected ConfigurationItem scriptFieldsHolder() {
         return pythonScript;
     }

@@ -202,6 +202,15 @@ public abstract class PlanItem extends BaseConfigurationItem {
     }
 
     /** The keys of the variables ("${key}") used in the text properties of an item. */
+    static Set<String> variableKeysIn(String text) {
+        Set<String> keys = new LinkedHashSet<>();
+        Matcher matcher = VARIABLE.matcher(text == null ? "" : text);
+        while (matcher.find()) {
+            keys.add(matcher.group(1));
+        }
+        return keys;
+    }
+
     static Set<String> variableKeysIn(ConfigurationItem ci) {
         Set<String> keys = new LinkedHashSet<>();
         if (ci == null) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -412,10 +413,16 @@ public class Task extends PlanItem {
         return release.getVariables().stream().filter(variable -> keys.contains(variable.getKey())).collect(Collectors.toList());
     }
 
-    /** The variables the task uses that still need a value before it can run. */
+    /** The variables the task uses that still need a value before it can run; those it writes into are no input. */
     public List<Variable> getInputVariables() {
-        return getReferencedVariables().stream().filter(variable -> variable.getRequiresValue() && variable.isValueEmpty())
+        Set<String> outputs = outputVariableKeys();
+        return getReferencedVariables().stream().filter(variable -> !outputs.contains(variable.getKey()) && variable.getRequiresValue() && variable.isValueEmpty())
                 .collect(Collectors.toList());
+    }
+
+    /** The keys of the variables the task writes its results into. */
+    protected Set<String> outputVariableKeys() {
+        return new HashSet<>();
     }
 
     // --- transitions

@@ -39,7 +39,7 @@ public class TaskTypeConversion {
         Task task = taskRepository.findById(taskId);
         boolean pluginScript = newTaskType.isSubTypeOf(Type.valueOf(PythonScript.class));
         Type taskType = pluginScript ? Type.valueOf(CustomScriptTask.class) : newTaskType;
-        Preconditions.checkArgument(taskType.isSubTypeOf(Type.valueOf(Task.class)), "'%s' is not a type of task", newTaskType);
+        Preconditions.checkArgument(taskType.instanceOf(Type.valueOf(Task.class)), "'%s' is not a type of task", newTaskType);
         Preconditions.checkArgument(!(task instanceof TaskGroup) && !taskType.isSubTypeOf(Type.valueOf(TaskGroup.class)), "The type of a group of tasks can't be changed");
         Preconditions.checkArgument(task.isUpdatable() && !(task.isInProgress() && task.isAutomated()), "Can't change the type of task '%s' because it is %s", task.getTitle(), task.getStatus());
 

@@ -200,6 +200,21 @@ public class ReleaseExecutionTest {
     }
 
     @Test
+    public void aVariableThatATaskWritesIntoIsNoInput() {
+        CreateReleaseTask create = new CreateReleaseTask();
+        create.setId(RELEASE_ID + "/Phase1/Task9");
+        create.setCreatedReleaseId("${newId}");
+        Release creating = ReleaseBuilder.newRelease().withId(RELEASE_ID).withTitle("Release 2")
+                .withPhases(PhaseBuilder.newPhase().withId(RELEASE_ID + "/Phase1").withTitle("Create").withTasks(create).build()).build();
+        StringVariable newId = new StringVariable();
+        newId.setKey("newId");
+        creating.getVariables().add(newId);
+
+        creating.start();
+        assertEquals(TaskStatus.IN_PROGRESS, create.getStatus());
+    }
+
+    @Test
     public void abortEndsEveryActiveTask() {
         release.start();
         release.markTaskAsDone(prepare.getId(), TaskStatus.COMPLETED);
