@@ -136,4 +136,23 @@ public class RestJobsTest {
     public void bulkReopenWithoutCommentIsRefused() throws Exception {
         assertEquals(400, call("POST", "/tasks/reopen", "{\"taskIds\": [], \"commentText\": \"\"}").getStatus());
     }
+
+    @Test
+    public void usersAreSearchedByDatesGivenInIso8601() throws Exception {
+        assertEquals(0, ok("GET", "/api/v1/users?lastActiveAfter=2024-01-01&lastActiveBefore=2024-02-01T10:00:00Z", null).size());
+        assertEquals(404, call("GET", "/api/v1/users?lastActiveAfter=yesterday", null).getStatus());
+    }
+
+    @Test
+    public void teamsOfATemplateAreReadAndSavedAsAWhole() throws Exception {
+        String templateId = ok("POST", "/releases/templates", "{\"title\": \"Team template\"}").get("id").asText();
+        JsonNode teams = ok("GET", "/teams/" + templateId, null);
+        com.fasterxml.jackson.databind.node.ArrayNode members = (com.fasterxml.jackson.databind.node.ArrayNode) teams.get(0).get("members");
+        members.addObject().put("username", "bob");
+
+        JsonNode saved = ok("POST", "/teams/" + templateId, teams.toString());
+
+        assertEquals(teams.size(), saved.size());
+        assertEquals("bob", ok("GET", "/teams/" + templateId, null).get(0).get("members").get(0).get("username").asText());
+    }
 }
