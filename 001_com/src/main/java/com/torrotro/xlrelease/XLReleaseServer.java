@@ -20,6 +20,7 @@ import org.jboss.resteasy.spi.ResteasyDeployment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.util.ClassUtils;
@@ -94,6 +95,25 @@ public class XLReleaseServer {
     }
 
     /**
+     * A started RESTEasy deployment of the JAX-RS resources ({@link Path}) and providers ({@link Provider}) that are beans
+     * of the context, and of the providers of the code base that are no beans.
+     */
+    public static ResteasyDeployment deploymentOf(ApplicationContext ctx) {
+        ResteasyDeployment deployment = new ResteasyDeployment();
+        deployment.getResources().addAll(ctx.getBeansWithAnnotation(Path.class).values());
+        deployment.getProviders().addAll(ctx.getBeansWithAnnotation(Provider.class).values());
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+        for (BeanDefinition provider : scanner.findCandidateComponents("com.torrotro")) {
+            if (ctx.getBeanNamesForType(ClassUtils.resolveClassName(provider.getBeanClassName(), null)).length == 0) {
+                deployment.getProviderClasses().add(provider.getBeanClassName());
+            }
+        }
+        deployment.start();
+        return deployment;
+    }
+
+    /**
      * Serves the JAX-RS resources ({@link Path}) and providers ({@link Provider}) that are beans of the Spring context,
      * and the providers of the code base that are no beans.
      */
@@ -101,17 +121,7 @@ public class XLReleaseServer {
         @Override
         public void init(ServletConfig servletConfig) throws ServletException {
             WebApplicationContext ctx = WebApplicationContextUtils.getRequiredWebApplicationContext(servletConfig.getServletContext());
-            ResteasyDeployment deployment = new ResteasyDeployment();
-            deployment.getResources().addAll(ctx.getBeansWithAnnotation(Path.class).values());
-            deployment.getProviders().addAll(ctx.getBeansWithAnnotation(Provider.class).values());
-            ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
-            scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
-            for (BeanDefinition provider : scanner.findCandidateComponents("com.torrotro")) {
-                if (ctx.getBeanNamesForType(ClassUtils.resolveClassName(provider.getBeanClassName(), null)).length == 0) {
-                    deployment.getProviderClasses().add(provider.getBeanClassName());
-                }
-            }
-            deployment.start();
+            ResteasyDeployment deployment = deploymentOf(ctx);
             servletConfig.getServletContext().setAttribute(ResteasyDeployment.class.getName(), deployment);
             super.init(servletConfig);
         }

@@ -1,8 +1,7 @@
 package com.torrotro.xlrelease.actors;
 
-import com.torrotro.deployit.ServerConfiguration;
-import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
-import com.torrotro.deployit.util.PasswordEncrypter;
+import com.torrotro.xlrelease.ServerTestContext;
+
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
 import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.GateTask;
@@ -27,14 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
-import javax.crypto.KeyGenerator;
 
-import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -54,17 +50,7 @@ public class ReleaseActorServiceTest {
 
     @BeforeClass
     public static void startContext() throws Exception {
-        DescriptorRegistry.boot();
-        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
-        if (ServerConfiguration.getInstance() == null) {
-            ServerConfiguration.setInstance(new ServerConfiguration());
-        }
-        context = new GenericXmlApplicationContext();
-        context.load("classpath:spring/xlrelease-context.xml");
-        context.registerBeanDefinition("xlrDataSource", BeanDefinitionBuilder.genericBeanDefinition(JdbcConnectionPool.class)
-                .setFactoryMethod("create").addConstructorArgValue("jdbc:h2:mem:actors;DB_CLOSE_DELAY=-1").addConstructorArgValue("sa").addConstructorArgValue("")
-                .setDestroyMethodName("dispose").getBeanDefinition());
-        context.refresh();
+        context = ServerTestContext.start("actors");
         actorService = context.getBean(ReleaseActorService.class);
         releaseService = context.getBean(ReleaseService.class);
         releaseRepository = context.getBean(ReleaseRepository.class);

@@ -1,18 +1,14 @@
 package com.torrotro.xlrelease.api;
 
+import com.torrotro.xlrelease.ServerTestContext;
+import com.torrotro.xlrelease.XLReleaseServer;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.torrotro.deployit.ServerConfiguration;
-import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
-import com.torrotro.deployit.util.PasswordEncrypter;
 
 import java.nio.charset.StandardCharsets;
-import javax.crypto.KeyGenerator;
-import javax.ws.rs.Path;
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.ext.Provider;
 
-import org.h2.jdbcx.JdbcConnectionPool;
 import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
@@ -21,14 +17,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.config.BeanDefinition;
-import org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.util.ClassUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,28 +36,8 @@ public class RestJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        DescriptorRegistry.boot();
-        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
-        if (ServerConfiguration.getInstance() == null) {
-            ServerConfiguration.setInstance(new ServerConfiguration());
-        }
-        context = new GenericXmlApplicationContext();
-        context.load("classpath:spring/xlrelease-context.xml");
-        context.registerBeanDefinition("xlrDataSource", BeanDefinitionBuilder.genericBeanDefinition(JdbcConnectionPool.class)
-                .setFactoryMethod("create").addConstructorArgValue("jdbc:h2:mem:rest;DB_CLOSE_DELAY=-1").addConstructorArgValue("sa").addConstructorArgValue("")
-                .setDestroyMethodName("dispose").getBeanDefinition());
-        context.refresh();
-        ResteasyDeployment deployment = new ResteasyDeployment();
-        deployment.getResources().addAll(context.getBeansWithAnnotation(Path.class).values());
-        deployment.getProviders().addAll(context.getBeansWithAnnotation(Provider.class).values());
-        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
-        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
-        for (BeanDefinition provider : scanner.findCandidateComponents("com.torrotro")) {
-            if (context.getBeanNamesForType(ClassUtils.resolveClassName(provider.getBeanClassName(), null)).length == 0) {
-                deployment.getProviderClasses().add(provider.getBeanClassName());
-            }
-        }
-        deployment.start();
+        context = ServerTestContext.start("rest");
+        ResteasyDeployment deployment = XLReleaseServer.deploymentOf(context);
         dispatcher = deployment.getDispatcher();
     }
 
