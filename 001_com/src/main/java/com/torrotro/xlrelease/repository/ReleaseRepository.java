@@ -85,8 +85,11 @@ public class ReleaseRepository {
         return column("id", releaseId) != null;
     }
 
+    /**
+     * Whether the item is a template; one that is not in the repository, such as an archived release, is none.
+     */
     public boolean isTemplate(String releaseId) {
-        return TEMPLATE.name().equals(getStatus(releaseId).name());
+        return TEMPLATE.name().equals(column("status", releaseId));
     }
 
     public ReleaseStatus getStatus(String releaseId) {

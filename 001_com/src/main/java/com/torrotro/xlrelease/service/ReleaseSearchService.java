@@ -100,9 +100,7 @@ public class ReleaseSearchService {
     public ReleaseFullSearchResult fullSearch(ReleasesFilters filters, Page current, Page archived) {
         ReleaseSearchResult live = filters.isOnlyArchived() ? ReleaseSearchResult.empty(current.page())
                 : new ReleaseSearchResult(current.page(), page(findReleases(filters), current.page(), (long) current.resultsPerPage()));
-        List<Release> archivedReleases = jdbcTemplate.query("SELECT content FROM XLR_ARCHIVED_RELEASES ORDER BY id", (rs, row) -> releaseRepository.<Release>fromJson(rs.getString(1)))
-                .stream().filter(matching(filters)).filter(this::canView).sorted(ordering(filters)).collect(Collectors.toList());
-        return new ReleaseFullSearchResult(live, new ReleaseSearchResult(archived.page(), page(archivedReleases, archived.page(), (long) archived.resultsPerPage())));
+        return new ReleaseFullSearchResult(live, new ReleaseSearchResult(archived.page(), page(findArchivedReleases(filters), archived.page(), (long) archived.resultsPerPage())));
     }
 
     @Timed
@@ -161,12 +159,17 @@ public class ReleaseSearchService {
 
     private List<Release> findReleases(ReleasesFilters filters) {
         if (filters.isOnlyArchived()) {
-            return List.of();
+            return findArchivedReleases(filters);
         }
         String parentId = Ids.isNullId(filters.getParentId()) ? null : filters.getParentId();
         List<Release> found = releaseRepository.search(new ReleaseSearchByParams(new Page(0, Integer.MAX_VALUE, DEFAULT_RELEASE_LOAD_DEPTH()),
                 parentId, filters.getStatuses(), null, null, true));
         return found.stream().filter(matching(filters)).filter(this::canView).sorted(ordering(filters)).collect(Collectors.toList());
+    }
+
+    private List<Release> findArchivedReleases(ReleasesFilters filters) {
+        return jdbcTemplate.query("SELECT content FROM XLR_ARCHIVED_RELEASES ORDER BY id", (rs, row) -> releaseRepository.<Release>fromJson(rs.getString(1)))
+                .stream().filter(matching(filters)).filter(this::canView).sorted(ordering(filters)).collect(Collectors.toList());
     }
 
     private List<Release> findTemplates(String folderId) {
