@@ -1,11 +1,15 @@
 package com.torrotro.xlrelease.views;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.torrotro.deployit.plumbing.id.DomainIdDeserializer;
+
 import java.util.List;
 
 /**
  * Request body for aborting several releases at once with one shared comment.
  */
 public class AbortReleaseForm {
+    @JsonDeserialize(contentUsing = DomainIdDeserializer.class)
     private List<String> releasesIds;
     private String abortComment;
 

@@ -322,7 +322,7 @@ public class ReleaseResource {
     @POST
     @Path("start")
     public BulkActionResultView startReleases(List<String> releaseIds) {
-        List<String> allowedReleaseIds = permissions.filterStartableReleases(releaseIds);
+        List<String> allowedReleaseIds = permissions.filterStartableReleases(releaseIds.stream().map(IdType.DOMAIN::convertToInternalId).collect(toList()));
         // An empty allowed list returns at once without calling the actor service, so an empty or
         // fully forbidden request starts nothing and yields an empty result. Ids the caller may
         // not start are silently left out rather than reported as errors.

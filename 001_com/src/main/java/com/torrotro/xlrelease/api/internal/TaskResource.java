@@ -6,6 +6,7 @@ import com.google.common.base.Strings;
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plumbing.id.IdParam;
+import com.torrotro.deployit.plumbing.id.IdType;
 import com.torrotro.deployit.security.permission.PlatformPermissions;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.api.v1.TaskApi;
@@ -373,7 +374,8 @@ public class TaskResource {
     }
 
     @DELETE
-    public BulkActionResultView deleteTasks(List<String> taskIds) {
+    public BulkActionResultView deleteTasks(List<String> viewTaskIds) {
+        List<String> taskIds = viewTaskIds.stream().map(IdType.DOMAIN::convertToInternalId).collect(Collectors.toList());
         permissions.checkDeleteTasks(taskIds);
 
         if (taskIds.isEmpty()) {
