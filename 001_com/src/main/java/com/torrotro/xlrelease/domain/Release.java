@@ -485,8 +485,15 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         return teams.stream().filter(team -> Objects.equals(teamId, team.getId())).findFirst().orElse(null);
     }
 
+    /**
+     * Updates the team of the same id in place, so that those who hold it see the change.
+     */
     public void updateTeam(Team team) {
-        teams.replaceAll(existing -> Objects.equals(existing.getId(), team.getId()) ? team : existing);
+        Team existing = getTeamWithId(team.getId());
+        existing.setTeamName(team.getTeamName());
+        existing.setMembers(team.getMembers());
+        existing.setRoles(team.getRoles());
+        existing.setPermissions(team.getPermissions());
     }
 
     public void deleteTeam(String teamId) {
