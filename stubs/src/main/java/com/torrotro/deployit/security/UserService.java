@@ -21,7 +21,7 @@ public class UserService {
     }
 
     public void create(String username, String password) {
-        if (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM XLR_USERS WHERE username = ?", Integer.class, username) > 0) {
+        if (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM XLR_USERS WHERE LOWER(username) = LOWER(?)", Integer.class, username) > 0) {
             throw new UserAlreadyExistsException(username);
         }
         jdbcTemplate.update("INSERT INTO XLR_USERS (username, password_hash) VALUES (?, ?)", username, passwordEncoder.encode(password));

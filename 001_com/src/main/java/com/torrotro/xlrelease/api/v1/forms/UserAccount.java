@@ -13,7 +13,7 @@ public class UserAccount {
     private String email;
     private String fullName;
     private boolean loginAllowed = true;
-    private Boolean external;
+    private boolean external;
     private String dateFormat;
     private String timeFormat;
     private Integer firstDayOfWeek;
@@ -92,11 +92,11 @@ public class UserAccount {
         this.loginAllowed = loginAllowed;
     }
 
-    public Boolean isExternal() {
+    public boolean isExternal() {
         return external;
     }
 
-    public void setExternal(Boolean external) {
+    public void setExternal(boolean external) {
         this.external = external;
     }
 
