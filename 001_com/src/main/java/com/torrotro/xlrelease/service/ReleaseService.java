@@ -291,7 +291,7 @@ public class ReleaseService {
 
         clonedTemplate.setAutoStart(autostart);
 
-        setDatesFromTemplate(clonedTemplate, clonedTemplate, scheduledStartDate);
+        setDatesFromTemplate(clonedTemplate, originalTemplate, scheduledStartDate);
 
         return clonedTemplate;
     }
