@@ -68,10 +68,11 @@ public class VariableHelper {
         return byKey;
     }
 
-    /** The values of the variables as text by "${key}". */
+    /** The values of the variables as text by "${key}", passwords left out. */
     public static Map<String, String> getStringVariableValues(List<Variable> variables) {
         Map<String, String> values = new LinkedHashMap<>();
-        variables.forEach(variable -> values.put(formatVariableIfNeeded(variable.getKey()), variable.getValueAsString()));
+        variables.stream().filter(variable -> !variable.isPassword())
+                .forEach(variable -> values.put(formatVariableIfNeeded(variable.getKey()), variable.getValueAsString()));
         return values;
     }
 
