@@ -14,7 +14,9 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class SecurityResource {
@@ -76,16 +78,18 @@ public class SecurityResource {
     /** Replaces the permissions that roles hold on the item with the given id. */
     public void writeRolePermissions(String id, List<RolePermissions> rolePermissions) {
         String ciId = GLOBAL_SECURITY_ALIAS.equals(id) ? null : id;
-        if (ciId == null) {
-            jdbcTemplate.update("DELETE FROM XLR_ROLE_PERMISSIONS WHERE ci_id IS NULL");
-        } else {
-            jdbcTemplate.update("DELETE FROM XLR_ROLE_PERMISSIONS WHERE ci_id = ?", ciId);
-        }
-        for (RolePermissions rp : rolePermissions) {
-            for (String permission : new LinkedHashSet<>(rp.getPermissions())) {
-                jdbcTemplate.update("INSERT INTO XLR_ROLE_PERMISSIONS (role_id, ci_id, permission) VALUES (?, ?, ?)", rp.getRole().getId(), ciId, permission);
+        new TransactionTemplate(new DataSourceTransactionManager(jdbcTemplate.getDataSource())).executeWithoutResult(status -> {
+            if (ciId == null) {
+                jdbcTemplate.update("DELETE FROM XLR_ROLE_PERMISSIONS WHERE ci_id IS NULL");
+            } else {
+                jdbcTemplate.update("DELETE FROM XLR_ROLE_PERMISSIONS WHERE ci_id = ?", ciId);
             }
-        }
+            for (RolePermissions rp : rolePermissions) {
+                for (String permission : new LinkedHashSet<>(rp.getPermissions())) {
+                    jdbcTemplate.update("INSERT INTO XLR_ROLE_PERMISSIONS (role_id, ci_id, permission) VALUES (?, ?, ?)", rp.getRole().getId(), ciId, permission);
+                }
+            }
+        });
     }
 
     private List<Role> roles(String name) {
