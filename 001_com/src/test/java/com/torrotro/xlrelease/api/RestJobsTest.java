@@ -2,17 +2,28 @@ package com.torrotro.xlrelease.api;
 
 import com.torrotro.xlrelease.ServerTestContext;
 import com.torrotro.xlrelease.XLReleaseServer;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.repository.ReleaseRepository;
+import com.torrotro.xlrelease.service.ArchivingService;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.MediaType;
 
 import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.jboss.resteasy.spi.ResteasyDeployment;
+import org.jboss.resteasy.spi.ResteasyProviderFactory;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -101,6 +112,83 @@ public class RestJobsTest {
         JsonNode variable = ok("GET", "/api/v1/releases/" + releaseId + "/variables", null).get(0);
         assertEquals("version", variable.get("key").asText());
         assertEquals(42, variable.get("value").asInt());
+        ok("POST", "/api/v1/releases/" + releaseId + "/variables", "{\"key\": \"secret\", \"type\": \"xlrelease.PasswordStringVariable\", \"value\": \"hunter2\"}");
+        assertEquals("{\"${version}\":\"42\"}", ok("GET", "/api/v1/releases/" + releaseId + "/variableValues", null).toString());
+    }
+
+    @Test
+    public void releaseFromADatedTemplateIsDueAsLongAfterItsStartAsTheTemplatePlans() throws Exception {
+        String templateId = ok("POST", "/releases/templates", "{\"title\": \"Dated\", \"scheduledStartDate\": \"2027-01-01T08:00:00.000Z\", "
+                + "\"dueDate\": \"2027-01-02T10:30:00.000Z\"}").get("id").asText();
+        JsonNode release = ok("POST", "/api/v1/templates/Applications/" + templateId + "/create", "{\"releaseTitle\": \"From dated\"}");
+        assertEquals((long) (26.5 * 3_600_000), Instant.parse(release.get("dueDate").asText()).toEpochMilli()
+                - Instant.parse(release.get("scheduledStartDate").asText()).toEpochMilli());
+    }
+
+    @Test
+    public void archivedReleaseIsReadAndFoundAmongTheArchived() throws Exception {
+        String releaseId = ok("POST", "/releases", "{\"title\": \"Archived 1\"}").get("id").asText();
+        Release release = context.getBean(ReleaseRepository.class).findById("Applications/" + releaseId);
+        release.setStatus(ReleaseStatus.COMPLETED);
+        context.getBean(ArchivingService.class).archive(release);
+
+        assertEquals("Archived 1", ok("GET", "/api/v1/releases/archived/Applications/" + releaseId, null).get("title").asText());
+        JsonNode found = ok("POST", "/releases/search", "{\"onlyArchived\": true, \"title\": \"Archived\", \"statuses\": [\"COMPLETED\"]}");
+        assertEquals(releaseId, found.get("cis").get(0).get("id").asText());
+    }
+
+    @Test
+    public void bulkActionsTakeTheIdsOfTheViews() throws Exception {
+        JsonNode template = ok("POST", "/releases/templates", "{\"title\": \"Bulk template\"}");
+        ok("POST", "/tasks/" + template.get("phases").get(0).get("id").asText(), "{\"type\": \"xlrelease.Task\", \"title\": \"Ship\"}");
+        String body = "{\"title\": \"Bulk\", \"templateId\": \"" + template.get("id").asText() + "\"}";
+        String started = "[\"" + ok("POST", "/releases", body).get("id").asText() + "\"]";
+        JsonNode planned = ok("POST", "/releases", body);
+
+        assertEquals(started, ok("POST", "/releases/start", started).get("updatedIds").toString());
+        assertEquals(started, ok("POST", "/releases/abort", "{\"releasesIds\": " + started + ", \"abortComment\": \"no\"}").get("updatedIds").toString());
+        ok("DELETE", "/tasks", "[\"" + planned.get("phases").get(0).get("tasks").get(0).get("id").asText() + "\"]");
+        assertEquals(0, ok("GET", "/releases/" + planned.get("id").asText(), null).get("phases").get(0).get("tasks").size());
+    }
+
+    @Test
+    public void uploadedAttachmentIsAnsweredInJson() throws Exception {
+        String templateId = ok("POST", "/releases/templates", "{\"title\": \"Upload template\"}").get("id").asText();
+        byte[] body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\n\r\nhello\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8);
+        ByteArrayInputStream content = new ByteArrayInputStream(body);
+        ServletInputStream stream = new ServletInputStream() {
+            public int read() {
+                return content.read();
+            }
+
+            public boolean isFinished() {
+                return content.available() == 0;
+            }
+
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setReadListener(ReadListener listener) {
+            }
+        };
+        String contentType = "multipart/form-data; boundary=b";
+        ResteasyProviderFactory.pushContext(HttpServletRequest.class, (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{HttpServletRequest.class}, (proxy, method, arguments) -> {
+                    switch (method.getName()) {
+                        case "getMethod": return "POST";
+                        case "getContentType": return contentType;
+                        case "getContentLength": return body.length;
+                        case "getInputStream": return stream;
+                        default: return null;
+                    }
+                }));
+        MockHttpRequest request = MockHttpRequest.post("/upload/attachment/" + templateId).accept(MediaType.WILDCARD).contentType(contentType).content(body);
+        MockHttpResponse response = new MockHttpResponse();
+        dispatcher.invoke(request, response);
+
+        assertEquals(response.getContentAsString(), 200, response.getStatus());
+        assertEquals("notes.txt", json.readTree(response.getContentAsString()).get(0).get("fileName").asText());
     }
 
     @Test
@@ -109,9 +197,12 @@ public class RestJobsTest {
     }
 
     @Test
-    public void usersAreSearchedByDatesGivenInIso8601() throws Exception {
+    public void usersAreSearchedByDatesGivenInIso8601AndByBeingExternal() throws Exception {
         assertEquals(0, ok("GET", "/api/v1/users?lastActiveAfter=2024-01-01&lastActiveBefore=2024-02-01T10:00:00Z", null).size());
         assertEquals(404, call("GET", "/api/v1/users?lastActiveAfter=yesterday", null).getStatus());
+        ok("POST", "/api/v1/users/ann", "{\"username\": \"ann\", \"password\": \"ann-secret\"}");
+        assertEquals("ann", ok("GET", "/api/v1/users?external=false", null).get(0).get("username").asText());
+        assertEquals(0, ok("GET", "/api/v1/users?external=true", null).size());
     }
 
     @Test
@@ -125,5 +216,8 @@ public class RestJobsTest {
 
         assertEquals(teams.size(), saved.size());
         assertEquals("bob", ok("GET", "/teams/" + templateId, null).get(0).get("members").get(0).get("username").asText());
+        JsonNode team = saved.get(0);
+        ((com.fasterxml.jackson.databind.node.ArrayNode) team.get("members")).addObject().put("username", "carol");
+        assertEquals(2, ok("PUT", "/teams/" + team.get("id").asText(), team.toString()).get("members").size());
     }
 }

@@ -81,6 +81,25 @@ public class RolePermissionsResourceTest {
         }
     }
 
+    @Test
+    public void refusedWriteOfGlobalPermissionsChangesNothing() {
+        loginAs("admin");
+        RolePermissionsView admins = new RolePermissionsView();
+        admins.setRole(new Role("Role1", "security admins"));
+        admins.setPermissions(asList("security#edit"));
+        resource.setGlobalRolePermissions(Collections.singletonList(admins));
+        RolePermissionsView unknown = new RolePermissionsView();
+        unknown.setRole(new Role(null, "ghosts"));
+        unknown.setPermissions(asList("admin"));
+        admins.setPermissions(asList("security#edit", "template#create"));
+        try {
+            resource.setGlobalRolePermissions(asList(admins, unknown));
+            fail("a role without id is refused");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(asList("security#edit"), resource.getGlobalRolePermissions().getRolePermissions().get(0).getPermissions());
+    }
+
     private void loginAs(String username) {
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(username, "", Collections.emptyList()));
     }

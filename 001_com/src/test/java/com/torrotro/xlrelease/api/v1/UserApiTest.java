@@ -5,6 +5,7 @@ import com.torrotro.deployit.plumbing.DeployitExceptionMapper;
 import com.torrotro.deployit.security.PermissionEnforcer;
 import com.torrotro.deployit.security.RoleService;
 import com.torrotro.deployit.security.UserService;
+import com.torrotro.deployit.security.authentication.UserAlreadyExistsException;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.api.internal.ProfileResource;
 import com.torrotro.xlrelease.api.v1.forms.UserAccount;
@@ -74,6 +75,23 @@ public class UserApiTest {
             assertEquals(400, new DeployitExceptionMapper().toResponse(e).getStatus());
         }
         logIn("bob", "second-secret");
+    }
+
+    @Test
+    public void nameDifferingOnlyInCaseIsTaken() {
+        loginAs("admin");
+        UserAccount account = new UserAccount();
+        account.setPassword("first-secret");
+        account.setFullName("Bob One");
+        userApi.createUser("bob", account);
+        account.setFullName("Bob Two");
+        try {
+            userApi.createUser("Bob", account);
+            fail("bob exists");
+        } catch (UserAlreadyExistsException e) {
+            assertEquals(409, new DeployitExceptionMapper().toResponse(e).getStatus());
+        }
+        assertEquals("Bob One", userApi.getUser("bob").getFullName());
     }
 
     private void logIn(String username, String password) {
