@@ -6,6 +6,8 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.tasks.gate.TargetIdResolutionFailedException;
 import com.torrotro.xlrelease.service.ArchivingService;
 
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -26,11 +28,11 @@ public class DependencyTargetResolver {
     }
 
     public void resolveTarget(Dependency dependency) {
-        String targetId = Ids.normalizeId(dependency.getTargetId());
+        Release ownRelease = dependency.getGateTask() == null ? null : dependency.getGateTask().getRelease();
+        String targetId = Ids.normalizeId(withVariableValues(dependency.getTargetId(), ownRelease));
         String releaseId = Ids.releaseIdFrom(targetId);
         PlanItem target = null;
         if (releaseRepository.exists(releaseId)) {
-            Release ownRelease = dependency.getGateTask() == null ? null : dependency.getGateTask().getRelease();
             Release release = ownRelease != null && releaseId.equals(ownRelease.getId()) ? ownRelease : releaseRepository.findById(releaseId);
             target = ReleaseRepository.planItem(release, targetId);
         } else if (archivingService.exists(releaseId)) {
@@ -46,5 +48,20 @@ public class DependencyTargetResolver {
             throw new TargetIdResolutionFailedException(String.format("The target %s of dependency %s does not exist", targetId, dependency.getId()));
         }
         dependency.setTarget(target);
+    }
+
+    /**
+     * The target id with the values of the release's variables in place of the variables in it.
+     */
+    private static String withVariableValues(String targetId, Release release) {
+        String resolved = targetId;
+        if (release != null) {
+            for (Map.Entry<String, String> variable : release.getAllStringVariableValues().entrySet()) {
+                if (variable.getValue() != null) {
+                    resolved = resolved.replace(variable.getKey(), variable.getValue());
+                }
+            }
+        }
+        return resolved;
     }
 }
