@@ -33,11 +33,13 @@ import com.torrotro.xlrelease.search.ReleaseCountResults;
 import com.torrotro.xlrelease.search.ReleaseFullSearchResult;
 import com.torrotro.xlrelease.search.ReleaseSearchResult;
 import com.torrotro.xlrelease.security.PermissionChecker;
+import com.torrotro.xlrelease.security.authentication.AuthenticationService;
 import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.FolderVariableService;
 import com.torrotro.xlrelease.service.ReleaseSearchService;
 import com.torrotro.xlrelease.service.ReleaseService;
+import com.torrotro.xlrelease.service.RestartPhasesException;
 import com.torrotro.xlrelease.service.VariableService;
 import com.torrotro.xlrelease.user.User;
 
@@ -98,13 +100,14 @@ public class ReleaseApi implements ApiService {
     private AttachmentService attachmentService;
     private VariableService variableService;
     private FolderVariableService folderVariableService;
+    private AuthenticationService authenticationService;
 
     @Autowired
     public ReleaseApi(PermissionChecker permissions, ReleaseService releaseService,
                       ReleaseSearchService releaseSearchService, VariableComponent variableComponent,
                       ReleaseActorService releaseActorService, TeamFacade teamFacade,
                       AttachmentService attachmentService, VariableService variableService,
-                      FolderVariableService folderVariableService) {
+                      FolderVariableService folderVariableService, AuthenticationService authenticationService) {
         this.permissions = permissions;
         this.releaseService = releaseService;
         this.releaseSearchService = releaseSearchService;
@@ -114,6 +117,7 @@ public class ReleaseApi implements ApiService {
         this.attachmentService = attachmentService;
         this.variableService = variableService;
         this.folderVariableService = folderVariableService;
+        this.authenticationService = authenticationService;
     }
 
     @Override
@@ -512,6 +516,10 @@ public class ReleaseApi implements ApiService {
         checkNotNull(taskId, "fromTaskId");
         checkNotNull(phaseVersion, "phaseVersion");
         permissions.checkEdit(releaseId);
+        // A running script task's script restarts through its script service once the script has ended.
+        if (authenticationService.hasScriptTask() && authenticationService.getCurrentScriptTask().isInProgress()) {
+            throw new RestartPhasesException(releaseId, phaseId, taskId, phaseVersion, resumeRelease);
+        }
 
         try {
             // resumeRelease comes from a primitive query parameter, so it is false when absent.
