@@ -4,6 +4,7 @@ import com.torrotro.deployit.ServerConfiguration;
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.xlrelease.configuration.ArchivingSettings;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
+import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.TestDatabase;
 import com.torrotro.xlrelease.service.MissingTypesChecker;
 
@@ -40,7 +41,7 @@ public class RepositoryInitializerTest {
         serverConfiguration.setAdminPassword("s3cret");
         ConfigurationRepository configurations = new ConfigurationRepository(jdbcTemplate);
         RepositoryVersionService versions = new RepositoryVersionService(jdbcTemplate);
-        RepositoryInitializer initializer = new RepositoryInitializer(jdbcTemplate, configurations, versions, serverConfiguration);
+        RepositoryInitializer initializer = new RepositoryInitializer(jdbcTemplate, configurations, versions, serverConfiguration, new ReleaseRepository(jdbcTemplate, configurations));
 
         initializer.initializeComponents();
         ArchivingSettings settings = configurations.read(ArchivingSettings.ARCHIVING_SETTINGS_ID);
@@ -56,7 +57,8 @@ public class RepositoryInitializerTest {
 
     @Test
     public void storedConfigurationsOfATypeNoLongerRegisteredAreRemoved() {
-        new RepositoryInitializer(jdbcTemplate, new ConfigurationRepository(jdbcTemplate), new RepositoryVersionService(jdbcTemplate), new ServerConfiguration())
+        new RepositoryInitializer(jdbcTemplate, new ConfigurationRepository(jdbcTemplate), new RepositoryVersionService(jdbcTemplate), new ServerConfiguration(),
+                new ReleaseRepository(jdbcTemplate, new ConfigurationRepository(jdbcTemplate)))
                 .initializeComponents();
         jdbcTemplate.update("INSERT INTO XLR_CONFIGURATIONS (id, type, content) VALUES ('Configuration/Custom/Configuration1', 'removed.Server', '{}')");
 
