@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.service;
 
 import com.codahale.metrics.annotation.Timed;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.configuration.ArchivingSettings;
 import com.torrotro.xlrelease.configuration.CustomLogoContentType;
 import com.torrotro.xlrelease.configuration.CustomLogoSettings;
 import com.torrotro.xlrelease.configuration.TaskAccess;
@@ -14,6 +15,7 @@ import com.torrotro.xlrelease.events.XLReleaseEventBus;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.support.CronExpression;
 import org.springframework.stereotype.Service;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
@@ -47,6 +49,10 @@ public class ConfigurationService {
 
     @Timed
     public BaseConfiguration createOrUpdate(String id, BaseConfiguration configuration) {
+        if (configuration instanceof ArchivingSettings) {
+            String schedule = ((ArchivingSettings) configuration).getArchivingJobCronSchedule();
+            checkArgument(CronExpression.isValidExpression(schedule), "'%s' is no cron expression", schedule);
+        }
         configuration.setId(id);
         if (configurationRepository.exists(id)) {
             configurationRepository.update(configuration);
