@@ -38,6 +38,7 @@ import com.torrotro.xlrelease.views.MovementIndexes;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -46,6 +47,7 @@ import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -278,6 +280,20 @@ public class ReleaseActorService {
         return withRelease(taskId, () -> taskService.startPendingTask(taskId, comment));
     }
 
+    /**
+     * Starts the pending task as the system when its scheduled start date comes; a date moved later waits again.
+     */
+    public void startPendingTaskOnScheduledDate(String taskId, Date scheduledStartDate) {
+        scheduler.scheduleOnce(() -> run(taskId, () -> {
+            Task task = taskRepository.findById(taskId);
+            if (task.isPending() && task.getScheduledStartDate().after(new Date())) {
+                startPendingTaskOnScheduledDate(taskId, task.getScheduledStartDate());
+            } else if (task.isPending()) {
+                executionService.startPendingTask(taskId, task.getRelease(), null, User.SYSTEM);
+            }
+        }), Math.max(0, scheduledStartDate.getTime() - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+    }
+
     public Task startTaskWithInput(String taskId, List<Variable> variables) {
         return withRelease(taskId, () -> taskService.startWithInput(taskId, variables));
     }
@@ -314,6 +330,11 @@ public class ReleaseActorService {
 
     public Comment addCommentToTask(String taskId, String text) {
         return withRelease(taskId, () -> taskService.addComment(taskService.findById(taskId), text));
+    }
+
+    /** Appends text to the comment of the id, or to a new script output comment when the id is blank; gives its id. */
+    public String appendComment(Task task, String commentId, String text) {
+        return withRelease(task.getId(), () -> commentService.appendComment(task, commentId, text));
     }
 
     /** The ids of the tasks that got the comment; tasks that cannot be read are left out. */

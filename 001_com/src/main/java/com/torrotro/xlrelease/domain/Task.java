@@ -430,7 +430,9 @@ public class Task extends PlanItem {
     /** Its turn has come: the task waits for its scheduled start date if asked to, else starts. */
     Changes start() {
         if (waitForScheduledStartDate && scheduledStartDate != null && scheduledStartDate.after(new Date())) {
-            return changeStatus(PENDING);
+            Changes changes = changeStatus(PENDING);
+            changes.addPostAction(visitor -> visitor.startOnScheduledDate(this));
+            return changes;
         }
         return startNow();
     }

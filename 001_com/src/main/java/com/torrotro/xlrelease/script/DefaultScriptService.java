@@ -707,7 +707,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
         int maxCommentSize = task.getMaxCommentSize();
         // The comment updater and the ring writer share maxCommentSize, so the live comment shows
         // at most that many of the latest characters.
-        TruncatingCommentUpdater commentUpdater = new TruncatingCommentUpdater(commentService, task, maxCommentSize);
+        TruncatingCommentUpdater commentUpdater = new TruncatingCommentUpdater(releaseActorService, task, maxCommentSize);
         long pollingInterval = xlrConfig.durations_scriptOutputPollingInterval().toMillis();
         // Output is pushed into the task comment at the configured interval, both as the initial
         // delay and as the period.
@@ -1207,10 +1207,10 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
                 } catch (FileNotFoundException e) {
                     String msg = String.format("Unable to fetch script log file of a task '%s'", task.getId());
                     logger.warn(msg, e);
-                    commentService.appendComment(task, null, msg);
+                    releaseActorService.appendComment(task, null, msg);
                 } catch (Exception e) {
                     logger.error("Unable to save attachment of a task '{}'.", task.getId(), e);
-                    commentService.appendComment(task, null, "Unable to save attachment. Please check `xl-release.log`");
+                    releaseActorService.appendComment(task, null, "Unable to save attachment. Please check `xl-release.log`");
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.torrotro.xlrelease.script;
 
+import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Task;
-import com.torrotro.xlrelease.service.CommentService;
 
 import java.util.function.Consumer;
 
@@ -11,13 +11,13 @@ import java.util.function.Consumer;
  */
 public class TruncatingCommentUpdater implements Consumer<String> {
 
-    private final CommentService commentService;
+    private final ReleaseActorService releaseActorService;
     private final Task task;
     private final int maxSize;
     private String commentId;
 
-    public TruncatingCommentUpdater(CommentService commentService, Task task, int maxSize) {
-        this.commentService = commentService;
+    public TruncatingCommentUpdater(ReleaseActorService releaseActorService, Task task, int maxSize) {
+        this.releaseActorService = releaseActorService;
         this.task = task;
         this.maxSize = maxSize;
     }
@@ -28,6 +28,6 @@ public class TruncatingCommentUpdater implements Consumer<String> {
             return;
         }
         String tail = output.length() > maxSize ? output.substring(output.length() - maxSize) : output;
-        commentId = commentService.appendComment(task, commentId, tail);
+        commentId = releaseActorService.appendComment(task, commentId, tail);
     }
 }

@@ -457,6 +457,9 @@ public class ExecutionService implements ExecutionServiceVisitor {
         TaskExecutor<Task> taskExecutor = (TaskExecutor<Task>) taskExecutorsPerType.get(task.getClass());
         Preconditions.checkArgument(taskExecutor != null, "Cannot execute task because there is no executor defined for task type '%s'", task.getType().toString());
         Release release = task.getRelease();
+        if (release != null && task instanceof BaseScriptTask) {
+            freezeVariables((BaseScriptTask) task, release);
+        }
         // Password variables are decrypted and frozen into the task's custom fields so the script
         // sees real values, and the scrubber is given them to hide those values in output.
         if (release != null && release.isAllowPasswordsInAllFields()) {
@@ -476,6 +479,21 @@ public class ExecutionService implements ExecutionServiceVisitor {
         } else {
             taskExecutor.execute(task, SensitiveValueScrubber.disabled());
         }
+    }
+
+    /**
+     * Writes the values of the text variables that the release sees (its own, its folders' and the global ones) into
+     * the fields that the task's script reads, and stores them with the task.
+     */
+    @SuppressWarnings("unchecked")
+    private void freezeVariables(BaseScriptTask task, Release release) {
+        decorateWithMetadata(release);
+        Map<String, String> variables = new HashMap<>(release.getAllStringVariableValues());
+        ((Map<String, Map<String, String>>) release.get$metadata().get(ReleaseGlobalAndFolderVariablesDecorator.GLOBAL_AND_FOLDER_VARIABLES()))
+                .values().forEach(variables::putAll);
+        Changes changes = new Changes();
+        task.freezeVariablesInCustomFields(variables, new HashMap<>(), changes, false);
+        applyChanges(changes, User.SYSTEM);
     }
 
     @Timed
@@ -537,6 +555,11 @@ public class ExecutionService implements ExecutionServiceVisitor {
         Preconditions.checkArgument(task instanceof CustomScriptTask, "Cannot execute abort script because task is not an instance of CustomScriptTask", task.getType().toString());
         ((CustomScriptTask) task).resetSchedule();
         executeTask(task);
+    }
+
+    @Override
+    public void startOnScheduledDate(Task task) {
+        releaseActorService.startPendingTaskOnScheduledDate(task.getId(), task.getScheduledStartDate());
     }
 
     @Timed

@@ -16,4 +16,6 @@ public interface ExecutionServiceVisitor {
     void executeFailureHandler(Task task);
 
     void executeAbortScript(Task task);
+
+    void startOnScheduledDate(Task task);
 }

@@ -264,5 +264,10 @@ public class ReleaseExecutionTest {
         public void executeAbortScript(Task task) {
             calls.add("abortScript");
         }
+
+        @Override
+        public void startOnScheduledDate(Task task) {
+            calls.add("scheduledDate");
+        }
     }
 }

@@ -13,7 +13,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * The execution of releases in this process; booting it resumes the automated tasks that a stop left in progress.
+ * The execution of releases in this process; booting it resumes the automated tasks that a stop left in progress,
+ * and waits again for the scheduled start dates of the pending tasks.
  */
 @Component
 public class XlrActorSystem {
@@ -34,6 +35,8 @@ public class XlrActorSystem {
                     if (task.isAutomated() && task.getStatus() == TaskStatus.IN_PROGRESS) {
                         logger.info("Resuming task {}", task.getId());
                         executionService.resumeTask(task.getId());
+                    } else if (task.isPending()) {
+                        executionService.startOnScheduledDate(task);
                     }
                 }
             }
