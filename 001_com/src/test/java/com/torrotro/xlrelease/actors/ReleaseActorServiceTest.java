@@ -4,17 +4,22 @@ import com.torrotro.xlrelease.ServerTestContext;
 
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
 import com.torrotro.xlrelease.builder.TaskBuilder;
+import com.torrotro.xlrelease.domain.Comment;
 import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.ScriptTask;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.UserProfile;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
+import com.torrotro.xlrelease.domain.variables.StringVariable;
+import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.repository.PhaseVersion;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.ReleaseService;
 import com.torrotro.xlrelease.service.TaskSearchService;
+import com.torrotro.xlrelease.service.UserProfileService;
 import com.torrotro.xlrelease.user.User;
 import com.torrotro.xlrelease.views.TaskFullView;
 import com.torrotro.xlrelease.views.TaskSearchView;
@@ -24,6 +29,9 @@ import com.google.common.io.ByteStreams;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Optional;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 
@@ -36,6 +44,7 @@ import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -67,7 +76,8 @@ public class ReleaseActorServiceTest {
     }
 
     private Release releaseWith(Task... tasks) {
-        Release release = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Flow").withOwner("admin").build(), null);
+        Release release = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Flow").withOwner("admin")
+                .withScriptUsername("admin").withScriptUserPassword("admin").build(), null);
         String phaseId = release.getPhases().get(0).getId();
         for (Task task : tasks) {
             actorService.createTask(phaseId, task);
@@ -145,12 +155,16 @@ public class ReleaseActorServiceTest {
     }
 
     @Test
-    public void aGateWaitingForAnotherReleaseGoesOnWhenThatReleaseCompletes() throws Exception {
+    public void aGateWaitingForAReleaseThatAVariableNamesGoesOnWhenThatReleaseCompletes() throws Exception {
         Release target = releaseWith(manual("Build"));
         String build = target.getPhases().get(0).getTasks().get(0).getId();
-        Release waiting = releaseWith(new GateTask());
-        String gate = waiting.getPhases().get(0).getTasks().get(0).getId();
-        actorService.createDependency(gate, target.getId());
+        StringVariable upstream = new StringVariable();
+        upstream.setKey("upstream");
+        upstream.setValue(target.getId());
+        Release waiting = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Waits").withOwner("admin")
+                .withVariables(Collections.<Variable>singletonList(upstream)).build(), null);
+        String gate = actorService.createTask(waiting.getPhases().get(0).getId(), new GateTask()).getId();
+        actorService.createDependency(gate, "${upstream}");
 
         actorService.startRelease(target.getId(), User.AUTHENTICATED_USER);
         actorService.startRelease(waiting.getId(), User.AUTHENTICATED_USER);
@@ -178,11 +192,63 @@ public class ReleaseActorServiceTest {
         assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), prepare));
     }
 
-    private static ReleaseStatus waitFor(String releaseId, ReleaseStatus status) throws InterruptedException {
+    @Test
+    public void aScriptThatRestartsItsPhaseStopsAndTheScriptServiceRestartsIt() throws Exception {
+        ScriptTask script = new ScriptTask();
+        script.setTitle("Restart");
+        script.setScript("print 'restarting'\nreleaseApi.restartPhase(release)\nprint 'after'");
+        Release release = releaseWith(script);
+        String taskId = release.getPhases().get(0).getTasks().get(0).getId();
+
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+
+        assertEquals(ReleaseStatus.PAUSED, waitFor(release.getId(), ReleaseStatus.PAUSED));
+        waitUntil(() -> comments(release.getId(), taskId).contains("restarting"));
+        assertFalse(comments(release.getId(), taskId), comments(release.getId(), taskId).contains("after"));
+        assertEquals(TaskStatus.PLANNED, statusOf(release.getId(), taskId));
+    }
+
+    @Test
+    public void aTaskWaitingForItsScheduledStartDateStartsByItselfThen() throws Exception {
+        Task later = manual("Later");
+        later.setWaitForScheduledStartDate(true);
+        later.setScheduledStartDate(new Date(System.currentTimeMillis() + 1000));
+        Release release = releaseWith(later);
+        String taskId = release.getPhases().get(0).getTasks().get(0).getId();
+
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+        assertEquals(TaskStatus.PENDING, statusOf(release.getId(), taskId));
+
+        waitUntil(() -> statusOf(release.getId(), taskId) == TaskStatus.IN_PROGRESS);
+        assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), taskId));
+    }
+
+    @Test
+    public void aNewUserGetsTheWelcomeReleaseStartedAndOwnedByThem() throws Exception {
+        context.getBean(UserProfileService.class).save(new UserProfile("grace", null, "Grace Hopper", true));
+
+        waitUntil(() -> welcome("Welcome Grace Hopper").isPresent() && welcome("Welcome Grace Hopper").get().getStatus() == ReleaseStatus.IN_PROGRESS);
+        assertEquals(ReleaseStatus.IN_PROGRESS, welcome("Welcome Grace Hopper").get().getStatus());
+        assertEquals("grace", welcome("Welcome Grace Hopper").get().getOwner());
+    }
+
+    private static Optional<Release> welcome(String title) {
+        return releaseRepository.findAll().stream().filter(release -> title.equals(release.getTitle())).findFirst();
+    }
+
+    private static String comments(String releaseId, String taskId) {
+        return releaseRepository.findById(releaseId).getTask(taskId).getComments().stream().map(Comment::getText).collect(Collectors.joining("\n"));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
-        while (releaseRepository.getStatus(releaseId) != status && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
+    }
+
+    private static ReleaseStatus waitFor(String releaseId, ReleaseStatus status) throws InterruptedException {
+        waitUntil(() -> releaseRepository.getStatus(releaseId) == status);
         return releaseRepository.getStatus(releaseId);
     }
 

@@ -197,6 +197,15 @@ public class RestJobsTest {
     }
 
     @Test
+    public void archivingScheduleThatIsNoCronExpressionIsRefused() throws Exception {
+        String settings = "/settings/ci/Configuration/settings/ArchivingSettings";
+        JsonNode stored = ok("GET", settings, null);
+        String everyNight = ((com.fasterxml.jackson.databind.node.ObjectNode) stored.deepCopy()).put("archivingJobCronSchedule", "every night").toString();
+        assertEquals(400, call("PUT", settings, everyNight).getStatus());
+        assertEquals(stored.get("archivingJobCronSchedule"), ok("GET", settings, null).get("archivingJobCronSchedule"));
+    }
+
+    @Test
     public void usersAreSearchedByDatesGivenInIso8601AndByBeingExternal() throws Exception {
         assertEquals(0, ok("GET", "/api/v1/users?lastActiveAfter=2024-01-01&lastActiveBefore=2024-02-01T10:00:00Z", null).size());
         assertEquals(404, call("GET", "/api/v1/users?lastActiveAfter=yesterday", null).getStatus());

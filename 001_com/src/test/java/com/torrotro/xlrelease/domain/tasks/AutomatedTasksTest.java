@@ -14,11 +14,14 @@ import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.service.ReleaseService;
 import com.torrotro.xlrelease.user.User;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 
@@ -70,6 +73,27 @@ public class AutomatedTasksTest {
     }
 
     @Test
+    public void scriptReadsTheValuesOfTheVariablesInItsScriptField() throws Exception {
+        Task task = runScript("print 'Hello ${name}'", TaskStatus.COMPLETED);
+
+        assertTrue(comments(task), comments(task).contains("Hello world"));
+        assertEquals("print 'Hello world'", ((ScriptTask) task).getScript());
+    }
+
+    @Test
+    public void scriptsRunningAtOnceKeepTheirOutputAndTheVariablesTheySet() throws Exception {
+        List<Task> started = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            started.add(start(script("for i in range(20):\n    print 'line %d' % i\nreleaseVariables['name'] = 'done'\nprint 'end'")));
+        }
+        for (Task task : started) {
+            Task done = waitFor(task, TaskStatus.COMPLETED);
+            assertTrue(comments(done), comments(done).contains("line 19\nend"));
+            assertEquals("done", releaseRepository.findById(done.getRelease().getId()).getVariablesByKeys().get("name").getValue());
+        }
+    }
+
+    @Test
     public void failingScriptFailsItsTaskWithTheError() throws Exception {
         Task task = runScript("print 'connecting'\nraise Exception('no connection')", TaskStatus.FAILED);
 
@@ -95,29 +119,41 @@ public class AutomatedTasksTest {
     }
 
     private static Task runScript(String script, TaskStatus expectedStatus) throws InterruptedException {
+        return run(script(script), expectedStatus);
+    }
+
+    private static ScriptTask script(String script) {
         ScriptTask scriptTask = new ScriptTask();
         scriptTask.setTitle("Script");
         scriptTask.setScript(script);
-        return run(scriptTask, expectedStatus);
+        return scriptTask;
     }
 
     private static Task run(Task task, TaskStatus expectedStatus) throws InterruptedException {
+        return waitFor(start(task), expectedStatus);
+    }
+
+    /** Starts a release of the task, with the release variable name = world; gives the task as created. */
+    private static Task start(Task task) {
         StringVariable name = new StringVariable();
         name.setKey("name");
         name.setValue("world");
         Release release = releaseService.createWithoutTemplate(ReleaseBuilder.newRelease().withTitle("Automated").withOwner("admin")
                 .withScriptUsername("admin").withScriptUserPassword("admin")
                 .withVariables(Collections.<Variable>singletonList(name)).build(), null);
-        String taskId = actorService.createTask(release.getPhases().get(0).getId(), task).getId();
-
+        Task created = actorService.createTask(release.getPhases().get(0).getId(), task);
         actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+        return created;
+    }
 
+    private static Task waitFor(Task task, TaskStatus expectedStatus) throws InterruptedException {
+        String releaseId = Ids.releaseIdFrom(task.getId());
         long deadline = System.currentTimeMillis() + 60000;
-        while (statusOf(release.getId(), taskId) != expectedStatus && System.currentTimeMillis() < deadline) {
+        while (statusOf(releaseId, task.getId()) != expectedStatus && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
-        assertEquals(expectedStatus, statusOf(release.getId(), taskId));
-        return releaseRepository.findById(release.getId()).getTask(taskId);
+        assertEquals(expectedStatus, statusOf(releaseId, task.getId()));
+        return releaseRepository.findById(releaseId).getTask(task.getId());
     }
 
     private static TaskStatus statusOf(String releaseId, String taskId) {
