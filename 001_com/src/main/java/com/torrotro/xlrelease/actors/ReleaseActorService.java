@@ -91,8 +91,6 @@ public class ReleaseActorService {
     @Autowired private XLReleaseEventBus eventBus;
     @Autowired private Scheduler scheduler;
 
-    // --- releases
-
     public Release startRelease(String releaseId, User user) {
         return withRelease(releaseId, () -> executionService.start(releaseService.findById(releaseId), user));
     }
@@ -147,8 +145,6 @@ public class ReleaseActorService {
         run(templateId, () -> releaseService.decrementRunningTriggeredReleasesCount(releaseRepository.findById(templateId)));
     }
 
-    // --- phases
-
     public Phase addPhase(String releaseId) {
         return withRelease(releaseId, () -> phaseService.create(releaseId));
     }
@@ -176,8 +172,6 @@ public class ReleaseActorService {
     public void deletePhase(String phaseId) {
         run(phaseId, () -> phaseService.delete(phaseId));
     }
-
-    // --- tasks
 
     public Task createTask(String containerId, Task task) {
         return withRelease(containerId, () -> taskService.create(containerId, task));
@@ -326,8 +320,6 @@ public class ReleaseActorService {
         });
     }
 
-    // --- comments
-
     public Comment addCommentToTask(String taskId, String text) {
         return withRelease(taskId, () -> taskService.addComment(taskService.findById(taskId), text));
     }
@@ -360,8 +352,6 @@ public class ReleaseActorService {
         run(commentId, () -> commentService.delete(taskService.findById(Ids.getParentId(commentId)), commentId));
     }
 
-    // --- attachments
-
     public void deleteAttachment(String releaseId, String attachmentId) {
         run(releaseId, () -> attachmentService.deleteAttachment(releaseId, attachmentId));
     }
@@ -369,8 +359,6 @@ public class ReleaseActorService {
     public void deleteAttachmentFromTask(String releaseId, String taskId, String attachmentId) {
         run(taskId, () -> attachmentService.deleteAttachmentFromTask(releaseId, taskId, attachmentId));
     }
-
-    // --- gates
 
     public GateCondition createGateCondition(String gateId) {
         return withRelease(gateId, () -> gateConditionService.create(gateId));
@@ -397,8 +385,6 @@ public class ReleaseActorService {
         run(dependencyId, () -> dependencyService.delete(dependencyId));
     }
 
-    // --- teams
-
     public Team addTeam(String releaseId, Team team) {
         return withRelease(releaseId, () -> teamService.addTeam(releaseRepository.findById(releaseId), team));
     }
@@ -418,8 +404,6 @@ public class ReleaseActorService {
             teamService.deleteTeam(release, teamId);
         });
     }
-
-    // --- variables of a release
 
     public Variable createVariable(Variable variable, String releaseId) {
         return withRelease(releaseId, () -> variableService.createVariable(variable, releaseId));
@@ -444,8 +428,6 @@ public class ReleaseActorService {
     public Release updateVariables(String releaseId, List<Variable> variables) {
         return withRelease(releaseId, () -> releaseService.updateVariables(releaseId, variables));
     }
-
-    // --- what the executors report
 
     public void markTaskAsDone(TaskStatus status, String taskId, String comment, User user) {
         run(taskId, () -> executionService.markTaskAsDone(releaseOf(taskId), status, taskId, comment, user));
@@ -525,8 +507,6 @@ public class ReleaseActorService {
             }
         });
     }
-
-    // --- locking
 
     private Release releaseOf(String id) {
         return releaseRepository.findById(Ids.releaseIdFrom(id));

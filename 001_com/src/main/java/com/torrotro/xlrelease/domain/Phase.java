@@ -112,8 +112,6 @@ public class Phase extends PlanItem implements TaskContainer {
         tasks.forEach(Task::resetToPlanned);
     }
 
-    // --- transitions
-
     Changes start() {
         status = PhaseStatus.IN_PROGRESS;
         markStarted();

@@ -95,8 +95,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
     private Integer ciUid;
     private final Map<String, Object> metadata = new HashMap<>();
 
-    // --- structure
-
     public List<Phase> getPhases() {
         return phases;
     }
@@ -203,8 +201,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         return Ids.findFolderId(getId());
     }
 
-    // --- status
-
     public ReleaseStatus getStatus() {
         return status;
     }
@@ -246,8 +242,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
     public boolean isUpdatable() {
         return !status.isDefunct();
     }
-
-    // --- transitions
 
     public Changes start() {
         Preconditions.checkState(status == PLANNED, "Release '%s' can't be started because it is %s", title, status);
@@ -426,8 +420,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         }
     }
 
-    // --- dates
-
     public void checkDatesValidityForRelease() {
         checkDatesValidity();
     }
@@ -450,8 +442,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
                 || !phase.getScheduledStartDate().before(scheduledStartDate));
     }
 
-    // --- flags
-
     public FlagStatus getRealFlagStatus() {
         return realFlagStatus;
     }
@@ -466,8 +456,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         }
         realFlagStatus = worst;
     }
-
-    // --- teams
 
     public List<Team> getTeams() {
         return teams;
@@ -503,8 +491,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
     public Team getAdminTeam() {
         return teams.stream().filter(team -> ADMIN_TEAM_NAME.equals(team.getTeamName())).findFirst().orElse(null);
     }
-
-    // --- variables
 
     public List<Variable> getVariables() {
         return variables;
@@ -595,8 +581,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         return key.startsWith("${") && key.endsWith("}") ? key.substring(2, key.length() - 1) : key;
     }
 
-    // --- attachments
-
     public List<Attachment> getAttachments() {
         return attachments;
     }
@@ -616,8 +600,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         return getAllTasks().stream().filter(task -> task.getAttachments().stream().anyMatch(a -> attachmentId.equals(a.getId())))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
     }
-
-    // --- triggers
 
     /** A trigger may start a release from this template unless that would run two at a time when not allowed. */
     public boolean canTriggerReleases() {
@@ -655,8 +637,6 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
     public void setCreatedFromTrigger(boolean createdFromTrigger) {
         this.createdFromTrigger = createdFromTrigger;
     }
-
-    // --- other properties
 
     @Override
     public Map<String, Object> get$metadata() {

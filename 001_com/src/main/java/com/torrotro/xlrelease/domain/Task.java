@@ -110,8 +110,6 @@ public class Task extends PlanItem {
         return type.getDescriptor().newInstance(null);
     }
 
-    // --- structure
-
     public TaskContainer getContainer() {
         return (TaskContainer) container;
     }
@@ -149,8 +147,6 @@ public class Task extends PlanItem {
     public String getName() {
         return getId() == null ? null : Ids.getName(getId());
     }
-
-    // --- properties
 
     public TaskStatus getStatus() {
         return status;
@@ -293,8 +289,6 @@ public class Task extends PlanItem {
         this.dueSoonNotified = dueSoonNotified;
     }
 
-    // --- state
-
     public boolean isPlanned() {
         return status == PLANNED;
     }
@@ -373,8 +367,6 @@ public class Task extends PlanItem {
                 && (isInProgress() || isPreconditionInProgress() || isFacetInProgress() || isFailureHandlerInProgress() || isAbortScriptInProgress());
     }
 
-    // --- comparisons with an edited copy
-
     public boolean ownerHasBeenReassigned(Task original) {
         return !Objects.equals(owner, original.owner);
     }
@@ -395,8 +387,6 @@ public class Task extends PlanItem {
     public boolean preconditionHasChanged(Task original) {
         return !Objects.equals(precondition, original.precondition);
     }
-
-    // --- variables
 
     /** The keys of the variables the task uses in its fields. */
     protected Set<String> usedVariableKeys() {
@@ -424,8 +414,6 @@ public class Task extends PlanItem {
     protected Set<String> outputVariableKeys() {
         return new HashSet<>();
     }
-
-    // --- transitions
 
     /** Its turn has come: the task waits for its scheduled start date if asked to, else starts. */
     Changes start() {

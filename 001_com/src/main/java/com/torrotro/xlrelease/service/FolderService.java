@@ -73,8 +73,6 @@ public class FolderService {
         this.teamService = teamService;
     }
 
-    // --- reading
-
     public boolean exists(String folderId) {
         return read(folderId).isPresent();
     }
@@ -131,8 +129,6 @@ public class FolderService {
         filters.setParentId(folderId);
         return releaseSearchService.search(filters, page.page(), (long) page.resultsPerPage(), page.depth());
     }
-
-    // --- writing
 
     /**
      * Adds a folder below the parent; a folder at the top gets the system teams, with the user as folder owner.
@@ -245,8 +241,6 @@ public class FolderService {
             keepTeams(newId, teams);
         }
     }
-
-    // --- helpers
 
     private Optional<Folder> read(String folderId) {
         if (Ids.isNullId(folderId)) {

@@ -71,8 +71,6 @@ public class ReleaseSearchService {
         return Page.DEFAULT_DEPTH();
     }
 
-    // --- releases
-
     @Timed
     public ReleaseSearchResult search(ReleasesFilters filters, Long page, Long resultsPerPage) {
         return search(filters, page, resultsPerPage, DEFAULT_RELEASE_LOAD_DEPTH());
@@ -128,8 +126,6 @@ public class ReleaseSearchService {
                 .anyMatch(id -> Ids.getName(id).equals(name));
     }
 
-    // --- templates
-
     @Timed
     public ReleaseSearchResult searchTemplates(TemplateFilters filters, Long page, Long resultsPerPage, Integer depth) {
         List<Release> templates = findTemplates(filters == null || Ids.isNullId(filters.getParentId()) ? null : filters.getParentId()).stream()
@@ -154,8 +150,6 @@ public class ReleaseSearchService {
                 .collect(Collectors.toList());
         return new PlanItemSearchResult(page, page(templates, page, resultsPerPage == null ? DEFAULT_NUMBER_OF_RELEASES_PER_PAGE : resultsPerPage));
     }
-
-    // --- helpers
 
     private List<Release> findReleases(ReleasesFilters filters) {
         if (filters.isOnlyArchived()) {

@@ -64,8 +64,6 @@ public class VariableService {
         this.eventBus = eventBus;
     }
 
-    // --- lookup
-
     /**
      * A global variable, or a variable of a release or template.
      */
@@ -85,8 +83,6 @@ public class VariableService {
         }
         return find(archivingService.getRelease(releaseId).getVariables(), variableId);
     }
-
-    // --- release variables
 
     @Timed
     public Variable createVariable(Variable variable, String releaseId) {
@@ -180,8 +176,6 @@ public class VariableService {
         eventBus.publish(new ReleaseVariablesUpdateOperation(original, release.getVariables(), fromScript));
     }
 
-    // --- global variables
-
     @Timed
     public GlobalVariables findGlobalVariablesOrEmpty() {
         if (configurationRepository.exists(GLOBAL_VARIABLES_ID)) {
@@ -227,8 +221,6 @@ public class VariableService {
             configurationRepository.create(globalVariables);
         }
     }
-
-    // --- helpers, also used for folder variables
 
     static boolean isGlobal(String variableId) {
         return variableId != null && Ids.normalizeId(variableId).startsWith(GLOBAL_VARIABLES_ID + Ids.SEPARATOR);

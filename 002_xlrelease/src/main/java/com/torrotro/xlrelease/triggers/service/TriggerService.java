@@ -101,8 +101,6 @@ public class TriggerService {
         eventBus.deregister(this);
     }
 
-    // --- reading
-
     public Trigger findById(String triggerId) {
         if (!configurationRepository.exists(triggerId)) {
             throw new NotFoundException("Trigger [%s] not found", triggerId);
@@ -128,8 +126,6 @@ public class TriggerService {
         List<ReleaseTriggerOverview> content = found.stream().skip(pageable.getOffset()).limit(pageable.getPageSize()).collect(Collectors.toList());
         return new PageImpl<>(content, pageable, found.size());
     }
-
-    // --- writing
 
     public Trigger addTrigger(Trigger trigger) {
         trigger.setId(ciIdService.getUniqueId(Type.valueOf(Trigger.class), templateOf(trigger)));
@@ -213,8 +209,6 @@ public class TriggerService {
         findAll().stream().filter(trigger -> Ids.normalizeId(action.templateId()).equals(templateOf(trigger)))
                 .forEach(trigger -> deleteTrigger(trigger.getId()));
     }
-
-    // --- helpers
 
     private List<Trigger> findAll() {
         return configurationRepository.findAllByTypeAndTitle(Type.valueOf(Trigger.class), null, null, false);
