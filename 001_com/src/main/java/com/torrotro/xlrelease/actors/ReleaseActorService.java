@@ -74,22 +74,48 @@ public class ReleaseActorService {
 
     private final Map<String, ReentrantLock> locks = new ConcurrentHashMap<>();
 
-    // The services call back into this one, so they are looked up on first use.
-    @Autowired @Lazy private ReleaseService releaseService;
-    @Autowired @Lazy private TaskService taskService;
-    @Autowired @Lazy private PhaseService phaseService;
-    @Autowired @Lazy private TeamService teamService;
-    @Autowired @Lazy private ExecutionService executionService;
-    @Autowired @Lazy private DependencyService dependencyService;
-    @Autowired @Lazy private VariableService variableService;
-    @Autowired @Lazy private GateConditionService gateConditionService;
-    @Autowired @Lazy private CommentService commentService;
-    @Autowired @Lazy private AttachmentService attachmentService;
-    @Autowired @Lazy private DefaultScriptService scriptService;
-    @Autowired private ReleaseRepository releaseRepository;
-    @Autowired private TaskRepository taskRepository;
-    @Autowired private XLReleaseEventBus eventBus;
-    @Autowired private Scheduler scheduler;
+    private final ReleaseService releaseService;
+    private final TaskService taskService;
+    private final PhaseService phaseService;
+    private final TeamService teamService;
+    private final ExecutionService executionService;
+    private final DependencyService dependencyService;
+    private final VariableService variableService;
+    private final GateConditionService gateConditionService;
+    private final CommentService commentService;
+    private final AttachmentService attachmentService;
+    private final DefaultScriptService scriptService;
+    private final ReleaseRepository releaseRepository;
+    private final TaskRepository taskRepository;
+    private final XLReleaseEventBus eventBus;
+    private final Scheduler scheduler;
+
+    /**
+     * The services call back into this one, so they are looked up on first use.
+     */
+    @Autowired
+    public ReleaseActorService(@Lazy ReleaseService releaseService, @Lazy TaskService taskService, @Lazy PhaseService phaseService,
+                               @Lazy TeamService teamService, @Lazy ExecutionService executionService, @Lazy DependencyService dependencyService,
+                               @Lazy VariableService variableService, @Lazy GateConditionService gateConditionService,
+                               @Lazy CommentService commentService, @Lazy AttachmentService attachmentService,
+                               @Lazy DefaultScriptService scriptService, ReleaseRepository releaseRepository, TaskRepository taskRepository,
+                               XLReleaseEventBus eventBus, Scheduler scheduler) {
+        this.releaseService = releaseService;
+        this.taskService = taskService;
+        this.phaseService = phaseService;
+        this.teamService = teamService;
+        this.executionService = executionService;
+        this.dependencyService = dependencyService;
+        this.variableService = variableService;
+        this.gateConditionService = gateConditionService;
+        this.commentService = commentService;
+        this.attachmentService = attachmentService;
+        this.scriptService = scriptService;
+        this.releaseRepository = releaseRepository;
+        this.taskRepository = taskRepository;
+        this.eventBus = eventBus;
+        this.scheduler = scheduler;
+    }
 
     public Release startRelease(String releaseId, User user) {
         return withRelease(releaseId, () -> executionService.start(releaseService.findById(releaseId), user));
