@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,15 +101,7 @@ public class VariableService {
      */
     @Timed
     public Variable updateVariable(String variableId, Variable variable) {
-        Release release = releaseRepository.findById(Ids.releaseIdFrom(variableId));
-        Variable original = find(release.getVariables(), variableId);
-        checkKeyIsFree(release.getVariables(), variable.getKey(), variableId, release.getId());
-        variable.setId(variableId);
-        keepStoredPassword(original, variable);
-        release.getVariables().set(release.getVariables().indexOf(original), variable);
-        releaseRepository.update(null, release);
-        eventBus.publish(new ReleaseVariableUpdateOperation(original, variable));
-        return variable;
+        return updateVariable(variableId, variable, false);
     }
 
     /**
@@ -116,10 +109,16 @@ public class VariableService {
      */
     @Timed
     public Variable renameVariable(String variableId, Variable variable) {
+        return updateVariable(variableId, variable, true);
+    }
+
+    private Variable updateVariable(String variableId, Variable variable, boolean rename) {
         Release release = releaseRepository.findById(Ids.releaseIdFrom(variableId));
         Variable original = find(release.getVariables(), variableId);
         checkKeyIsFree(release.getVariables(), variable.getKey(), variableId, release.getId());
-        replaceInRelease(release, variableSyntax(original.getKey()), variableSyntax(variable.getKey()));
+        if (rename) {
+            replaceInRelease(release, variableSyntax(original.getKey()), variableSyntax(variable.getKey()));
+        }
         variable.setId(variableId);
         keepStoredPassword(original, variable);
         release.getVariables().set(release.getVariables().indexOf(original), variable);
@@ -295,7 +294,7 @@ public class VariableService {
                     pd.set(ci, ((List<String>) value).stream().map(replace).collect(Collectors.toList()));
                     break;
                 case SET_OF_STRING:
-                    pd.set(ci, ((Set<String>) value).stream().map(replace).collect(Collectors.toCollection(java.util.LinkedHashSet::new)));
+                    pd.set(ci, ((Set<String>) value).stream().map(replace).collect(Collectors.toCollection(LinkedHashSet::new)));
                     break;
                 case MAP_STRING_STRING:
                     Map<String, String> map = new LinkedHashMap<>((Map<String, String>) value);
