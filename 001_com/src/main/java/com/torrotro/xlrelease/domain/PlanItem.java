@@ -9,6 +9,7 @@ import com.torrotro.xlrelease.domain.status.FlagStatus;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -230,7 +231,7 @@ public abstract class PlanItem extends BaseConfigurationItem {
                 default:
                     continue;
             }
-            Collection<?> texts = value instanceof Collection ? (Collection<?>) value : java.util.Collections.singleton(value);
+            Collection<?> texts = value instanceof Collection ? (Collection<?>) value : Collections.singleton(value);
             for (Object text : texts) {
                 if (text instanceof String) {
                     Matcher matcher = VARIABLE.matcher((String) text);

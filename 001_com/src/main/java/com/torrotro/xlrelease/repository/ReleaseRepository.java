@@ -27,6 +27,8 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.TransientDataAccessResourceException;
@@ -171,10 +173,10 @@ public class ReleaseRepository {
      * At most limitNumber tags of the releases and templates, in alphabetical order.
      */
     public Set<String> getAllTags(int limitNumber) {
-        Set<String> tags = new java.util.TreeSet<>();
+        Set<String> tags = new TreeSet<>();
         jdbcTemplate.queryForList("SELECT tags FROM XLR_RELEASES WHERE tags <> ''", String.class)
                 .forEach(csv -> tags.addAll(Arrays.asList(csv.split(","))));
-        return tags.stream().limit(limitNumber).collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
+        return tags.stream().limit(limitNumber).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /**

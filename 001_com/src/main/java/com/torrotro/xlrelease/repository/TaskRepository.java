@@ -10,6 +10,7 @@ import com.torrotro.xlrelease.repository.query.ResolveOptions;
 import com.torrotro.xlrelease.repository.query.TaskBasicData;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -69,7 +70,7 @@ public class TaskRepository {
     public Set<String> getAllTags(int limitNumber) {
         return releaseRepository.findAll().stream().flatMap(release -> release.getAllTasks().stream())
                 .map(Task::getTags).filter(Objects::nonNull).flatMap(List::stream)
-                .collect(Collectors.toCollection(TreeSet::new)).stream().limit(limitNumber).collect(Collectors.toCollection(java.util.LinkedHashSet::new));
+                .collect(Collectors.toCollection(TreeSet::new)).stream().limit(limitNumber).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     public Task create(Task task) {

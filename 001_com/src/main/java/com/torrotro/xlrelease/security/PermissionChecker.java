@@ -18,6 +18,7 @@ import com.torrotro.xlrelease.repository.TeamRepository;
 import com.torrotro.xlrelease.views.TeamView;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -329,7 +330,7 @@ public class PermissionChecker {
     private List<Team> getUserTeams(String ciId) {
         Authentication authentication = Permissions.getAuthentication();
         if (authentication == null) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
         Set<String> roles = roleService.getRolesFor(authentication).stream().map(Role::getName).collect(Collectors.toSet());
         return teamRepository.getTeams(securedCis.getEffectiveSecuredCi(Ids.releaseIdFrom(ciId))).stream()

@@ -9,6 +9,8 @@ import com.torrotro.xlrelease.service.ArchivingService;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -82,7 +84,7 @@ public class RestJobsTest {
         String templateId = template.get("id").asText();
         String phaseId = template.get("phases").get(0).get("id").asText();
         JsonNode task = ok("POST", "/tasks/" + phaseId, "{\"type\": \"xlrelease.Task\", \"title\": \"Ship\"}");
-        ((com.fasterxml.jackson.databind.node.ObjectNode) task).put("owner", (String) null).put("description", "Ship it");
+        ((ObjectNode) task).put("owner", (String) null).put("description", "Ship it");
         assertEquals("Ship it", ok("PUT", "/tasks/" + task.get("id").asText(), task.toString()).get("description").asText());
 
         JsonNode release = ok("POST", "/releases", "{\"title\": \"Shop 1\", \"templateId\": \"" + templateId + "\"}");
@@ -200,7 +202,7 @@ public class RestJobsTest {
     public void archivingScheduleThatIsNoCronExpressionIsRefused() throws Exception {
         String settings = "/settings/ci/Configuration/settings/ArchivingSettings";
         JsonNode stored = ok("GET", settings, null);
-        String everyNight = ((com.fasterxml.jackson.databind.node.ObjectNode) stored.deepCopy()).put("archivingJobCronSchedule", "every night").toString();
+        String everyNight = ((ObjectNode) stored.deepCopy()).put("archivingJobCronSchedule", "every night").toString();
         assertEquals(400, call("PUT", settings, everyNight).getStatus());
         assertEquals(stored.get("archivingJobCronSchedule"), ok("GET", settings, null).get("archivingJobCronSchedule"));
     }
@@ -218,7 +220,7 @@ public class RestJobsTest {
     public void teamsOfATemplateAreReadAndSavedAsAWhole() throws Exception {
         String templateId = ok("POST", "/releases/templates", "{\"title\": \"Team template\"}").get("id").asText();
         JsonNode teams = ok("GET", "/teams/" + templateId, null);
-        com.fasterxml.jackson.databind.node.ArrayNode members = (com.fasterxml.jackson.databind.node.ArrayNode) teams.get(0).get("members");
+        ArrayNode members = (ArrayNode) teams.get(0).get("members");
         members.addObject().put("username", "bob");
 
         JsonNode saved = ok("POST", "/teams/" + templateId, teams.toString());
@@ -226,7 +228,7 @@ public class RestJobsTest {
         assertEquals(teams.size(), saved.size());
         assertEquals("bob", ok("GET", "/teams/" + templateId, null).get(0).get("members").get(0).get("username").asText());
         JsonNode team = saved.get(0);
-        ((com.fasterxml.jackson.databind.node.ArrayNode) team.get("members")).addObject().put("username", "carol");
+        ((ArrayNode) team.get("members")).addObject().put("username", "carol");
         assertEquals(2, ok("PUT", "/teams/" + team.get("id").asText(), team.toString()).get("members").size());
     }
 }

@@ -6,6 +6,7 @@ import com.torrotro.xlrelease.domain.UserProfile;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -69,7 +70,7 @@ public class TeamRepositoryTest {
         profiles.create(new UserProfile("bob", "bob@example.com", "Bob Smith", false));
         profiles.create(new UserProfile("carol", "carol@example.org", "Carol Jones", true));
         Date now = new Date();
-        assertEquals(2, profiles.updateLastActiveBatch(java.util.Map.of("alice", now, "carol", new Date(now.getTime() - 100_000), "nobody", now)));
+        assertEquals(2, profiles.updateLastActiveBatch(Map.of("alice", now, "carol", new Date(now.getTime() - 100_000), "nobody", now)));
 
         assertEquals(Arrays.asList("alice"), names(profiles.customSearch("EXAMPLE.COM", "smith", true, null, null, Option.empty(), Option.empty())));
         assertEquals(Arrays.asList("carol"), names(profiles.customSearch(null, null, null, null, new Date(now.getTime() - 1000), Option.empty(), Option.empty())));

@@ -7,6 +7,7 @@ import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.configuration.ArchivingSettings;
+import com.torrotro.xlrelease.domain.tasks.gate.TargetIdResolutionFailedException;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
 import com.torrotro.xlrelease.repository.DependencyTargetResolver;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
@@ -102,7 +103,7 @@ public class ArchivingServiceTest {
         try {
             resolver.resolveTarget(dependency);
             throw new AssertionError("A missing target was resolved");
-        } catch (com.torrotro.xlrelease.domain.tasks.gate.TargetIdResolutionFailedException expected) {
+        } catch (TargetIdResolutionFailedException expected) {
             assertTrue(expected.getMessage().contains("Applications/Release9"));
         }
     }

@@ -4,6 +4,7 @@ import com.torrotro.deployit.security.UserService;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.service.UserProfileService;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -55,7 +56,7 @@ public class LoginTest {
         handler.addFilter(new FilterHolder(context.getBean("springSecurityFilterChain", Filter.class)), "/*", EnumSet.of(DispatcherType.REQUEST));
         handler.addServlet(new ServletHolder(new HttpServlet() {
             @Override
-            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 resp.getWriter().print("user=" + SecurityContextHolder.getContext().getAuthentication().getName());
             }
         }), "/*");
