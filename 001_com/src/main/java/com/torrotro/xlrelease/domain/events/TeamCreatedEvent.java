@@ -4,12 +4,7 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Team;
 
 public class TeamCreatedEvent extends XLReleaseEvent {
-    private final String containerId;
-    private final Team team;
-
     public TeamCreatedEvent(String containerId, Team team) {
-        this.containerId = containerId;
-        this.team = team;
     }
 
     public static TeamCreatedEvent apply(Release release, Team team) {
@@ -18,13 +13,5 @@ public class TeamCreatedEvent extends XLReleaseEvent {
 
     public static TeamCreatedEvent apply(String containerId, Team team) {
         return new TeamCreatedEvent(containerId, team);
-    }
-
-    public String containerId() {
-        return containerId;
-    }
-
-    public Team team() {
-        return team;
     }
 }

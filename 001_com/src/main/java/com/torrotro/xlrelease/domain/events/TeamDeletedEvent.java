@@ -4,12 +4,7 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Team;
 
 public class TeamDeletedEvent extends XLReleaseEvent {
-    private final String containerId;
-    private final Team team;
-
     public TeamDeletedEvent(String containerId, Team team) {
-        this.containerId = containerId;
-        this.team = team;
     }
 
     public static TeamDeletedEvent apply(Release release, Team team) {
@@ -18,13 +13,5 @@ public class TeamDeletedEvent extends XLReleaseEvent {
 
     public static TeamDeletedEvent apply(String containerId, Team team) {
         return new TeamDeletedEvent(containerId, team);
-    }
-
-    public String containerId() {
-        return containerId;
-    }
-
-    public Team team() {
-        return team;
     }
 }
