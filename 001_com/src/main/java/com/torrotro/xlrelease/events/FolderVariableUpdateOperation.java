@@ -6,14 +6,7 @@ import com.torrotro.xlrelease.domain.variables.Variable;
  * Made by the script of the task with the given id.
  */
 public class FolderVariableUpdateOperation extends VariableUpdateOperation {
-    private final String taskId;
-
     public FolderVariableUpdateOperation(Variable original, Variable updated, String taskId) {
         super(original, updated);
-        this.taskId = taskId;
-    }
-
-    public String taskId() {
-        return taskId;
     }
 }

@@ -6,14 +6,7 @@ import com.torrotro.xlrelease.domain.variables.Variable;
  * Made by the script of the task with the given id.
  */
 public class GlobalVariableUpdateOperation extends VariableUpdateOperation {
-    private final String taskId;
-
     public GlobalVariableUpdateOperation(Variable original, Variable updated, String taskId) {
         super(original, updated);
-        this.taskId = taskId;
-    }
-
-    public String taskId() {
-        return taskId;
     }
 }
