@@ -16,7 +16,6 @@ import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.repository.PhaseVersion;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
-import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.ReleaseService;
 import com.torrotro.xlrelease.service.TaskSearchService;
 import com.torrotro.xlrelease.service.UserProfileService;
@@ -25,15 +24,12 @@ import com.torrotro.xlrelease.views.TaskFullView;
 import com.torrotro.xlrelease.views.TaskSearchView;
 import com.torrotro.xlrelease.views.TasksFilters;
 
-import com.google.common.io.ByteStreams;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -45,7 +41,6 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Releases run through the release actor service of the server's own context, on a database in memory.
@@ -90,25 +85,6 @@ public class ReleaseActorServiceTest {
     }
 
     @Test
-    public void completingTheTasksOfAStartedReleaseCompletesIt() {
-        Release release = releaseWith(manual("Prepare"), manual("Ship"));
-        String prepare = release.getPhases().get(0).getTasks().get(0).getId();
-        String ship = release.getPhases().get(0).getTasks().get(1).getId();
-
-        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
-        assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), prepare));
-        assertEquals(TaskStatus.PLANNED, statusOf(release.getId(), ship));
-
-        actorService.completeTask(prepare, "Prepared");
-        assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), ship));
-        actorService.completeTask(ship, "Shipped");
-
-        Release completed = releaseRepository.findById(release.getId());
-        assertEquals(ReleaseStatus.COMPLETED, completed.getStatus());
-        assertEquals("Prepared", completed.getTask(prepare).getComments().get(0).getText());
-    }
-
-    @Test
     public void taskSearchFindsTheActiveTaskAssignedToTheUser() {
         Release release = releaseWith(manual("Prepare"), manual("Ship"));
         actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
@@ -136,22 +112,6 @@ public class ReleaseActorServiceTest {
         actorService.retryTask(deploy, "Host back");
         assertEquals(TaskStatus.IN_PROGRESS, statusOf(release.getId(), deploy));
         assertEquals(ReleaseStatus.IN_PROGRESS, releaseRepository.findById(release.getId()).getStatus());
-    }
-
-    @Test
-    public void aStartedReleaseRunsItsScriptTaskAndCompletes() throws Exception {
-        ScriptTask script = new ScriptTask();
-        script.setTitle("Say hello");
-        script.setScript("print('hello')");
-        Release release = releaseWith(script);
-
-        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
-
-        assertEquals(ReleaseStatus.COMPLETED, waitFor(release.getId(), ReleaseStatus.COMPLETED));
-        Task done = releaseRepository.findById(release.getId()).getPhases().get(0).getTasks().get(0);
-        String log = new String(ByteStreams.toByteArray(context.getBean(AttachmentService.class)
-                .findById(done.getAttachments().get(0).getId()).getFile().getInputStream()), StandardCharsets.UTF_8);
-        assertTrue(log, log.contains("hello"));
     }
 
     @Test

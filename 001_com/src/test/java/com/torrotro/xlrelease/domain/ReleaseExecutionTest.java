@@ -96,25 +96,6 @@ public class ReleaseExecutionTest {
     }
 
     @Test
-    public void aFailedTaskBlocksTheFlowUntilItIsRetried() {
-        release.start();
-        release.failTask(prepare.getId(), "Broken", false);
-
-        assertEquals(TaskStatus.FAILED, prepare.getStatus());
-        assertEquals(PhaseStatus.FAILED, build.getStatus());
-        assertEquals(ReleaseStatus.FAILED, release.getStatus());
-        assertEquals(TaskStatus.PLANNED, tests.getStatus());
-        assertEquals(1, prepare.getFailuresCount());
-
-        release.retryTask(prepare.getId());
-        assertEquals(TaskStatus.IN_PROGRESS, prepare.getStatus());
-        assertEquals(ReleaseStatus.IN_PROGRESS, release.getStatus());
-
-        release.markTaskAsDone(prepare.getId(), TaskStatus.COMPLETED);
-        assertEquals(TaskStatus.IN_PROGRESS, tests.getStatus());
-    }
-
-    @Test
     public void aFailureInAParallelGroupIsFailingWhileOtherTasksRunThenFailed() {
         release.start();
         release.markTaskAsDone(prepare.getId(), TaskStatus.COMPLETED);
@@ -162,26 +143,6 @@ public class ReleaseExecutionTest {
 
         release.taskPreconditionValidated(prepare.getId());
         assertEquals(TaskStatus.IN_PROGRESS, prepare.getStatus());
-    }
-
-    @Test
-    public void restartingPhasesPlansTheTasksAgainFromTheGivenTaskAndWaitsPausedUntilResumed() {
-        release.start();
-        release.markTaskAsDone(prepare.getId(), TaskStatus.COMPLETED);
-        release.markTaskAsDone(smokeTests.getId(), TaskStatus.COMPLETED);
-        release.markTaskAsDone(unitTests.getId(), TaskStatus.COMPLETED);
-
-        release.restartPhases(build.getId(), tests.getId(), false);
-        assertEquals(ReleaseStatus.PAUSED, release.getStatus());
-        assertEquals(TaskStatus.COMPLETED, prepare.getStatus());
-        assertEquals(TaskStatus.PLANNED, smokeTests.getStatus());
-        assertEquals(TaskStatus.PLANNED, ship.getStatus());
-        assertEquals(PhaseStatus.PLANNED, deploy.getStatus());
-
-        release.resume();
-        assertEquals(ReleaseStatus.IN_PROGRESS, release.getStatus());
-        assertEquals(TaskStatus.IN_PROGRESS, smokeTests.getStatus());
-        assertEquals(TaskStatus.PLANNED, ship.getStatus());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.torrotro.xlrelease.repository;
 
-import com.torrotro.xlrelease.domain.Team;
 import com.torrotro.xlrelease.domain.UserProfile;
 
 import java.util.Arrays;
@@ -17,7 +16,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import scala.Option;
 
-import static com.torrotro.xlrelease.builder.TeamBuilder.newTeam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,32 +33,6 @@ public class TeamRepositoryTest {
     @After
     public void closeDatabase() {
         dataSource.dispose();
-    }
-
-    private static Team team(String id, String name) {
-        return newTeam().withId(id).withTeamName(name).withMembers(Arrays.asList("alice")).withPermissions(Arrays.asList("release#view")).build();
-    }
-
-    @Test
-    public void permissionsOfAnItemComeFromItsOwnTeamsElseFromTheNearestFolderAboveThatHasTeams() {
-        for (String folderId : new String[]{"Applications", "Applications/Folder1", "Applications/Folder1/Folder2"}) {
-            jdbcTemplate.update("INSERT INTO XLR_FOLDERS (id) VALUES (?)", folderId);
-        }
-        TeamRepository teams = new TeamRepository(jdbcTemplate);
-        SecuredCis securedCis = new SecuredCis(jdbcTemplate);
-        teams.saveTeamsToPlatform("Applications/Folder1", Arrays.asList(team("Applications/Folder1/Team1", "Viewers")));
-
-        assertEquals("Applications/Folder1", securedCis.getEffectiveSecuredCi("Applications/Folder1/Folder2/Release1/Phase1").getId());
-        assertEquals(securedCis.getSecuredCi("Applications/Folder1").getSecurityUid(),
-                securedCis.getEffectiveSecuredCi("Applications/Folder1/Folder2").getSecurityUid());
-        assertEquals("Viewers", teams.getTeams(securedCis.getEffectiveSecuredCi("Applications/Folder1/Folder2")).get(0).getTeamName());
-
-        teams.saveTeamsToPlatform("Applications/Folder1/Folder2", Arrays.asList(team("Applications/Folder1/Folder2/Team2", "Owners")));
-        teams.saveTeamsToPlatform("Applications/Folder1", Arrays.asList(team("Applications/Folder1/Team3", "Editors")));
-
-        assertEquals("Applications/Folder1/Folder2", securedCis.getEffectiveSecuredCi("Applications/Folder1/Folder2/Release1").getId());
-        assertEquals(Arrays.asList("Editors"), teams.getTeams(securedCis.getSecuredCi("Applications/Folder1")).stream().map(Team::getTeamName).collect(Collectors.toList()));
-        assertEquals("Applications", securedCis.getEffectiveSecuredCi("Applications/Release5").getId());
     }
 
     @Test

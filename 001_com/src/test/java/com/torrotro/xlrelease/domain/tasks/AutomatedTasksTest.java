@@ -16,9 +16,13 @@ import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
+import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.ReleaseService;
 import com.torrotro.xlrelease.user.User;
 
+import com.google.common.io.ByteStreams;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,6 +74,9 @@ public class AutomatedTasksTest {
 
         assertTrue(comments(task), comments(task).contains("Hello world"));
         assertEquals("done", releaseRepository.findById(task.getRelease().getId()).getVariablesByKeys().get("name").getValue());
+        String log = new String(ByteStreams.toByteArray(context.getBean(AttachmentService.class)
+                .findById(task.getAttachments().get(0).getId()).getFile().getInputStream()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("Hello world"));
     }
 
     @Test
