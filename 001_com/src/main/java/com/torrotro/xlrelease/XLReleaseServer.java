@@ -90,10 +90,6 @@ public class XLReleaseServer {
         logger.info("{} has started in {} ms and listens on {}", productName, System.currentTimeMillis() - startTimestamp, server.getURI());
     }
 
-    public void stop() throws Exception {
-        server.stop();
-    }
-
     /**
      * A started RESTEasy deployment of the JAX-RS resources ({@link Path}) and providers ({@link Provider}) that are beans
      * of the context, and of the providers of the code base that are no beans.

@@ -20,11 +20,6 @@ public class CommentBuilder {
         return this;
     }
 
-    public CommentBuilder withText(String text) {
-        comment.setText(text);
-        return this;
-    }
-
     public CommentBuilder withAuthor(String author) {
         comment.setAuthor(author);
         return this;

@@ -3,10 +3,8 @@ package com.torrotro.xlrelease.builder;
 import com.torrotro.deployit.plugin.api.udm.CiAttributes;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
-import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -66,15 +64,6 @@ public class PhaseBuilder {
 
     public PhaseBuilder withCiAttributes(CiAttributes ciAttributes) {
         phase.set$ciAttributes(ciAttributes);
-        return this;
-    }
-
-    /** The tasks of the phase, which becomes their container. */
-    public PhaseBuilder withTasks(Task... tasks) {
-        Arrays.stream(tasks).forEach(task -> {
-            phase.getTasks().add(task);
-            task.setContainer(phase);
-        });
         return this;
     }
 

@@ -1,6 +1,5 @@
 package com.torrotro.xlrelease.builder;
 
-import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.variables.Variable;
 
@@ -14,11 +13,6 @@ public class ReleaseBuilder {
 
     public static ReleaseBuilder newRelease() {
         return new ReleaseBuilder();
-    }
-
-    public ReleaseBuilder withId(String id) {
-        release.setId(id);
-        return this;
     }
 
     public ReleaseBuilder withTitle(String title) {
@@ -53,14 +47,6 @@ public class ReleaseBuilder {
 
     public ReleaseBuilder withTags(List<String> tags) {
         release.setTags(tags);
-        return this;
-    }
-
-    /** The phases of the release, in order. */
-    public ReleaseBuilder withPhases(Phase... phases) {
-        for (Phase phase : phases) {
-            release.addPhase(phase, release.getPhases().size());
-        }
         return this;
     }
 

@@ -1,11 +1,6 @@
 package com.torrotro.xlrelease.builder;
 
-import com.torrotro.xlrelease.domain.ParallelGroup;
-import com.torrotro.xlrelease.domain.SequentialGroup;
 import com.torrotro.xlrelease.domain.Task;
-import com.torrotro.xlrelease.domain.TaskGroup;
-
-import java.util.Arrays;
 
 /**
  * Builds tasks of the built-in types.
@@ -15,18 +10,6 @@ public class TaskBuilder<T extends Task> {
 
     protected TaskBuilder(T task) {
         this.task = task;
-    }
-
-    public static TaskBuilder<Task> newTask() {
-        return new TaskBuilder<>(new Task());
-    }
-
-    public static TaskBuilder<ParallelGroup> newParallelGroup() {
-        return new TaskBuilder<>(new ParallelGroup());
-    }
-
-    public static TaskBuilder<SequentialGroup> newSequentialGroup() {
-        return new TaskBuilder<>(new SequentialGroup());
     }
 
     public static CustomScriptTaskBuilder newCustomScript(String scriptType) {
@@ -43,25 +26,6 @@ public class TaskBuilder<T extends Task> {
 
     public TaskBuilder<T> withId(String id) {
         task.setId(id);
-        return this;
-    }
-
-    public TaskBuilder<T> withTitle(String title) {
-        task.setTitle(title);
-        return this;
-    }
-
-    public TaskBuilder<T> withOwner(String owner) {
-        task.setOwner(owner);
-        return this;
-    }
-
-    /** The tasks of a group, which becomes their container. */
-    public TaskBuilder<T> withTasks(Task... tasks) {
-        Arrays.stream(tasks).forEach(child -> {
-            ((TaskGroup) task).getTasks().add(child);
-            child.setContainer((TaskGroup) task);
-        });
         return this;
     }
 

@@ -83,10 +83,6 @@ public class Changes {
         operations.add(operation);
     }
 
-    public void addOperations(List<? extends XLReleaseOperation> operations) {
-        this.operations.addAll(operations);
-    }
-
     public List<XLReleaseOperation> getOperations() {
         return operations;
     }

@@ -49,10 +49,6 @@ public class Dependency extends BaseConfigurationItem {
         return target != null;
     }
 
-    public String getArchivedTargetId() {
-        return archivedTargetId;
-    }
-
     public void setArchivedTargetId(String archivedTargetId) {
         this.archivedTargetId = archivedTargetId;
     }

@@ -73,10 +73,6 @@ public class FolderService {
         this.teamService = teamService;
     }
 
-    public boolean exists(String folderId) {
-        return read(folderId).isPresent();
-    }
-
     /**
      * The folder with its subfolders, depth levels down.
      */

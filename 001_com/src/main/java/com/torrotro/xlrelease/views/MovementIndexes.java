@@ -17,13 +17,6 @@ public class MovementIndexes {
     public MovementIndexes() {
     }
 
-    public MovementIndexes(String originContainerId, Integer originIndex, String targetContainerId, Integer targetIndex) {
-        this.originContainerId = originContainerId;
-        this.originIndex = originIndex;
-        this.targetContainerId = targetContainerId;
-        this.targetIndex = targetIndex;
-    }
-
     public String getOriginContainerId() {
         return originContainerId;
     }

@@ -3,7 +3,6 @@ package com.torrotro.xlrelease.actors;
 import com.torrotro.xlrelease.ServerTestContext;
 
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
-import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.Comment;
 import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.Release;
@@ -23,7 +22,6 @@ import com.torrotro.xlrelease.user.User;
 import com.torrotro.xlrelease.views.TaskFullView;
 import com.torrotro.xlrelease.views.TaskSearchView;
 import com.torrotro.xlrelease.views.TasksFilters;
-
 
 import java.util.Collections;
 import java.util.Date;
@@ -81,7 +79,10 @@ public class ReleaseActorServiceTest {
     }
 
     private static Task manual(String title) {
-        return TaskBuilder.newTask().withTitle(title).withOwner("admin").build();
+        Task task = new Task();
+        task.setTitle(title);
+        task.setOwner("admin");
+        return task;
     }
 
     @Test
@@ -172,7 +173,7 @@ public class ReleaseActorServiceTest {
     public void aTaskWaitingForItsScheduledStartDateStartsByItselfThen() throws Exception {
         Task later = manual("Later");
         later.setWaitForScheduledStartDate(true);
-        later.setScheduledStartDate(new Date(System.currentTimeMillis() + 1000));
+        later.setScheduledStartDate(new Date(System.currentTimeMillis() + 3000));
         Release release = releaseWith(later);
         String taskId = release.getPhases().get(0).getTasks().get(0).getId();
 

@@ -1,8 +1,6 @@
 package com.torrotro.xlrelease.domain;
 
-import com.torrotro.xlrelease.builder.PhaseBuilder;
-import com.torrotro.xlrelease.builder.ReleaseBuilder;
-import com.torrotro.xlrelease.builder.TaskBuilder;
+import com.torrotro.xlrelease.PlanItems;
 import com.torrotro.xlrelease.domain.events.ReleaseExecutedEvent;
 import com.torrotro.xlrelease.domain.recover.TaskRecoverOp;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
@@ -38,16 +36,17 @@ public class ReleaseExecutionTest {
         unitTests = task("Task3", "Unit tests");
         smokeTests = new ScriptTask();
         smokeTests.setId(RELEASE_ID + "/Phase1/Task2/Task4");
-        tests = TaskBuilder.newParallelGroup().withId(RELEASE_ID + "/Phase1/Task2").withTitle("Tests").withTasks(unitTests, smokeTests).build();
+        tests = PlanItems.withTasks(new ParallelGroup(), unitTests, smokeTests);
+        tests.setId(RELEASE_ID + "/Phase1/Task2");
         ship = task("Task5", "Ship");
         ship.setId(RELEASE_ID + "/Phase2/Task5");
-        build = PhaseBuilder.newPhase().withId(RELEASE_ID + "/Phase1").withTitle("Build").withTasks(prepare, tests).build();
-        deploy = PhaseBuilder.newPhase().withId(RELEASE_ID + "/Phase2").withTitle("Deploy").withTasks(ship).build();
-        release = ReleaseBuilder.newRelease().withId(RELEASE_ID).withTitle("Release 1").withPhases(build, deploy).build();
+        build = PlanItems.phase(RELEASE_ID + "/Phase1", "Build", prepare, tests);
+        deploy = PlanItems.phase(RELEASE_ID + "/Phase2", "Deploy", ship);
+        release = PlanItems.release(RELEASE_ID, "Release 1", build, deploy);
     }
 
     private static Task task(String name, String title) {
-        return TaskBuilder.newTask().withId(RELEASE_ID + "/Phase1/" + name).withTitle(title).build();
+        return PlanItems.task(RELEASE_ID + "/Phase1/" + name, title);
     }
 
     @Test
@@ -165,8 +164,7 @@ public class ReleaseExecutionTest {
         CreateReleaseTask create = new CreateReleaseTask();
         create.setId(RELEASE_ID + "/Phase1/Task9");
         create.setCreatedReleaseId("${newId}");
-        Release creating = ReleaseBuilder.newRelease().withId(RELEASE_ID).withTitle("Release 2")
-                .withPhases(PhaseBuilder.newPhase().withId(RELEASE_ID + "/Phase1").withTitle("Create").withTasks(create).build()).build();
+        Release creating = PlanItems.release(RELEASE_ID, "Release 2", PlanItems.phase(RELEASE_ID + "/Phase1", "Create", create));
         StringVariable newId = new StringVariable();
         newId.setKey("newId");
         creating.getVariables().add(newId);

@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
-import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
+import static com.torrotro.xlrelease.PlanItems.phase;
+import static com.torrotro.xlrelease.PlanItems.release;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +54,7 @@ public class TemplateImporterTest {
         ReleaseService releaseService = new ReleaseService(releaseRepository, new CiIdService(), archivingService, null, null, new XLReleaseEventBus(),
                 new ReleaseSearchService(releaseRepository, archivingService, null, jdbcTemplate), null, null, null, null, null);
 
-        Release template = newRelease().withId("Applications/Release1").withTitle("Deploy")
-                .withPhases(newPhase().withId("Applications/Release1/Phase1").withTitle("Go").build()).build();
+        Release template = release("Applications/Release1", "Deploy", phase("Applications/Release1/Phase1", "Go"));
         template.setStatus(ReleaseStatus.TEMPLATE);
         Attachment attachment = new Attachment(new StreamWrappingOverthereFile("notes.txt", new ByteArrayInputStream("read me".getBytes(UTF_8))), "text/plain");
         attachment.setId("Applications/Release1/Attachment1");

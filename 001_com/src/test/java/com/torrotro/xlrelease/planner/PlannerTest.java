@@ -1,8 +1,7 @@
 package com.torrotro.xlrelease.planner;
 
-import com.torrotro.xlrelease.builder.PhaseBuilder;
-import com.torrotro.xlrelease.builder.ReleaseBuilder;
-import com.torrotro.xlrelease.builder.TaskBuilder;
+import com.torrotro.xlrelease.PlanItems;
+import com.torrotro.xlrelease.domain.ParallelGroup;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 
@@ -15,10 +14,9 @@ public class PlannerTest {
 
     @Test
     public void tasksOfAPhaseFollowEachOtherAndTheTasksOfAParallelGroupRunSideBySide() {
-        Task parallel = TaskBuilder.newParallelGroup().withTitle("Tests").withTasks(task(1800), task(7200)).build();
-        Release template = ReleaseBuilder.newRelease().withTitle("Template").withPhases(
-                PhaseBuilder.newPhase().withTitle("Build").withTasks(task(3600), parallel).build(),
-                PhaseBuilder.newPhase().withTitle("Deploy").withTasks(task(600)).build()).build();
+        Task parallel = PlanItems.withTasks(new ParallelGroup(), task(1800), task(7200));
+        Release template = PlanItems.release(null, "Template", PlanItems.phase(null, "Build", task(3600), parallel),
+                PlanItems.phase(null, "Deploy", task(600)));
 
         PlannerReleaseTree tree = PlannerReleaseTree.apply(PlannerReleaseItem.transform(template));
         DateTime start = new DateTime(2024, 1, 1, 9, 0);
@@ -29,7 +27,7 @@ public class PlannerTest {
     }
 
     private static Task task(int plannedSeconds) {
-        Task task = TaskBuilder.newTask().withTitle("Task").build();
+        Task task = PlanItems.task(null, "Task");
         task.setPlannedDuration(plannedSeconds);
         return task;
     }

@@ -4,6 +4,7 @@ import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.deployit.server.api.upgrade.Version;
 import com.google.common.io.ByteStreams;
 import com.torrotro.deployit.io.StreamWrappingOverthereFile;
+import com.torrotro.xlrelease.PlanItems;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Comment;
 import com.torrotro.xlrelease.domain.Dependency;
@@ -24,9 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
-import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
-import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -47,7 +45,7 @@ public class ReleaseRepositoryTest {
     }
 
     private static Release release(String id, String title, ReleaseStatus status) {
-        Release release = newRelease().withId(id).withTitle(title).build();
+        Release release = PlanItems.release(id, title);
         release.setStatus(status);
         return release;
     }
@@ -58,12 +56,12 @@ public class ReleaseRepositoryTest {
         Release target = repository.create(release("Applications/Release2", "Target", ReleaseStatus.PLANNED), null);
 
         String releaseId = "Applications/Release1";
-        Task task = newTask().withId(releaseId + "/Phase1/Task1").withTitle("Deploy").build();
+        Task task = PlanItems.task(releaseId + "/Phase1/Task1", "Deploy");
         GateTask gate = new GateTask();
         gate.setId(releaseId + "/Phase1/Task2");
         gate.setTitle("Wait for target");
-        Phase phase = newPhase().withId(releaseId + "/Phase1").withTitle("Build").withTasks(task, gate).build();
-        Release release = newRelease().withId(releaseId).withTitle("Main").withPhases(phase).build();
+        Phase phase = PlanItems.phase(releaseId + "/Phase1", "Build", task, gate);
+        Release release = PlanItems.release(releaseId, "Main", phase);
         release.setStatus(ReleaseStatus.PLANNED);
         Comment comment = new Comment("Started by hand");
         comment.setId(task.getId() + "/Comment1");

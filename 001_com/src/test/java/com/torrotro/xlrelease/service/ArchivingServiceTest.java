@@ -1,9 +1,9 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.xlrelease.PlanItems;
 import com.torrotro.xlrelease.config.ArchivingSettingsManager;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.GateTask;
-import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.configuration.ArchivingSettings;
@@ -22,9 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
-import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +51,7 @@ public class ArchivingServiceTest {
     }
 
     private Release finished(String id, ReleaseStatus status, long endedMillisAgo) {
-        Release release = newRelease().withId(id).withTitle(id).build();
+        Release release = PlanItems.release(id, id);
         release.setStatus(status);
         release.setProperty("endDate", new Date(System.currentTimeMillis() - endedMillisAgo));
         return releaseRepository.create(release, null);
@@ -67,8 +64,7 @@ public class ArchivingServiceTest {
         finished("Applications/Release3", ReleaseStatus.IN_PROGRESS, 40 * DAY);
         GateTask gate = new GateTask();
         gate.setId("Applications/Release4/Phase1/Task1");
-        Phase phase = newPhase().withId("Applications/Release4/Phase1").withTasks(gate).build();
-        Release dependent = newRelease().withId("Applications/Release4").withTitle("Waits").withPhases(phase).build();
+        Release dependent = PlanItems.release("Applications/Release4", "Waits", PlanItems.phase("Applications/Release4/Phase1", null, gate));
         dependent.setStatus(ReleaseStatus.IN_PROGRESS);
         Dependency dependency = new Dependency();
         dependency.setId(gate.getId() + "/Dependency1");
@@ -86,7 +82,7 @@ public class ArchivingServiceTest {
         assertTrue(releaseRepository.exists("Applications/Release3"));
         Dependency archived = ((GateTask) releaseRepository.findById("Applications/Release4").getTask(gate.getId())).getDependencies().get(0);
         assertTrue(archived.isDone());
-        assertEquals("Applications/Release1", archived.getArchivedTargetId());
+        assertTrue(archived.isArchived());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.service;
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.repository.ItemAlreadyExistsException;
 import com.torrotro.deployit.security.permission.Permission;
+import com.torrotro.xlrelease.PlanItems;
 import com.torrotro.xlrelease.config.ArchivingSettingsManager;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.folder.Folder;
@@ -22,10 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
-import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -89,8 +87,7 @@ public class FolderServiceTest {
         Folder a = create("Applications", "A");
         Folder b = create("Applications", "B");
         Folder c = create(a.getId(), "C");
-        Release template = newRelease().withId(c.getId() + "/Release1").withTitle("Deploy")
-                .withPhases(newPhase().withId(c.getId() + "/Release1/Phase1").withTitle("Go").build()).build();
+        Release template = PlanItems.release(c.getId() + "/Release1", "Deploy", PlanItems.phase(c.getId() + "/Release1/Phase1", "Go"));
         template.setStatus(ReleaseStatus.TEMPLATE);
         releaseRepository.create(template, null);
         StringVariable variable = new StringVariable();
@@ -101,7 +98,7 @@ public class FolderServiceTest {
         folderService.move(c.getId(), b.getId());
 
         String movedId = b.getId() + "/" + c.getId().substring(a.getId().length() + 1);
-        assertFalse(folderService.exists(c.getId()));
+        assertEquals(0, folderService.findById(a.getId(), 1).getChildren().size());
         Release moved = releaseRepository.findById(movedId + "/Release1");
         assertEquals(movedId + "/Release1/Phase1", moved.getPhases().get(0).getId());
         assertTrue(folderVariableService.getAllFromAncestry(movedId).getVariablesByKeys().get("region").getId().startsWith(movedId + "/Variable"));

@@ -1,8 +1,8 @@
 package com.torrotro.xlrelease.service;
 
 import com.torrotro.deployit.repository.ItemConflictException;
+import com.torrotro.xlrelease.PlanItems;
 import com.torrotro.xlrelease.config.ArchivingSettingsManager;
-import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
@@ -20,9 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
-import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
-import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -54,9 +51,8 @@ public class VariableServiceTest {
 
     @Test
     public void releaseVariableKeysAreUniqueAndARenameFollowsTheUsages() {
-        Task task = newTask().withId("Applications/Release1/Phase1/Task1").withTitle("Deploy ${version}").build();
-        Phase phase = newPhase().withId("Applications/Release1/Phase1").withTitle("Deploy").withTasks(task).build();
-        Release release = newRelease().withId("Applications/Release1").withTitle("Main").withPhases(phase).build();
+        Task task = PlanItems.task("Applications/Release1/Phase1/Task1", "Deploy ${version}");
+        Release release = PlanItems.release("Applications/Release1", "Main", PlanItems.phase("Applications/Release1/Phase1", "Deploy", task));
         release.setStatus(ReleaseStatus.PLANNED);
         releaseRepository.create(release, null);
 

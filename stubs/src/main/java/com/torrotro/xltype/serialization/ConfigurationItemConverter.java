@@ -33,14 +33,6 @@ public class ConfigurationItemConverter {
     private final List<CiReference> references = new ArrayList<>();
     private int depth;
 
-    public void writeCis(Collection<? extends ConfigurationItem> cis, CiWriter writer) {
-        writer.startList();
-        for (ConfigurationItem ci : cis) {
-            writeCi(ci, writer);
-        }
-        writer.endList();
-    }
-
     public void writeCi(ConfigurationItem ci, CiWriter writer) {
         writeCi(ci, writer, Integer.MAX_VALUE);
     }
@@ -148,16 +140,6 @@ public class ConfigurationItemConverter {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(value instanceof DateTime ? ((DateTime) value).toDate() : (Date) value);
         return DatatypeConverter.printDateTime(calendar);
-    }
-
-    public List<ConfigurationItem> readCis(CiListReader reader) {
-        List<ConfigurationItem> cis = new ArrayList<>();
-        while (reader.hasMoreChildren()) {
-            reader.moveIntoChild();
-            cis.add(readCi(reader.getCurrentCiReader()));
-            reader.moveOutOfChild();
-        }
-        return cis;
     }
 
     @SuppressWarnings("unchecked")

@@ -43,15 +43,7 @@ public class Folder extends BaseConfigurationItem {
         return internalId;
     }
 
-    public void set$internalId(Integer internalId) {
-        this.internalId = internalId;
-    }
-
     public Integer get$securedCi() {
         return securedCi;
-    }
-
-    public void set$securedCi(Integer securedCi) {
-        this.securedCi = securedCi;
     }
 }

@@ -1,10 +1,10 @@
 package com.torrotro.xlrelease.domain.tasks;
 
+import com.torrotro.xlrelease.PlanItems;
 import com.torrotro.xlrelease.ServerTestContext;
 
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
-import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.Comment;
 import com.torrotro.xlrelease.domain.CreateReleaseTask;
 import com.torrotro.xlrelease.domain.Release;
@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
-
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -111,7 +110,7 @@ public class AutomatedTasksTest {
     @Test
     public void createReleaseTaskStartsAReleaseFromItsTemplateAndKeepsItsId() throws Exception {
         Release template = releaseService.createTemplate(ReleaseBuilder.newRelease().withTitle("Child template").withOwner("admin").build());
-        actorService.createTask(template.getPhases().get(0).getId(), TaskBuilder.newTask().withTitle("Inside").withOwner("admin").build());
+        actorService.createTask(template.getPhases().get(0).getId(), PlanItems.task(null, "Inside"));
         CreateReleaseTask createRelease = new CreateReleaseTask();
         createRelease.setTitle("Create");
         createRelease.setTemplateId(template.getId());

@@ -1,6 +1,6 @@
 package com.torrotro.xlrelease.views.converters;
 
-import com.torrotro.xlrelease.builder.TaskBuilder;
+import com.torrotro.xlrelease.PlanItems;
 import com.torrotro.xlrelease.domain.ParallelGroup;
 import com.torrotro.xlrelease.domain.ScriptTask;
 import com.torrotro.xlrelease.domain.Task;
@@ -55,8 +55,9 @@ public class TasksViewConverterTest {
 
     @Test
     public void aGroupIsShownWithItsTasksAndOwnersWithTheirFullNames() {
-        ParallelGroup group = TaskBuilder.newParallelGroup().withTitle("Tests")
-                .withTasks(TaskBuilder.newTask().withTitle("Unit").withOwner("carol").build()).build();
+        Task unit = PlanItems.task(null, "Unit");
+        unit.setOwner("carol");
+        ParallelGroup group = PlanItems.withTasks(new ParallelGroup(), unit);
 
         TaskFullView view = converter.toFullView(group, Collections.emptyList());
 

@@ -52,7 +52,8 @@ public class TriggerServiceTest {
         ConfigurationRepository configurationRepository = new ConfigurationRepository(jdbcTemplate);
         ReleaseRepository releaseRepository = new ReleaseRepository(jdbcTemplate, configurationRepository);
         for (ReleaseStatus status : new ReleaseStatus[]{ReleaseStatus.TEMPLATE, ReleaseStatus.PLANNED}) {
-            Release release = newRelease().withId("Applications/Release" + status.ordinal()).withTitle(status.name()).build();
+            Release release = newRelease().withTitle(status.name()).build();
+            release.setId("Applications/Release" + status.ordinal());
             release.setStatus(status);
             releaseRepository.create(release, null);
         }

@@ -12,15 +12,6 @@ public final class TaskWatcherExecutionActorMessages {
 
     /** A change of the watchers of one task. */
     public abstract static class WatcherCommand {
-        private final String taskId;
-
-        protected WatcherCommand(String taskId) {
-            this.taskId = taskId;
-        }
-
-        public String getTaskId() {
-            return taskId;
-        }
 
         /** Changes the watchers in place. */
         public abstract void applyTo(Set<String> watchers);
@@ -30,7 +21,6 @@ public final class TaskWatcherExecutionActorMessages {
         private final String username;
 
         public AddWatcher(String taskId, String username) {
-            super(taskId);
             this.username = username;
         }
 
@@ -44,7 +34,6 @@ public final class TaskWatcherExecutionActorMessages {
         private final String username;
 
         public RemoveWatcher(String taskId, String username) {
-            super(taskId);
             this.username = username;
         }
 
@@ -58,7 +47,6 @@ public final class TaskWatcherExecutionActorMessages {
         private final Set<String> usernames;
 
         public UpdateWatchers(String taskId, Set<String> usernames) {
-            super(taskId);
             this.usernames = usernames;
         }
 
