@@ -1,7 +1,6 @@
 package com.torrotro.xlrelease.api.internal;
 
 import com.torrotro.xlrelease.domain.Release;
-import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.service.FolderVariableService;
 import com.torrotro.xlrelease.service.VariableService;
@@ -13,6 +12,8 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+
+import static com.torrotro.xlrelease.variable.VariableHelper.getStringVariableValues;
 
 /**
  * The values of the global variables and of the variables of the folders above a release, by
@@ -41,23 +42,16 @@ public class ReleaseGlobalAndFolderVariablesDecorator implements InternalMetadat
 
     @Override
     public void decorate(List<Release> releases, DecoratorsCache cache) {
-        Map<String, String> globalVariables = cache.get("globalVariables", () -> valuesOf(variableService.findGlobalVariablesOrEmpty().getVariables()));
+        Map<String, String> globalVariables = cache.get("globalVariables", () -> getStringVariableValues(variableService.findGlobalVariablesOrEmpty().getVariables()));
         for (Release release : releases) {
             String folderId = release.findFolderId();
             Map<String, String> folderVariables = Ids.isFolderId(folderId)
-                    ? cache.get("folderVariables " + folderId, () -> valuesOf(folderVariableService.getAllFromAncestry(folderId).getVariables()))
+                    ? cache.get("folderVariables " + folderId, () -> getStringVariableValues(folderVariableService.getAllFromAncestry(folderId).getVariables()))
                     : Collections.emptyMap();
             Map<String, Object> variables = new LinkedHashMap<>();
             variables.put("globalVariables", globalVariables);
             variables.put("folderVariables", folderVariables);
             release.get$metadata().put(GLOBAL_AND_FOLDER_VARIABLES(), variables);
         }
-    }
-
-    private static Map<String, String> valuesOf(List<Variable> variables) {
-        Map<String, String> values = new LinkedHashMap<>();
-        variables.stream().filter(variable -> !variable.isPassword())
-                .forEach(variable -> values.put("${" + variable.getKey() + "}", variable.getValueAsString()));
-        return values;
     }
 }
