@@ -15,6 +15,7 @@ import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.user.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import static com.torrotro.xlrelease.domain.status.ReleaseStatus.ABORTED;
@@ -39,6 +41,8 @@ import static com.torrotro.xlrelease.domain.status.ReleaseStatus.TEMPLATE;
 @Metadata(description = "A release: phases of tasks that run one after the other.")
 public class Release extends PlanItem implements CiWithInternalMetadata {
     public static final String ADMIN_TEAM_NAME = "Release Admin";
+    /** The ${key}s of the global variables and of those of the release's folders; set by the service that reads them. */
+    private static Function<Release, Set<String>> globalAndFolderVariableKeys = release -> Collections.emptySet();
 
     @Property(required = false)
     private ReleaseStatus status = PLANNED;
@@ -523,11 +527,16 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         return usedVariableKeys().contains(variable.getKey());
     }
 
-    /** Adds a text variable for each key the release uses and has no variable for. */
+    public static void setGlobalAndFolderVariableKeys(Function<Release, Set<String>> keys) {
+        globalAndFolderVariableKeys = keys;
+    }
+
+    /** Adds a text variable for each key the release uses and has no variable for, nor sees as a global or folder variable. */
     public void scanAndAddNewVariables() {
         Set<String> known = getVariablesByKeys().keySet();
+        Set<String> globalAndFolderKeys = globalAndFolderVariableKeys.apply(this);
         for (String key : usedVariableKeys()) {
-            if (!known.contains(key)) {
+            if (!known.contains(key) && !globalAndFolderKeys.contains(variableSyntax(key))) {
                 StringVariable variable = new StringVariable();
                 variable.setKey(key);
                 variables.add(variable);

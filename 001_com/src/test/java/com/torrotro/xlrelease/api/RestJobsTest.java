@@ -119,6 +119,20 @@ public class RestJobsTest {
     }
 
     @Test
+    public void templateTakesNoVariableForAKeyThatAGlobalOrFolderVariableHolds() throws Exception {
+        ok("POST", "/api/v1/config/Configuration/variables/global", "{\"id\": null, \"type\": \"xlrelease.StringVariable\", \"key\": \"global.region\", \"value\": \"eu-west\"}");
+        String folderId = ok("POST", "/api/v1/folders/Applications", "{\"id\": null, \"type\": \"xlrelease.Folder\", \"title\": \"Team F\"}").get("id").asText();
+        ok("POST", "/api/v1/folders/" + folderId + "/variables", "{\"id\": null, \"type\": \"xlrelease.StringVariable\", \"key\": \"folder.team\", \"value\": \"blue\"}");
+        JsonNode template = ok("POST", "/api/v1/templates?folderId=" + folderId, "{\"id\": null, \"type\": \"xlrelease.Release\", \"title\": \"Regional\", \"status\": \"TEMPLATE\"}");
+        ok("POST", "/api/v1/phases/" + template.get("phases").get(0).get("id").asText() + "/tasks",
+                "{\"id\": null, \"type\": \"xlrelease.Task\", \"title\": \"Ship\", \"description\": \"${global.region} ${folder.team} ${version}\"}");
+
+        JsonNode variables = ok("GET", "/api/v1/templates/" + template.get("id").asText() + "/variables", null);
+        assertEquals(1, variables.size());
+        assertEquals("version", variables.get(0).get("key").asText());
+    }
+
+    @Test
     public void releaseFromADatedTemplateIsDueAsLongAfterItsStartAsTheTemplatePlans() throws Exception {
         String templateId = ok("POST", "/releases/templates", "{\"title\": \"Dated\", \"scheduledStartDate\": \"2027-01-01T08:00:00.000Z\", "
                 + "\"dueDate\": \"2027-01-02T10:30:00.000Z\"}").get("id").asText();

@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import javax.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -29,6 +31,13 @@ public class ReleaseGlobalAndFolderVariablesDecorator implements InternalMetadat
     public ReleaseGlobalAndFolderVariablesDecorator(VariableService variableService, FolderVariableService folderVariableService) {
         this.variableService = variableService;
         this.folderVariableService = folderVariableService;
+        Release.setGlobalAndFolderVariableKeys(release -> variablesOf(release, DecoratorsCache.NO_CACHE()).values().stream()
+                .flatMap(values -> values.keySet().stream()).collect(Collectors.toSet()));
+    }
+
+    @PreDestroy
+    public void stop() {
+        Release.setGlobalAndFolderVariableKeys(release -> Collections.emptySet());
     }
 
     public static String GLOBAL_AND_FOLDER_VARIABLES() {
@@ -42,16 +51,20 @@ public class ReleaseGlobalAndFolderVariablesDecorator implements InternalMetadat
 
     @Override
     public void decorate(List<Release> releases, DecoratorsCache cache) {
-        Map<String, String> globalVariables = cache.get("globalVariables", () -> getStringVariableValues(variableService.findGlobalVariablesOrEmpty().getVariables()));
         for (Release release : releases) {
-            String folderId = release.findFolderId();
-            Map<String, String> folderVariables = Ids.isFolderId(folderId)
-                    ? cache.get("folderVariables " + folderId, () -> getStringVariableValues(folderVariableService.getAllFromAncestry(folderId).getVariables()))
-                    : Collections.emptyMap();
-            Map<String, Object> variables = new LinkedHashMap<>();
-            variables.put("globalVariables", globalVariables);
-            variables.put("folderVariables", folderVariables);
-            release.get$metadata().put(GLOBAL_AND_FOLDER_VARIABLES(), variables);
+            release.get$metadata().put(GLOBAL_AND_FOLDER_VARIABLES(), variablesOf(release, cache));
         }
+    }
+
+    private Map<String, Map<String, String>> variablesOf(Release release, DecoratorsCache cache) {
+        Map<String, String> globalVariables = cache.get("globalVariables", () -> getStringVariableValues(variableService.findGlobalVariablesOrEmpty().getVariables()));
+        String folderId = release.findFolderId();
+        Map<String, String> folderVariables = Ids.isFolderId(folderId)
+                ? cache.get("folderVariables " + folderId, () -> getStringVariableValues(folderVariableService.getAllFromAncestry(folderId).getVariables()))
+                : Collections.emptyMap();
+        Map<String, Map<String, String>> variables = new LinkedHashMap<>();
+        variables.put("globalVariables", globalVariables);
+        variables.put("folderVariables", folderVariables);
+        return variables;
     }
 }
