@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -83,6 +84,28 @@ public class ReleaseRepositoryTest {
         read.getTask(task.getId()).setTitle("Changed but not saved");
         assertEquals("Deploy", repository.findById(releaseId).getTask(task.getId()).getTitle());
         assertEquals("Deploy", new TaskRepository(repository).findById(task.getId()).getTitle());
+    }
+
+    @Test
+    public void releaseReadWhileAnotherThreadSavesItReadsWhole() throws Exception {
+        ReleaseRepository repository = start("jdbc:h2:mem:concurrent");
+        Release release = repository.create(release("Applications/Release1", "Saved", ReleaseStatus.IN_PROGRESS), null);
+        release.setDescription("output ".repeat(2000));
+        AtomicBoolean reading = new AtomicBoolean(true);
+        Thread writer = new Thread(() -> {
+            while (reading.get()) {
+                repository.update(release, release);
+            }
+        });
+        writer.start();
+        try {
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+                assertEquals("Saved", repository.findById("Applications/Release1").getTitle());
+            }
+        } finally {
+            reading.set(false);
+            writer.join();
+        }
     }
 
     @Test
