@@ -1002,11 +1002,12 @@ public class TaskService {
     }
 
     /**
-     * A null folder id means a global configuration. Otherwise this is a plain prefix test on the
-     * release id. For example, folder "Folder1" matches release "Folder1/Release5".
+     * A null folder id means a global configuration. Otherwise the release id must begin with the
+     * folder id and a slash. For example, folder "Folder1" matches release "Folder1/Release5" but
+     * not "Folder12/Release5".
      */
     private boolean isGlobalOrAncestor(String folderId, Release release) {
-        return folderId == null || release.getId().startsWith(folderId);
+        return folderId == null || release.getId().startsWith(folderId + "/");
     }
 
     /**

@@ -5,6 +5,7 @@ import com.torrotro.deployit.plumbing.id.IdParam;
 import com.torrotro.deployit.security.PermissionDeniedException;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Comment;
+import com.torrotro.xlrelease.repository.CommentRepository;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.user.User;
@@ -33,13 +34,15 @@ public class CommentResource {
     private ReleaseActorService releaseActorService;
     private PermissionChecker permissions;
     private CommentViewConverter commentViewConverter;
+    private CommentRepository commentRepository;
 
     @Autowired
     public CommentResource(ReleaseActorService releaseActorService, PermissionChecker permissions,
-                           CommentViewConverter commentViewConverter) {
+                           CommentViewConverter commentViewConverter, CommentRepository commentRepository) {
         this.releaseActorService = releaseActorService;
         this.permissions = permissions;
         this.commentViewConverter = commentViewConverter;
+        this.commentRepository = commentRepository;
     }
 
     @PUT
@@ -49,7 +52,7 @@ public class CommentResource {
         String taskId = Ids.getParentId(commentId);
         permissions.checkIsAllowedToCommentOnTask(taskId);
         String releaseId = Ids.releaseIdFrom(taskId);
-        if (!permissions.canEditTask(releaseId) && !commentView.getAuthor().getUsername().equalsIgnoreCase(User.AUTHENTICATED_USER.getName())) {
+        if (!permissions.canEditTask(releaseId) && !commentRepository.findById(commentId).getAuthor().equalsIgnoreCase(User.AUTHENTICATED_USER.getName())) {
             throw PermissionDeniedException.withMessage(format("You cannot comment on task [%s]", taskId));
         }
         Comment comment = releaseActorService.updateComment(commentId, commentView.getText());
@@ -63,7 +66,7 @@ public class CommentResource {
         String taskId = Ids.getParentId(commentId);
         permissions.checkIsAllowedToCommentOnTask(taskId);
         String releaseId = Ids.releaseIdFrom(taskId);
-        if (!permissions.canEditTask(releaseId) && !commentView.getAuthor().getUsername().equalsIgnoreCase(User.AUTHENTICATED_USER.getName())) {
+        if (!permissions.canEditTask(releaseId) && !commentRepository.findById(commentId).getAuthor().equalsIgnoreCase(User.AUTHENTICATED_USER.getName())) {
             throw PermissionDeniedException.withMessage(format("You cannot delete comment on task [%s]", taskId));
         }
         releaseActorService.deleteComment(commentId);

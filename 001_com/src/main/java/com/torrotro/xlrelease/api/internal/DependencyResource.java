@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.api.internal;
 
 import com.codahale.metrics.annotation.Timed;
 import com.torrotro.deployit.plumbing.id.IdParam;
+import com.torrotro.deployit.security.PermissionDeniedException;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.Release;
@@ -9,6 +10,7 @@ import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.query.ResolveOptions;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.security.TaskGranularPermissions;
+import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.service.DependencyService;
 import com.torrotro.xlrelease.service.ReleaseService;
 import com.torrotro.xlrelease.views.DependencyNode;
@@ -76,6 +78,8 @@ public class DependencyResource {
         if (taskPermissionChecker.hasDirectiveToUpdateAllProperties(release) || taskPermissionChecker.hasEditTaskConfigurationGranularPermission(release)) {
             checkViewPermissionIfNecessary(dependencyView);
             dependency = releaseActorService.updateDependency(releaseId, dependencyId, dependencyView.toTargetIdOrVariable());
+        } else {
+            throw PermissionDeniedException.forPermission(release.isTemplate() ? XLReleasePermissions.EDIT_TEMPLATE : XLReleasePermissions.EDIT_RELEASE_TASK, releaseId);
         }
         return dependency;
     }

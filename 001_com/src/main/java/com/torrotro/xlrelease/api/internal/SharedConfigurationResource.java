@@ -117,6 +117,10 @@ public class SharedConfigurationResource {
     public SharedConfigurationStatusResponse checkConnection(ConfigurationView configurationView) {
         Configuration configuration = configurationViewConverter.fromView(configurationView);
         String id = configuration.getId();
+        // The stored secrets are read only for those who may read the stored configuration.
+        if (id != null) {
+            permissions.check(PlatformPermissions.ADMIN);
+        }
         Optional<ConfigurationItem> original = id == null ? Optional.empty() : Optional.of(sharedConfigurationService.findById(id));
         PasswordVerificationUtils.replacePasswordPropertiesInCiIfNeededJava(original, configuration);
         SharedConfigurationStatusResponse response = sharedConfigurationStatusService.checkStatus(configuration);

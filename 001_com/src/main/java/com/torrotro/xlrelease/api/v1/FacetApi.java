@@ -82,7 +82,9 @@ public class FacetApi implements ApiService {
     @PublicApiMember
     @Timed
     public Facet updateFacet(@PathParam("facetId") String facetId, ConfigurationFacet configurationFacet) {
-        performConfigurationFacetPermissionChecks(configurationFacet);
+        Facet facet = facetService.get(facetId);
+        performConfigurationFacetPermissionChecks(facet);
+        checkIsConfigurationFacet(facet, "You can only update Configuration facets");
         configurationFacet.setId(facetId);
         return facetService.update(configurationFacet);
     }

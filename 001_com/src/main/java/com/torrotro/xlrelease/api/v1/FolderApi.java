@@ -161,7 +161,7 @@ public class FolderApi implements ApiService {
         // to limit results to viewable releases.
         if(!Ids.isRoot(folderId)) {
             permissions.checkViewFolder(folderId);
-            permissions.canViewRelease(folderId);
+            permissions.checkView(folderId);
         }
 
         // A POST with no body yields a null filter, which is replaced by an empty one so the

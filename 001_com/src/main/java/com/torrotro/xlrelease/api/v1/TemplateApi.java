@@ -200,9 +200,9 @@ public class TemplateApi implements ApiService {
     @PublicApiMember
     @Timed
     public void deleteTemplate(@PathParam("templateId") String templateId) {
-        // Deletion needs the global create-template permission rather than edit rights on the
-        // template.
+        // Deletion needs the global create-template permission and edit rights on the template.
         permissions.check(XLReleasePermissions.CREATE_TEMPLATE);
+        permissions.check(XLReleasePermissions.EDIT_TEMPLATE, templateId);
         releaseActorService.deleteTemplate(templateId);
     }
 
