@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.repository;
 
+import java.math.BigInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,10 +15,9 @@ public class RetryTitleGenerator {
         Matcher matcher = CAPTURE_RETRY_COUNT_PATTERN.matcher(originalTitle);
 
         if (matcher.find()) {
-            int retryCount = Integer.parseInt(matcher.group(1));
-            // Example: "Deploy (2)" becomes "Deploy (3)"; numbers beyond int range make parseInt
-            // throw.
-            return matcher.replaceAll("(" + Integer.toString(retryCount + 1) + ")");
+            BigInteger retryCount = new BigInteger(matcher.group(1));
+            // Example: "Deploy (2)" becomes "Deploy (3)", however large the number.
+            return matcher.replaceAll("(" + retryCount.add(BigInteger.ONE) + ")");
         }
 
         // Titles without a trailing count get " (1)" appended.

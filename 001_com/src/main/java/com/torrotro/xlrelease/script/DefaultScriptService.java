@@ -499,7 +499,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
             DefaultResourceLoader loader = new DefaultResourceLoader();
             Resource resource = loader.getResource(valueProviderConfiguration.getScript());
 
-            Collection<Object> res = null;
+            Collection<Object> res = Collections.emptyList();
             try (InputStream input = resource.getInputStream()) {
                 String script = StreamUtils.copyToString(input, StandardCharsets.UTF_8);
                 executeScriptWithApi(script, scriptContext, false);

@@ -134,7 +134,7 @@ public class ScriptLifeCycle {
         }
 
         public void reset(String executionId) throws InterruptedException {
-            checkState(scriptState == ScriptState.DONE, "Expected executionId: '" + executionId + "' to be done");
+            checkState(scriptState == ScriptState.REGISTERED || scriptState == ScriptState.DONE, "Expected executionId: '" + executionId + "' to be registered or done");
             if (interruptionRequested) {
                 interruptionRequested = false;
                 throw new InterruptedException();

@@ -114,9 +114,9 @@ public class AttachmentService {
             return savedAttachment;
         } catch (TransientDataAccessResourceException e) {
                 logger.error(e.getMessage());
-                // Only the cause's message is carried into the RuntimeException; the full
-                // exception reaches the log alone.
-                throw new RuntimeException(e.getCause().getMessage());
+                // The cause's message, or the exception's own when it has no cause, is carried into
+                // the RuntimeException, with the exception as its cause.
+                throw new RuntimeException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage(), e);
             }
 
     }

@@ -308,7 +308,7 @@ public class ExecutionService implements ExecutionServiceVisitor {
         // A stale execution id means the task was aborted or restarted; then only the output is
         // kept and the task status is left alone.
         if (task.isStillExecutingScript(scriptExecutionId)) {
-            fail(task, FailureReasons.SCRIPT_TASK_FAILED.format(new Object[]{scriptFailMessage}), User.LOG_OUTPUT, task.getRelease());
+            fail(task, FailureReasons.SCRIPT_TASK_FAILED.format(new Object[]{scriptFailMessage}), logArtifactId, User.LOG_OUTPUT, task.getRelease(), false);
         } else {
             logger.debug("Will not fail task: '{}', it has been aborted.", task.getId());
 

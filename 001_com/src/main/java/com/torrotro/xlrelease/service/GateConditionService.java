@@ -95,9 +95,7 @@ public class GateConditionService {
 
     @Timed
     public GateCondition update(String conditionId, GateCondition updatedCondition) {
-        // The gate is resolved from the ID carried in the body, not from conditionId, so the two
-        // must point into the same gate.
-        String gateId = Ids.getParentId(updatedCondition.getId());
+        String gateId = Ids.getParentId(conditionId);
         GateTask gate = (GateTask) taskRepository.findById(gateId);
         Preconditions.checkArgument(gate.isUpdatable(), "You can't update a condition of a finished gate.");
 
@@ -112,11 +110,9 @@ public class GateConditionService {
         condition.setTitle(updatedCondition.getTitle());
         List<com.torrotro.xlrelease.domain.variables.Variable> variables = updateVariables(gate);
 
-        // The body object, not the mutated condition from the gate, is what gets persisted and
-        // returned, so any field besides checked and title goes to the repository as sent.
-        gateConditionRepository.update(updatedCondition, variables);
-        eventBus.publish(new GateConditionUpdatedEvent(gate, originalCondition, updatedCondition));
-        return updatedCondition;
+        gateConditionRepository.update(condition, variables);
+        eventBus.publish(new GateConditionUpdatedEvent(gate, originalCondition, condition));
+        return condition;
     }
 
     /**

@@ -116,11 +116,12 @@ public class TeamService {
             checkArgument(newTeam.getTeamName().equals(team.getTeamName()), "Cannot rename a system release");
         }
 
+        final Team original = CiCloneHelper.cloneCi(team);
         release.updateTeam(newTeam);
 
         saveTeamsToPlatform(release, false);
 
-        eventBus.publish(TeamUpdatedEvent.apply(release, team, newTeam));
+        eventBus.publish(TeamUpdatedEvent.apply(release, original, newTeam));
 
         return team;
     }

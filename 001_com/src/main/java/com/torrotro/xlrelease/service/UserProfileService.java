@@ -224,18 +224,15 @@ public class UserProfileService {
             validate(userProfile);
             revokeLoginAllowedAccordingTo(userProfile, licenseService.getLicense());
         }
-        try {
-            userProfileRepository.update(Arrays.asList(profiles));
-        } finally {
-            for (UserProfile userProfile : profiles) {
-                userProfilesCache.invalidate(userProfile.getCanonicalId());
-                if (!userProfile.isLoginAllowed()) {
-                    // Sessions of users whose login is now disallowed, including by the license
-                    // check above, are ended.
-                    sessionService.disconnect(userProfile.getName());
-                }
-                eventBus.publish(new UserProfileUpdatedEvent(userProfile));
+        userProfileRepository.update(Arrays.asList(profiles));
+        for (UserProfile userProfile : profiles) {
+            userProfilesCache.invalidate(userProfile.getCanonicalId());
+            if (!userProfile.isLoginAllowed()) {
+                // Sessions of users whose login is now disallowed, including by the license
+                // check above, are ended.
+                sessionService.disconnect(userProfile.getName());
             }
+            eventBus.publish(new UserProfileUpdatedEvent(userProfile));
         }
     }
 

@@ -23,6 +23,7 @@ import com.torrotro.xlrelease.views.UserView;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -107,13 +108,15 @@ public class UserAccountResource {
 
         List<String> internalNames = users.getRepositoryUsernames();
 
-        // Sorted with the locale's Collator, and only users that have a profile are listed;
-        // repository users with no profile are left out.
+        // Sorted with the locale's Collator: the users that have a profile, and the repository users
+        // with no profile yet, whose profile is resolved without being saved.
         SortedSet<String> allNames = new TreeSet<>(Collator.getInstance());
         allNames.addAll(profiles.keySet());
+        internalNames.stream().filter(name -> !profiles.containsKey(name.toLowerCase(Locale.ROOT))).forEach(allNames::add);
         List<UserAccount> accounts = new ArrayList<>(allNames.size());
         for (String name : allNames) {
-            accounts.add(new UserAccount(name, profiles.get(name), isInternalUser(internalNames, name)));
+            UserProfile profile = profiles.containsKey(name) ? profiles.get(name) : userProfileService.resolveUserProfile(name);
+            accounts.add(new UserAccount(name, profile, isInternalUser(internalNames, name)));
         }
 
         return accounts;

@@ -18,7 +18,6 @@ import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.service.PhaseService;
 import com.torrotro.xlrelease.service.ReleaseService;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -167,9 +166,6 @@ public class PhaseApi implements ApiService {
         permissions.checkView(release);
         List<Phase> filteredPhases = release.getPhasesContainingInTitle(phaseTitle);
         filteredPhases = filterPhasesForPhaseVersion(filteredPhases, phaseVersion);
-        // The list is reversed in place after filtering, so results come back in the opposite of
-        // the release's phase order.
-        Collections.reverse(filteredPhases);
         return filteredPhases;
     }
 

@@ -168,17 +168,15 @@ public class ReleaseApi implements ApiService {
         // A "download" work directory must exist before the attachment is loaded, since its file
         // content may be materialised there; WorkDirContext.get() below relies on this call.
         WorkdirHolder.initWorkdir("download");
-        final Attachment attachment = attachmentService.findByIdIncludingArchived(attachmentId);
-
         WorkDir workDir = WorkDirContext.get();
 
         // The whole attachment is read into memory here, so very large files cost their full size
         // in heap; the HTTP endpoint streams instead.
-        try (InputStream inputStream = attachment.getFile().getInputStream()) {
+        try (InputStream inputStream = attachmentService.findByIdIncludingArchived(attachmentId).getFile().getInputStream()) {
             return ByteStreams.toByteArray(inputStream);
         } finally {
-            // The work directory opened by initWorkdir is deleted in finally, whether the read
-            // succeeded or threw, because no request filter cleans it up for this non-HTTP call.
+            // The work directory opened by initWorkdir is deleted in finally, whether the lookup or
+            // the read succeeded or threw, because no request filter cleans it up for this non-HTTP call.
             workDir.delete();
         }
     }

@@ -133,8 +133,10 @@ public class CreateReleaseTaskExecutor implements TaskExecutor<CreateReleaseTask
             return;
         }
 
-        // Compares the loaded releases rather than the raw ids.
-        Preconditions.checkArgument(!releaseService.findById(task.getRelease().getOriginTemplateId()).equals(releaseService.findById(task.getTemplateId())),
+        // Compares the loaded releases rather than the raw ids; an origin template that no longer
+        // exists cannot be the template to use.
+        Preconditions.checkArgument(!releaseService.exists(task.getRelease().getOriginTemplateId())
+                || !releaseService.findById(task.getRelease().getOriginTemplateId()).equals(releaseService.findById(task.getTemplateId())),
                 "The template that will be used to create a new release must be different from the template used to create the current release.");
     }
 
