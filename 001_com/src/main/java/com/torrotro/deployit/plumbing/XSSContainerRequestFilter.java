@@ -1,7 +1,7 @@
 package com.torrotro.deployit.plumbing;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.container.ContainerRequestContext;
@@ -15,6 +15,7 @@ import javax.ws.rs.ext.Provider;
 import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.TextNode;
 import org.jsoup.safety.Cleaner;
 import org.jsoup.safety.Whitelist;
 
@@ -40,22 +41,23 @@ public class XSSContainerRequestFilter implements ContainerRequestFilter {
 
 
     private void cleanBody(ContainerRequestContext requestContext) throws IOException {
-        // The whole body is buffered in memory and replaced with the cleaned text; JSON with
-        // markup changes too.
-        String body = IOUtils.toString(requestContext.getEntityStream(), StandardCharsets.UTF_8);
-        requestContext.setEntityStream(IOUtils.toInputStream(sanitize(body), StandardCharsets.UTF_8));
+        // The whole body is buffered in memory; a body with markup, JSON included, is replaced with
+        // the cleaned text, and any other body keeps its bytes.
+        byte[] bytes = IOUtils.toByteArray(requestContext.getEntityStream());
+        String body = new String(bytes, StandardCharsets.UTF_8);
+        requestContext.setEntityStream(hasMarkup(body) ? IOUtils.toInputStream(sanitize(body), StandardCharsets.UTF_8) : new ByteArrayInputStream(bytes));
     }
 
     private void cleanQueryParamsAndPath(ContainerRequestContext requestContext) throws IOException {
         UriBuilder requestUriBuilder = requestContext.getUriInfo().getRequestUriBuilder();
         MultivaluedMap<String, String> queries = requestContext.getUriInfo().getQueryParameters();
         // The path is compared in decoded form, so encoded markup such as %3C is detected.
-        String path = URLDecoder.decode(requestContext.getUriInfo().getPath(), StandardCharsets.UTF_8.name());
+        String path = requestContext.getUriInfo().getPath();
         String clearPath = sanitize(path);
-        // The path is replaced only when cleaning changed something, which keeps its original
-        // encoding otherwise.
+        // The path below the base is replaced only when cleaning changed something, which keeps its
+        // original encoding otherwise.
         if (!path.equals(clearPath)) {
-            requestUriBuilder.replacePath(clearPath);
+            requestUriBuilder.replacePath(requestContext.getUriInfo().getBaseUri().getRawPath()).path(clearPath);
         }
         queries.forEach((key, values) -> {
             Object[] sanitizedQueryString = values.stream().map(XSSContainerRequestFilter::sanitize).toArray();
@@ -71,6 +73,10 @@ public class XSSContainerRequestFilter implements ContainerRequestFilter {
 
     private String convertMediaTypeToString(MediaType mediaType) {
         return String.format("%s/%s", mediaType.getType(), mediaType.getSubtype());
+    }
+
+    private static boolean hasMarkup(String input) {
+        return Jsoup.parseBodyFragment(input).body().childNodes().stream().anyMatch(node -> !(node instanceof TextNode));
     }
 
     private static String sanitize(String input) {

@@ -97,6 +97,8 @@ public class UsernamePasswordAuthenticationFilter extends AbstractAuthentication
             String username = getRequestParamOrEmpty(request, "username").trim();
             String password = getRequestParamOrEmpty(request, "password");
             return getAuthentication(request, username, password);
+        } catch (AuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("problem reading username and/or password {}", e.getMessage());
             throw new AuthenticationServiceException("problem reading username and/or password.", e);
