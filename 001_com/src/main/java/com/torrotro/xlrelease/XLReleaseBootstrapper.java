@@ -124,6 +124,7 @@ public class XLReleaseBootstrapper {
 
         } catch (Throwable exc) {
             logger.error("Fatal error starting server", exc);
+            System.exit(1);
         }
     }
 

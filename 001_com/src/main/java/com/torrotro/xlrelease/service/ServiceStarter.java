@@ -28,6 +28,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -80,11 +81,12 @@ public class ServiceStarter {
         logScriptSecurityOptions();
 
         Version xlrDataVersion;
-        // A failure to read the stored version is treated like having no version at all, so the
-        // upgrade prompt is skipped and startup goes straight to initialization.
+        // A new repository has no version table yet, which is treated like having no version at
+        // all, so the upgrade prompt is skipped and startup goes straight to initialization; any
+        // other failure to read the stored version stops the start.
         try {
             xlrDataVersion = upgrader.getComponentVersion("xl-release");
-        } catch (RuntimeException e) {
+        } catch (BadSqlGrammarException e) {
             xlrDataVersion = null;
         }
 

@@ -47,13 +47,13 @@ public class XlrWebApplicationInitializer implements ApplicationContextInitializ
             // source already registered.
             PropertySource propertySource = hoconPropertySourceFactory.createPropertySource(XlrConfig.defaultConfigName(),
               new EncodedResource(new ClassPathResource(XlrConfig.defaultConfigName())));
-            // The server configuration file is added after the default config, so the default
-            // config wins for keys present in both.
             environment.getPropertySources().addLast(propertySource);
+            // The server configuration file is added before the default config, so the server
+            // configuration wins for keys present in both.
             DefaultPropertySourceFactory defaultPropertySourceFactory = new DefaultPropertySourceFactory();
             PropertySource defaultPS = defaultPropertySourceFactory.createPropertySource("xl-release-server.conf",
               new EncodedResource(new ClassPathResource("xl-release-server.conf")));
-            environment.getPropertySources().addLast(defaultPS);
+            environment.getPropertySources().addBefore(propertySource.getName(), defaultPS);
         } catch (IOException e) {
             LOGGER.error("Some properties might not be loaded correctly, see following stacktrace", e);
         }
