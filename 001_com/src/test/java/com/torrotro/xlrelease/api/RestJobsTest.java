@@ -1,7 +1,10 @@
 package com.torrotro.xlrelease.api;
 
+import com.torrotro.deployit.security.UserService;
 import com.torrotro.xlrelease.ServerTestContext;
 import com.torrotro.xlrelease.XLReleaseServer;
+import com.torrotro.xlrelease.api.v1.ReleaseApi;
+import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
@@ -13,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -35,6 +39,7 @@ import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -62,6 +67,10 @@ public class RestJobsTest {
     @Before
     public void signIn() {
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", null, "ROLE_ADMIN"));
+    }
+
+    private static void signInAs(String username) {
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(username, null));
     }
 
     private static MockHttpResponse call(String method, String uri, String body) throws Exception {
@@ -205,6 +214,77 @@ public class RestJobsTest {
 
         assertEquals(response.getContentAsString(), 200, response.getStatus());
         assertEquals("notes.txt", json.readTree(response.getContentAsString()).get(0).get("fileName").asText());
+    }
+
+    @Test
+    public void teamMembersAreRefusedWhatTheirTeamsDoNotGrant() throws Exception {
+        JsonNode template = ok("POST", "/releases/templates", "{\"title\": \"Guarded\"}");
+        String phaseId = template.get("phases").get(0).get("id").asText();
+        ok("POST", "/tasks/" + phaseId, "{\"type\": \"xlrelease.GateTask\", \"title\": \"Gate\"}");
+        ok("POST", "/tasks/" + phaseId, "{\"type\": \"xlrelease.Task\", \"title\": \"Ship\"}");
+        JsonNode release = ok("POST", "/releases", "{\"title\": \"Guarded 1\", \"templateId\": \"" + template.get("id").asText() + "\"}");
+        ArrayNode teams = (ArrayNode) ok("GET", "/teams/" + release.get("id").asText(), null);
+        teams.addObject().put("teamName", "Taggers").set("members", json.readTree("[{\"username\": \"bob\"}]"));
+        ((ObjectNode) teams.get(teams.size() - 1)).set("permissions", json.readTree("[\"release#view\", \"release#edit_task_tags\"]"));
+        ok("POST", "/teams/" + release.get("id").asText(), teams.toString());
+        String gateId = release.get("phases").get(0).get("tasks").get(0).get("id").asText();
+        String taskId = release.get("phases").get(0).get("tasks").get(1).get("id").asText();
+        String target = "{\"targetId\": \"" + ok("POST", "/releases", "{\"title\": \"Target\"}").get("id").asText() + "\"}";
+        String dependencyId = ok("POST", "/gates/" + gateId + "/dependencies", target).get("id").asText();
+        String commentId = ok("POST", "/tasks/" + taskId + "/comments", "{\"text\": \"by admin\"}").get("id").asText();
+        String folderId = ok("POST", "/api/v1/folders/Applications", "{\"id\": null, \"type\": \"xlrelease.Folder\", \"title\": \"Rights\"}").get("id").asText();
+        ArrayNode folderTeams = (ArrayNode) ok("GET", "/api/v1/folders/" + folderId + "/teams", null);
+        folderTeams.add(json.readTree("{\"teamName\": \"Lookers\", \"members\": [{\"name\": \"dave\", \"type\": \"PRINCIPAL\"}], \"permissions\": [\"folder#view\"]}"));
+        ok("POST", "/api/v1/folders/" + folderId + "/teams", folderTeams.toString());
+        call("POST", "/api/v1/roles/Creators", "{\"name\": \"Creators\", \"principals\": [{\"username\": \"bob\"}], \"permissions\": [\"template#create\"]}");
+
+        signInAs("bob");
+        assertEquals(403, call("PUT", "/comments/" + commentId, "{\"text\": \"by bob\", \"author\": {\"username\": \"bob\"}}").getStatus());
+        assertEquals(403, call("DELETE", "/comments/" + commentId, null).getStatus());
+        String ownId = ok("POST", "/tasks/" + taskId + "/comments", "{\"text\": \"by bob\"}").get("id").asText();
+        assertEquals("mine", ok("PUT", "/comments/" + ownId, "{\"text\": \"mine\"}").get("text").asText());
+        assertEquals(403, call("PUT", "/dependencies/" + dependencyId, target).getStatus());
+        assertEquals(403, call("DELETE", "/api/v1/templates/Applications/" + template.get("id").asText(), null).getStatus());
+        signInAs("dave");
+        assertEquals(403, call("POST", "/api/v1/folders/" + folderId + "/releases", "{}").getStatus());
+    }
+
+    @Test
+    public void gateConditionIsUpdatedByTheIdOfItsPathAndPhasesAreFoundInReleaseOrder() throws Exception {
+        JsonNode template = ok("POST", "/releases/templates", "{\"title\": \"Gate template\"}");
+        String gateId = ok("POST", "/tasks/" + template.get("phases").get(0).get("id").asText(), "{\"type\": \"xlrelease.GateTask\", \"title\": \"Gate\"}").get("id").asText();
+        String conditionId = ok("POST", "/gates/" + gateId + "/conditions", null).get("id").asText();
+        assertEquals("Tested", ok("PUT", "/gates/conditions/" + conditionId, "{\"title\": \"Tested\", \"checked\": true}").get("title").asText());
+        assertEquals("Tested", ok("GET", "/releases/" + template.get("id").asText(), null).get("phases").get(0).get("tasks").get(0).get("conditions").get(0).get("title").asText());
+
+        String templateId = "Applications/" + template.get("id").asText();
+        ok("POST", "/api/v1/phases/" + templateId + "/phase", "{\"id\": null, \"type\": \"xlrelease.Phase\", \"title\": \"Second\"}");
+        JsonNode phases = ok("GET", "/api/v1/phases/search?releaseId=" + templateId, null);
+        assertEquals("Second", phases.get(1).get("title").asText());
+    }
+
+    @Test
+    public void attachmentThatIsNotThereLeavesNoWorkFolderBehindInTheJavaApi() throws Exception {
+        String releaseId = "Applications/" + ok("POST", "/releases", "{\"title\": \"No attachment\"}").get("id").asText();
+        File workDirs = new File(XlrConfig.getInstance().repository().workDir());
+        int before = workDirs.list() == null ? 0 : workDirs.list().length;
+        assertThrows(RuntimeException.class, () -> context.getBean(ReleaseApi.class).getAttachment(releaseId + "/Attachment1"));
+        assertEquals(before, workDirs.list().length);
+    }
+
+    @Test
+    public void repositoryUserWithoutAProfileIsAmongTheAccounts() throws Exception {
+        context.getBean(UserService.class).create("erin", "erin-secret");
+        assertTrue(ok("GET", "/users", null).findValuesAsText("username").contains("erin"));
+    }
+
+    @Test
+    public void requestWithoutMarkupKeepsItsBodyAndItsPathIsDecodedOnce() throws Exception {
+        JsonNode template = ok("POST", "/releases/templates", "{\"title\": \"Markup template\"}");
+        JsonNode task = ok("POST", "/tasks/" + template.get("phases").get(0).get("id").asText(), "{\"type\": \"xlrelease.Task\", \"title\": \"Ship\"}");
+        ((ObjectNode) task).put("owner", (String) null).put("description", "R&amp;D");
+        assertEquals("R&amp;D", ok("PUT", "/tasks/" + task.get("id").asText(), task.toString()).get("description").asText());
+        assertEquals(404, call("GET", "/releases/Release50%25", null).getStatus());
     }
 
     @Test

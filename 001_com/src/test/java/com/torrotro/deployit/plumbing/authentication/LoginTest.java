@@ -5,6 +5,7 @@ import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.service.UserProfileService;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -27,9 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,6 +91,18 @@ public class LoginTest {
         String response = connector.getResponse("GET /api/v1/users HTTP/1.1\r\nHost: localhost\r\nCookie: JSESSIONID=" + session.group(1)
                 + "\r\nConnection: close\r\n\r\n");
         assertTrue(response, response.endsWith("user=admin"));
+
+        HttpServletRequest form = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletRequest.class},
+                (proxy, method, arguments) -> {
+                    switch (method.getName()) {
+                        case "getMethod": return "POST";
+                        case "getContentType": return "application/x-www-form-urlencoded";
+                        case "getParameter": return "username".equals(arguments[0]) ? "admin" : "wrong";
+                        default: return null;
+                    }
+                });
+        assertThrows(BadCredentialsException.class,
+                () -> context.getBean(UsernamePasswordAuthenticationFilter.class).attemptAuthentication(form, null));
     }
 
     @Test

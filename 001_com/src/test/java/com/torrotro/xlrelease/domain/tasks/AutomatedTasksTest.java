@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -105,6 +106,8 @@ public class AutomatedTasksTest {
 
         assertTrue(comments(task), comments(task).contains("connecting"));
         assertTrue(comments(task), comments(task).contains("no connection"));
+        assertEquals(1, (int) context.getBean(JdbcTemplate.class).queryForObject("SELECT COUNT(*) FROM XLR_ARTIFACTS WHERE release_uid = ?",
+                Integer.class, task.getRelease().getCiUid()));
     }
 
     @Test
@@ -122,6 +125,29 @@ public class AutomatedTasksTest {
         String childId = ((CreateReleaseTask) task).getCreatedReleaseId();
         assertEquals(ReleaseStatus.IN_PROGRESS, releaseRepository.findById(childId).getStatus());
         assertEquals(childId, releaseRepository.findById(task.getRelease().getId()).getVariablesByKeys().get("name").getValue());
+    }
+
+    @Test
+    public void createReleaseTaskWithItsTemplateFromAVariableRunsAfterTheTemplateOfItsReleaseIsDeleted() throws Exception {
+        Release child = releaseService.createTemplate(ReleaseBuilder.newRelease().withTitle("Variable child").withOwner("admin").build());
+        StringVariable templateId = new StringVariable();
+        templateId.setKey("tpl");
+        templateId.setValue(child.getId());
+        Release parent = releaseService.createTemplate(ReleaseBuilder.newRelease().withTitle("Parent").withOwner("admin")
+                .withVariables(Collections.<Variable>singletonList(templateId)).build());
+        CreateReleaseTask createRelease = new CreateReleaseTask();
+        createRelease.setTitle("Create");
+        createRelease.setTemplateId(child.getId());
+        createRelease.setNewReleaseTitle("Variable child 1");
+        createRelease.getVariableMapping().put("templateId", "${tpl}");
+        actorService.createTask(parent.getPhases().get(0).getId(), createRelease);
+        Release release = releaseService.createFromTemplate(parent.getId(), ReleaseBuilder.newRelease().withTitle("From parent").withOwner("admin")
+                .withScriptUsername("admin").withScriptUserPassword("admin").build());
+        actorService.deleteTemplate(parent.getId());
+
+        actorService.startRelease(release.getId(), User.AUTHENTICATED_USER);
+
+        waitFor(release.getPhases().get(0).getTasks().get(0), TaskStatus.COMPLETED);
     }
 
     private static Task runScript(String script, TaskStatus expectedStatus) throws InterruptedException {
