@@ -224,9 +224,12 @@ public class UserProfileService {
             validate(userProfile);
             revokeLoginAllowedAccordingTo(userProfile, licenseService.getLicense());
         }
-        userProfileRepository.update(Arrays.asList(profiles));
+        try {
+            userProfileRepository.update(Arrays.asList(profiles));
+        } finally {
+            Arrays.stream(profiles).forEach(userProfile -> userProfilesCache.invalidate(userProfile.getCanonicalId()));
+        }
         for (UserProfile userProfile : profiles) {
-            userProfilesCache.invalidate(userProfile.getCanonicalId());
             if (!userProfile.isLoginAllowed()) {
                 // Sessions of users whose login is now disallowed, including by the license
                 // check above, are ended.
