@@ -224,7 +224,7 @@ public class XLReleaseSetup {
             askHttpPortForJetty();
             askWebContextRoot();
             askServerUrl();
-            askMinumAmountOfThreads();
+            askMinimumAmountOfThreads();
             askMaximumAmountOfThreads();
         }
 
@@ -456,7 +456,7 @@ public class XLReleaseSetup {
         configuration.setHttpPort(SetupHelperMethods.getValidIntegerResponse(suppliedPort));
     }
 
-    private void askMinumAmountOfThreads() {
+    private void askMinimumAmountOfThreads() {
         printEmptyLine();
         System.out.println("Enter the minimum number of threads the HTTP server should use " +
             "(recommended: 3 per client, so 30 for 10 concurrent users)");
