@@ -69,7 +69,7 @@ public class CiJson2Reader implements CiReader {
     @Override
     public String getType() {
         try {
-            return (json.getString("type"));
+            return json.getString("type");
         } catch (Exception e) {
             throw new SerializationException(e);
         }
