@@ -34,8 +34,8 @@ public class UnresolvedReferencesConfigurationItemConverter extends PasswordEncr
 
     @Override
     protected void writeCiProperty(Object value, PropertyDescriptor propertyDescriptor, CiWriter writer) {
-        if (value instanceof com.torrotro.xlrelease.domain.BaseConfiguration) {
-            com.torrotro.xlrelease.domain.BaseConfiguration ci = (BaseConfiguration) value;
+        if (value instanceof BaseConfiguration) {
+            BaseConfiguration ci = (BaseConfiguration) value;
             Option<PortableConfigurationReference> portableConfigurationReference = PortableConfigurationReference.from(ci);
             // Configurations that have a portable reference are written as a reference id instead
             // of inline; any other value goes through the normal encrypting writer.
