@@ -244,7 +244,7 @@ public class ReleaseResource {
         final Integer loadDepth = Optional.ofNullable(depth).orElse(RELEASE_WITH_VARIABLES_AND_PHASES_DEPTH);
 
         // A missing page means page 0. A missing page size falls back to the service default.
-        final ReleaseSearchResult searchResult = releasesSearch.search(releasesFilters, page != null ? page : 0, Optional.ofNullable(numberByPage).orElse(Long.valueOf(releasesSearch.DEFAULT_NUMBER_OF_RELEASES_PER_PAGE()).longValue()), loadDepth.intValue());
+        final ReleaseSearchResult searchResult = releasesSearch.search(releasesFilters, page != null ? page : 0, Optional.ofNullable(numberByPage).orElse(releasesSearch.DEFAULT_NUMBER_OF_RELEASES_PER_PAGE()), loadDepth);
         return releaseViewConverter.toOverviewSearchView(searchResult, properties, loadDepth, extensions);
     }
 
@@ -261,7 +261,7 @@ public class ReleaseResource {
         // Invalid dates give a 400 with a specific message, while a missing title fails
         // checkArgument instead.
         if (!releaseForm.hasValidDates()){
-            throw new javax.ws.rs.BadRequestException("Scheduled start date must be before due date");
+            throw new BadRequestException("Scheduled start date must be before due date");
         }
         Release release;
         if (releaseForm.isFromTemplate()){
