@@ -80,7 +80,7 @@ public class GatesResource {
                     conditionView.toCondition()));
         } else if ((permissions.isAllowedToWorkOnTask(Ids.getParentId(conditionId)) &&
                 checkHasEditTaskPermissionIfConditionTitleChanged(conditionId, conditionView, release)) ||
-                (taskPermissionChecker.hasEditTaskConfigurationGranularPermission(release))) {
+                taskPermissionChecker.hasEditTaskConfigurationGranularPermission(release)) {
             gateConditionView = new GateConditionView(releaseActorService.updateGateCondition(conditionId,
                     conditionView.toCondition()));
         } else {
