@@ -76,8 +76,7 @@ public class TeamResource {
         // being added.
         Checks.checkArgument(isReleaseAdminTeamPresent(teamContainerId, Collections.singletonList(teamView)), "Cannot add team %s in %s, missing 'Release Admin' team", teamView, teamContainerId);
 
-        Team team;
-        team = teamView.toTeam();
+        Team team = teamView.toTeam();
         // Teams of a release are changed through the release actor service; any other container
         // goes to the team service.
         if (Ids.isReleaseId(teamContainerId)) {
