@@ -120,8 +120,8 @@ public class DependencyResource {
         return dependencyService.getReleaseTree(releaseId);
     }
 
-    private List<String> toReleaseIds(List<String> targetId) {
-        return targetId.stream()
+    private List<String> toReleaseIds(List<String> targetIds) {
+        return targetIds.stream()
                 .map(Ids::releaseIdFrom)
                 .distinct()
                 .collect(Collectors.toList());
