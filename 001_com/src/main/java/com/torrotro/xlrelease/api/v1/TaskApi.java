@@ -304,7 +304,7 @@ public class TaskApi implements ApiService {
         }
         // Any of the three recovery settings counts as failure handling and needs the
         // failure-handler permission.
-        if (task.getFailureHandler() != null || (task.isTaskFailureHandlerEnabled()) || task.getTaskRecoverOp() != null) {
+        if (task.getFailureHandler() != null || task.isTaskFailureHandlerEnabled() || task.getTaskRecoverOp() != null) {
             permissions.checkEditFailureHandlerPermission(releaseId);
         }
         return releaseActorService.createTask(containerId, task, null);
