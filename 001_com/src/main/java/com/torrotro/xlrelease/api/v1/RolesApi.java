@@ -101,7 +101,7 @@ public class RolesApi implements ApiService {
 
         Map<String, RolePermissions> rolePermissions = permissionsByRole(securityResource.readRolePermissions(GLOBAL_SECURITY_ALIAS(), null, null, null));
         Map<String, RolePrincipals> rolePrincipals = principalsByRole(securityResource.readRolePrincipals(null, null, null));
-        return roles.stream().map((r -> assembleRoleView(r, rolePermissions, rolePrincipals))).collect(toList());
+        return roles.stream().map(r -> assembleRoleView(r, rolePermissions, rolePrincipals)).collect(toList());
     }
 
     @GET
