@@ -71,7 +71,7 @@ public class VariableComponent {
     @Autowired
     public void setValueProviders(List<? extends ValueProvider<?, ? extends ValueProviderConfiguration>> valueProviders) {
         valueProviders.forEach(valueProvider -> {
-            ValueProvider prev = valueProvidersPerType.put(valueProvider.getValueProviderConfigurationClass(), valueProvider);
+            valueProvidersPerType.put(valueProvider.getValueProviderConfigurationClass(), valueProvider);
         });
     }
 
