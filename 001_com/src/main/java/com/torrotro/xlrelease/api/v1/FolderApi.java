@@ -87,10 +87,10 @@ public class FolderApi implements ApiService {
     @GET
     @Path("/list")
     @PublicApiMember
-    public List<Folder> listRoot(@QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultPerPage, @QueryParam("depth") Integer depth, @QueryParam("permissions") Boolean decorateWithPermissions) {
+    public List<Folder> listRoot(@QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultsPerPage, @QueryParam("depth") Integer depth, @QueryParam("permissions") Boolean decorateWithPermissions) {
         // A null page, resultsPerPage or depth is passed as empty, so parse picks its defaults.
         // Permission decoration is on unless the caller sends permissions=false.
-        return folderService.listViewableFolders(Folder.ROOT_FOLDER_ID, parse(ofNullable(page), ofNullable(resultPerPage), ofNullable(depth)), ofNullable(decorateWithPermissions).orElse(true));
+        return folderService.listViewableFolders(Folder.ROOT_FOLDER_ID, parse(ofNullable(page), ofNullable(resultsPerPage), ofNullable(depth)), ofNullable(decorateWithPermissions).orElse(true));
     }
 
     @PublicApiMember
@@ -101,8 +101,8 @@ public class FolderApi implements ApiService {
     @GET
     @Path("/{folderId:.*(Folder[^/]*|Applications)}/list")
     @PublicApiMember
-    public List<Folder> list(@PathParam("folderId") String parentId, @QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultPerPage, @QueryParam("depth") Integer depth, @QueryParam("permissions") Boolean decorateWithPermissions) {
-        return folderService.listViewableFolders(parentId, parse(ofNullable(page), ofNullable(resultPerPage), ofNullable(depth)), ofNullable(decorateWithPermissions).orElse(true));
+    public List<Folder> list(@PathParam("folderId") String parentId, @QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultsPerPage, @QueryParam("depth") Integer depth, @QueryParam("permissions") Boolean decorateWithPermissions) {
+        return folderService.listViewableFolders(parentId, parse(ofNullable(page), ofNullable(resultsPerPage), ofNullable(depth)), ofNullable(decorateWithPermissions).orElse(true));
     }
 
     @GET
@@ -134,7 +134,7 @@ public class FolderApi implements ApiService {
     @GET
     @Path("/{folderId:.*(Folder[^/]*|Applications)}/templates")
     @PublicApiMember
-    public List<Release> getTemplates(@PathParam("folderId") String folderId, @QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultPerPage, @QueryParam("depth") Integer depth) {
+    public List<Release> getTemplates(@PathParam("folderId") String folderId, @QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultsPerPage, @QueryParam("depth") Integer depth) {
 
         // Folder view is always checked. The extra template check is skipped for the root folder
         // and for auditors.
@@ -144,7 +144,7 @@ public class FolderApi implements ApiService {
             permissions.check(XLReleasePermissions.VIEW_TEMPLATE, folderId);
         }
 
-        return folderService.searchTemplates(folderId, parse(ofNullable(page), ofNullable(resultPerPage), ofNullable(depth)));
+        return folderService.searchTemplates(folderId, parse(ofNullable(page), ofNullable(resultsPerPage), ofNullable(depth)));
     }
 
     @PublicApiMember
@@ -155,7 +155,7 @@ public class FolderApi implements ApiService {
     @POST
     @Path("/{folderId:.*(Folder[^/]*|Applications)}/releases")
     @PublicApiMember
-    public List<Release> searchReleases(@PathParam("folderId") String folderId, @QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultPerPage, @QueryParam("depth") Integer depth, ReleasesFilters releasesFilters) {
+    public List<Release> searchReleases(@PathParam("folderId") String folderId, @QueryParam("page") Long page, @QueryParam("resultsPerPage") Long resultsPerPage, @QueryParam("depth") Integer depth, ReleasesFilters releasesFilters) {
 
         // Searching from the root folder skips the per-folder checks, so it relies on the service
         // to limit results to viewable releases.
@@ -170,7 +170,7 @@ public class FolderApi implements ApiService {
             releasesFilters = new ReleasesFilters();
         }
 
-        return folderService.searchReleases(folderId, releasesFilters, parse(ofNullable(page), ofNullable(resultPerPage), ofNullable(depth))).getReleases();
+        return folderService.searchReleases(folderId, releasesFilters, parse(ofNullable(page), ofNullable(resultsPerPage), ofNullable(depth))).getReleases();
     }
 
     @PublicApiMember
