@@ -313,7 +313,7 @@ public class ReleaseService {
             Date templateReferenceDate = template.getScheduledStartDate();
 
             // Copy attributes from releaseMetadata to a clone of the template and turn it into a planned release
-            Release release = copyPropertiesFromMetatadataAndMakeTemplateAnActualRelease(template, releaseMetadata,
+            Release release = copyPropertiesFromMetadataAndMakeTemplateAnActualRelease(template, releaseMetadata,
                     templateId, triggerId != null);
 
             // Runs before the id is rewritten and persisted, so a missing required start variable
@@ -579,7 +579,7 @@ public class ReleaseService {
      * Fill a release object with values passed in metadata from the HTTP request for instance
      * and change title to actual release title, change status, etc
      */
-    private Release copyPropertiesFromMetatadataAndMakeTemplateAnActualRelease(Release template,
+    private Release copyPropertiesFromMetadataAndMakeTemplateAnActualRelease(Release template,
                                                                                Release releaseMetadata, String originTemplateId, boolean createdFromTrigger) {
         Release release = cloneCi(template);
         // Set new status
