@@ -303,7 +303,7 @@ public class ReleaseService {
         // Attachment files are resolved inside a work directory that cleanOnFinally removes when
         // the block ends, even if it throws.
         initWorkdir("artifact");
-        return (Release) cleanOnFinally(workDir -> {
+        return cleanOnFinally(workDir -> {
             // Get (fetch) the original template and related children tasks from repository
             Release template = releaseRepository.findById(templateId);
             teamService.decorateWithStoredTeams(template);
@@ -494,7 +494,7 @@ public class ReleaseService {
     @Timed
     public Release copyTemplate(String templateId, String title, String description) {
         initWorkdir("artifact");
-        return (Release) cleanOnFinally(workDir -> {
+        return cleanOnFinally(workDir -> {
             Release newTemplate = this.findById(templateId);
             // The permission is checked before the id is rewritten, so it applies to the source
             // template and not the copy.
@@ -649,7 +649,7 @@ public class ReleaseService {
                     // Trigger-created releases take the password given as is; manual creation
                     // keeps the stored value when the provided one is only a placeholder. The
                     // non-null result is encrypted.
-                    Object passwordValue = release.isCreatedFromTrigger() ? metadataVariable.getValue() : PasswordVerificationUtils.replacePasswordIfNeeded((Object) releaseVariable.getValue(), (Object) metadataVariable.getValue());
+                    Object passwordValue = release.isCreatedFromTrigger() ? metadataVariable.getValue() : PasswordVerificationUtils.replacePasswordIfNeeded(releaseVariable.getValue(), metadataVariable.getValue());
                     releaseVariable.setUntypedValue((java.util.Objects.isNull(passwordValue) ? null : PasswordEncrypter.getInstance().ensureEncrypted(passwordValue.toString())));
                 } else {
                     releaseVariable.setUntypedValue(metadataVariable.getValue());

@@ -166,7 +166,7 @@ public class ScriptResultsService {
                 variableName = (String) propertyValue;
             }
             if (task.getVariableMapping().containsKey(fqPropertyName)) {
-                variableName = (String) task.getVariableMapping().get(fqPropertyName);
+                variableName = task.getVariableMapping().get(fqPropertyName);
                 //remove the variableMapping if we are not going to execute the nextScript
                 if (!task.hasNextScriptToExecute()) {
                     task.getVariableMapping().remove(fqPropertyName);

@@ -328,7 +328,7 @@ public class TaskService {
 
         // The snapshot is taken before the updater changes the task in place. The lock check and
         // the TaskUpdatedEvent both compare it with the changed task.
-        Task original = (Task) CiCloneHelper.cloneCi(task);
+        Task original = CiCloneHelper.cloneCi(task);
 
         taskUpdater.update(task, updated, updateDirectives);
 
@@ -531,7 +531,7 @@ public class TaskService {
 
             // The release is cloned before the team changes, so the event carries the previous
             // team.
-            Task original = ((Release) CiCloneHelper.cloneCi(task.getRelease())).getTask(task.getId());
+            Task original = CiCloneHelper.cloneCi(task.getRelease()).getTask(task.getId());
 
             task.setTeam(newTeam);
             taskRepository.update(task);
@@ -725,7 +725,7 @@ public class TaskService {
 
             // The whole release is cloned and the task is taken from that clone, so the event gets
             // an original that still has its release context.
-            Task original = ((Release) CiCloneHelper.cloneCi(task.getRelease())).getTask(task.getId());
+            Task original = CiCloneHelper.cloneCi(task.getRelease()).getTask(task.getId());
 
             task.setOwner(newOwner);
             // Both notification flags are reset, so overdue and due-soon notices can be sent again
@@ -787,7 +787,7 @@ public class TaskService {
         // Links are cleared while the task still points at its original container, before it is
         // removed from it.
         clearLinks(originContainer, taskToMove);
-        Task movedTask = (Task) CiCloneHelper.cloneCi(taskToMove);
+        Task movedTask = CiCloneHelper.cloneCi(taskToMove);
         CiHelper.rewriteWithNewId(movedTask, newId);
         originContainer.getTasks().remove(taskToMove);
         targetContainer.addTask(movedTask, targetIndex);
@@ -842,7 +842,7 @@ public class TaskService {
 
         // The clone is renamed with " (copy)", set back to planned, and given a fresh id
         // throughout before it goes through the normal create path.
-        Task copiedTaskTemplate = (Task) CiCloneHelper.cloneCi(taskToCopy);
+        Task copiedTaskTemplate = CiCloneHelper.cloneCi(taskToCopy);
         copiedTaskTemplate.setTitle(copiedTaskTemplate.getTitle() + " (copy)");
 
         copiedTaskTemplate.resetToPlanned();

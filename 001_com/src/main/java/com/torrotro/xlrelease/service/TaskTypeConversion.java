@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.xlrelease.domain.CustomScriptTask;
 import com.torrotro.xlrelease.domain.PythonScript;
-import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.TaskContainer;
 import com.torrotro.xlrelease.domain.TaskGroup;
@@ -43,7 +42,7 @@ public class TaskTypeConversion {
         Preconditions.checkArgument(!(task instanceof TaskGroup) && !taskType.isSubTypeOf(Type.valueOf(TaskGroup.class)), "The type of a group of tasks can't be changed");
         Preconditions.checkArgument(task.isUpdatable() && !(task.isInProgress() && task.isAutomated()), "Can't change the type of task '%s' because it is %s", task.getTitle(), task.getStatus());
 
-        Task original = ((Release) CiCloneHelper.cloneCi(task.getRelease())).getTask(taskId);
+        Task original = CiCloneHelper.cloneCi(task.getRelease()).getTask(taskId);
         Task converted = CiCloneHelper.cloneAs(task, taskType);
         if (pluginScript) {
             PythonScript pythonScript = newTaskType.getDescriptor().newInstance(taskId + "/PythonScript");

@@ -242,7 +242,7 @@ public class VariableService {
 
     static void keepStoredPassword(Variable original, Variable updated) {
         if (original.isPassword() && updated.isPassword()) {
-            updated.setUntypedValue(PasswordVerificationUtils.replacePasswordIfNeeded((Object) original.getValue(), (Object) updated.getValue()));
+            updated.setUntypedValue(PasswordVerificationUtils.replacePasswordIfNeeded(original.getValue(), updated.getValue()));
         }
     }
 
