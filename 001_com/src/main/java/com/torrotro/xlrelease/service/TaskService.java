@@ -1049,15 +1049,15 @@ public class TaskService {
 
         // Variables whose ids belong to another release are collected by key. Variables without an
         // id are ignored, and so is everything when the task has no id.
-        List<String> aliens = task.getReferencedVariables().stream()
+        List<String> foreignVariableKeys = task.getReferencedVariables().stream()
             .filter(variable ->
                 variable.getId() != null && task.getId() != null && !Ids.releaseIdFrom(variable.getId()).equals(Ids.releaseIdFrom(task.getId()))
             )
             .map(Variable::getKey)
             .collect(Collectors.toList());
 
-        if (!aliens.isEmpty()) {
-            throw new NotFoundException(String.format("Unable to create task with variables [%s] referencing another release.", String.join(", ", aliens)));
+        if (!foreignVariableKeys.isEmpty()) {
+            throw new NotFoundException(String.format("Unable to create task with variables [%s] referencing another release.", String.join(", ", foreignVariableKeys)));
         }
 
         // The event is built from the object returned by the repository, not from the argument.
