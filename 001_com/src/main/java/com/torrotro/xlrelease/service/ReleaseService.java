@@ -650,7 +650,7 @@ public class ReleaseService {
                     // keeps the stored value when the provided one is only a placeholder. The
                     // non-null result is encrypted.
                     Object passwordValue = release.isCreatedFromTrigger() ? metadataVariable.getValue() : PasswordVerificationUtils.replacePasswordIfNeeded(releaseVariable.getValue(), metadataVariable.getValue());
-                    releaseVariable.setUntypedValue((java.util.Objects.isNull(passwordValue) ? null : PasswordEncrypter.getInstance().ensureEncrypted(passwordValue.toString())));
+                    releaseVariable.setUntypedValue(java.util.Objects.isNull(passwordValue) ? null : PasswordEncrypter.getInstance().ensureEncrypted(passwordValue.toString()));
                 } else {
                     releaseVariable.setUntypedValue(metadataVariable.getValue());
                 }

@@ -1097,7 +1097,7 @@ public class TaskService {
                 Preconditions.checkArgument(position >= 0 && position <= phase.getTasks().size(), "Task index out of bounds");
                 if (position < phase.getTasks().size()) {
                     Task taskAfterPosition = phase.getTasks().get(position);
-                    Preconditions.checkArgument((taskAfterPosition.isPlanned() || taskAfterPosition.isDoneInAdvance()), "Can't add a task before a task that is active or done");
+                    Preconditions.checkArgument(taskAfterPosition.isPlanned() || taskAfterPosition.isDoneInAdvance(), "Can't add a task before a task that is active or done");
                 }
             }
         } else if (container instanceof SequentialGroup) {
