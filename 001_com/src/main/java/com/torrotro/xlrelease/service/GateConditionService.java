@@ -82,7 +82,7 @@ public class GateConditionService {
         gate.addCondition(condition);
         // Variables are rescanned after the condition joins the gate, so variables referenced in
         // the new title are found and stored along with it.
-        List<com.torrotro.xlrelease.domain.variables.Variable> variables = updateVariables(gate);
+        List<Variable> variables = updateVariables(gate);
         gateConditionRepository.create(condition, variables);
         eventBus.publish(new GateConditionCreatedEvent(gate, condition));
         return condition;
@@ -108,7 +108,7 @@ public class GateConditionService {
 
         condition.setChecked(updatedCondition.isChecked());
         condition.setTitle(updatedCondition.getTitle());
-        List<com.torrotro.xlrelease.domain.variables.Variable> variables = updateVariables(gate);
+        List<Variable> variables = updateVariables(gate);
 
         gateConditionRepository.update(condition, variables);
         eventBus.publish(new GateConditionUpdatedEvent(gate, originalCondition, condition));

@@ -1063,11 +1063,11 @@ public class ReleaseService {
         if (release.getPlannedDuration() != null) {
             // The planned duration is taken as a count of seconds; for example 7200 gives two
             // hours.
-            duration = org.joda.time.Duration.standardSeconds(release.getPlannedDuration().longValue());
+            duration = Duration.standardSeconds(release.getPlannedDuration().longValue());
         } else if (release.getDueDate() != null) {
             // The due date minus the scheduled start, in milliseconds; the scheduled start date is
             // dereferenced here, so it must not be null on this path.
-            duration = org.joda.time.Duration.millis(release.getDueDate().getTime() - release.getScheduledStartDate().getTime());
+            duration = Duration.millis(release.getDueDate().getTime() - release.getScheduledStartDate().getTime());
         } else {
             // With no planned duration and no due date, a clone is planned from the scheduled
             // start, and the root item's computed duration is used; the clone keeps the planner
@@ -1079,7 +1079,7 @@ public class ReleaseService {
         }
         // A zero or negative span, for example a due date before the start, falls back to 8 hours
         // so the due date always lies after the start.
-        if (!duration.isLongerThan(org.joda.time.Duration.ZERO)) {
+        if (!duration.isLongerThan(Duration.ZERO)) {
             duration = MIN_RELEASE_DURATION;
         }
 
