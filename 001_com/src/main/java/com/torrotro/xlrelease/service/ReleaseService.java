@@ -765,8 +765,8 @@ public class ReleaseService {
         Page queryPage = new Page(0L, maxConcurrency + 2, 0);
         // Every status except COMPLETED and ABORTED, that is all releases that are not yet
         // finished.
-        ReleaseStatus[] finishedReleases = EnumSet.complementOf(EnumSet.of(COMPLETED, ABORTED)).toArray(new ReleaseStatus[] {});
-        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, finishedReleases, null, rootReleaseId, false));
+        ReleaseStatus[] unfinishedReleases = EnumSet.complementOf(EnumSet.of(COMPLETED, ABORTED)).toArray(new ReleaseStatus[] {});
+        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, unfinishedReleases, null, rootReleaseId, false));
     }
 
     @Timed
