@@ -64,7 +64,7 @@ public class XlrPasswordEncryptingCiConverter extends PasswordEncryptingCiConver
             for (String id : reference.getIds()) {
                 // CIs read in the same batch take priority over repository lookups, so references
                 // among them resolve to the same instances.
-                ConfigurationItem alsoRead = (ConfigurationItem) getReadCIs().get(id);
+                ConfigurationItem alsoRead = getReadCIs().get(id);
                 if (alsoRead != null) {
                     resolvedCIs.add(alsoRead);
                 } else {
@@ -94,7 +94,7 @@ public class XlrPasswordEncryptingCiConverter extends PasswordEncryptingCiConver
         for (CiReference reference : getReferences()) {
             List<ConfigurationItem> resolvedCIs = new ArrayList<>();
             for (String id : reference.getIds()) {
-                ConfigurationItem alsoRead = (ConfigurationItem) getReadCIs().get(id);
+                ConfigurationItem alsoRead = getReadCIs().get(id);
                 if (alsoRead != null) {
                     resolvedCIs.add(alsoRead);
                 } else if (Ids.isReleaseId(id) || Ids.isVariableId(id)) {
