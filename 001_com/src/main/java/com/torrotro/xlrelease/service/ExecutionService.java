@@ -308,7 +308,7 @@ public class ExecutionService implements ExecutionServiceVisitor {
         // A stale execution id means the task was aborted or restarted; then only the output is
         // kept and the task status is left alone.
         if (task.isStillExecutingScript(scriptExecutionId)) {
-            fail(task, FailureReasons.SCRIPT_TASK_FAILED.format(new Object[]{scriptFailMessage}), logArtifactId, User.LOG_OUTPUT, task.getRelease(), false);
+            fail(task, FailureReasons.SCRIPT_TASK_FAILED.format(scriptFailMessage), logArtifactId, User.LOG_OUTPUT, task.getRelease(), false);
         } else {
             logger.debug("Will not fail task: '{}', it has been aborted.", task.getId());
 
@@ -393,9 +393,9 @@ public class ExecutionService implements ExecutionServiceVisitor {
         // The running script is asked to stop before the task is failed, with fromAbort set to
         // true.
         scriptLifeCycle.tryAborting(task.getExecutionId());
-        String comment = FailureReasons.SCRIPT_TASK_ABORTED.format(new Object[]{addedComment});
+        String comment = FailureReasons.SCRIPT_TASK_ABORTED.format(addedComment);
         if (task.isAbortScriptInProgress()) {
-            comment = FailureReasons.ABORT_SCRIPT_TASK_ABORTED.format(new Object[]{addedComment});
+            comment = FailureReasons.ABORT_SCRIPT_TASK_ABORTED.format(addedComment);
         }
         fail(task.getId(), comment, User.AUTHENTICATED_USER, task.getRelease(), true);
     }
@@ -422,7 +422,7 @@ public class ExecutionService implements ExecutionServiceVisitor {
     private void failDependentGates(Changes changes, String releaseTitle) {
         Collection<String> failableGateIds = dependencyService.getFailableGateIds(toPlanItems(changes.getUpdatedItems()));
         for (String gateId : failableGateIds) {
-            releaseActorService.failTaskAsync(gateId, FailureReasons.GATE_TASK_DEPENDS_ON_AN_ABORTED_RELEASE.format(new Object[]{releaseTitle}), User.SYSTEM);
+            releaseActorService.failTaskAsync(gateId, FailureReasons.GATE_TASK_DEPENDS_ON_AN_ABORTED_RELEASE.format(releaseTitle), User.SYSTEM);
         }
     }
 
