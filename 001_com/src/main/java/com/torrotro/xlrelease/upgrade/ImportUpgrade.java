@@ -13,11 +13,11 @@ public interface ImportUpgrade {
     /**
      * Upgrades the JSONObject
      *
-     * @param jsonApackage the object to convert
+     * @param jsonPackage the object to convert
      * @return an UpgradeResult holding the possible messages and the upgraded JSONObject
      * @throws org.codehaus.jettison.json.JSONException when the JSONObject contains invalid json
      */
-    UpgradeResult performUpgrade(JSONObject jsonApackage) throws JSONException;
+    UpgradeResult performUpgrade(JSONObject jsonPackage) throws JSONException;
 
     /**
      * Returns the meta version number that this upgrade class upgrades to.
