@@ -79,6 +79,7 @@ import java.util.stream.Collector;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.script.ScriptContext;
 import javax.script.ScriptException;
 
 import org.apache.commons.collections4.queue.CircularFifoQueue;
@@ -435,7 +436,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
                         authenticationService.loginScriptUser(task);
                         XlrScriptContext scriptContext = prepareScriptTaskContext(task, executionLog);
 
-                        scriptContext.setAttribute("currentFacet", facetWithScript, 100);
+                        scriptContext.setAttribute("currentFacet", facetWithScript, ScriptContext.ENGINE_SCOPE);
 
                         Object statementResult = executeScript(script, scriptContext, task, true);
                         Object resultVariable = scriptContext.getAttribute("result");
@@ -682,8 +683,8 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
         EncryptionHelper.decrypt(configuration);
 
         XlrScriptContext scriptContext = new XlrScriptContext();
-        scriptContext.setAttribute("release", release, 100);
-        scriptContext.setAttribute("_valueProvider", configuration, 100);
+        scriptContext.setAttribute("release", release, ScriptContext.ENGINE_SCOPE);
+        scriptContext.setAttribute("_valueProvider", configuration, ScriptContext.ENGINE_SCOPE);
         scriptContext.addReleaseVariables(release, permissions, scriptVariables.releaseVariables(release));
         scriptContext.addGlobalVariables(permissions, scriptVariables.globalVariables());
         addFolderVariables(release, scriptContext, scriptVariables.folderVariables(release.findFolderId()));
