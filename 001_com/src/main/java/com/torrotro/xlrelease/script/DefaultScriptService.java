@@ -175,7 +175,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
             // diffs the script context against them to find changed variables.
             VariablesHolderForScriptContext variablesHolderForScriptContext = new VariablesHolderForScriptContext(
                 scriptVariables.initialReleaseVariables(task.getRelease()),
-                scriptVariables.initialFolderVariable(task.getRelease().findFolderId()),
+                scriptVariables.initialFolderVariables(task.getRelease().findFolderId()),
                 scriptVariables.initialGlobalVariables(),
                 variablesSynchronizationCallback(
                     task));
@@ -543,7 +543,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
             XlrScriptContext scriptContext = null;
             VariablesHolderForScriptContext variablesHolderForScriptContext = new VariablesHolderForScriptContext(
                 scriptVariables.initialReleaseVariables(task.getRelease()),
-                scriptVariables.initialFolderVariable(task.getRelease().findFolderId()),
+                scriptVariables.initialFolderVariables(task.getRelease().findFolderId()),
                 scriptVariables.initialGlobalVariables(),
                 variablesSynchronizationCallback(task));
             try {

@@ -61,7 +61,7 @@ public class ScriptVariables {
         return encryptAndNormalize(cloneGlobalVariables());
     }
 
-    public Map<String, Variable> initialFolderVariable(String folderId) {
+    public Map<String, Variable> initialFolderVariables(String folderId) {
         return encryptAndNormalize(cloneFolderVariables(folderId));
     }
 
