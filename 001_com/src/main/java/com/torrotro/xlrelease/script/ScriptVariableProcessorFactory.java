@@ -48,7 +48,7 @@ abstract class ScriptVariableProcessorFactory {
         return new FolderVariablesProcessor(permissionChecker, task, folderVariables);
     }
 
-    static ScriptVariableProcessorFactory releaseVariableProcessor(CiIdService ciIdService, Release release) {
+    static ScriptVariableProcessorFactory releaseVariablesProcessor(CiIdService ciIdService, Release release) {
         return new ReleaseVariablesProcessor(ciIdService, release);
     }
 

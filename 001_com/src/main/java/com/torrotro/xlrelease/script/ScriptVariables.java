@@ -85,7 +85,7 @@ public class ScriptVariables {
     VariablesChanges detectReleaseVariablesChanges(Task task, DefaultScriptService.ScriptTaskResults scriptTaskResults) {
         Map<String, Object> releaseVariables = scriptTaskResults.getReleaseVariables();
         Map<String, Variable> previousReleaseVariables = scriptTaskResults.getInitialReleaseVariables();
-        return ScriptVariableProcessorFactory.releaseVariableProcessor(ciIdService, task.getRelease())
+        return ScriptVariableProcessorFactory.releaseVariablesProcessor(ciIdService, task.getRelease())
                 .processVariablesAndUpdateInContainer(releaseVariables, previousReleaseVariables);
     }
 
