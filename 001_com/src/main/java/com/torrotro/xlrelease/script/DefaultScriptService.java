@@ -1007,7 +1007,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
         // target release.
         if (!runningAutomatedTaskIds.contains(task.getId())) {
             onException(ex, executionLog, onFailure, task.getId(), "Exception during execution:\n", "You can not restart phases in another release when an automated task is running");
-        } else if ((runningAutomatedTaskIds.size() > 1)) {
+        } else if (runningAutomatedTaskIds.size() > 1) {
             onException(ex, executionLog, onFailure, task.getId(), "Exception during execution:\n", "You can not restart phases when there are other automated task running");
         } else {
             // The failure callback runs before the restart is requested.

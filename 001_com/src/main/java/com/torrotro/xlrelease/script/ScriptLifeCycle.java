@@ -44,7 +44,7 @@ public class ScriptLifeCycle {
         logger.trace("REGISTER {}", executionId);
         checkState(executionId != null, "executionId cannot be null");
         // Accepts a new id or one that is preregistered; any other existing state fails.
-        checkState((!executionStates.containsKey(executionId) || executionStates.get(executionId).scriptState == ScriptState.PREREGISTERED), "Expected executionId: '%s' to be unregistered", executionId);
+        checkState(!executionStates.containsKey(executionId) || executionStates.get(executionId).scriptState == ScriptState.PREREGISTERED, "Expected executionId: '%s' to be unregistered", executionId);
         State preregistered = executionStates.get(executionId);
         if (preregistered != null) {
             preregistered.register(executionId);

@@ -98,7 +98,7 @@ public class JythonScriptExecutor extends Jsr223ScriptExecutor {
         }
         // Passing null instead of an access control context skips both policy checks and script
         // validation.
-        return evalScriptPrivileged(script, scriptContext, (checkPolicyPermissions) ? getAccessControlContext() : null);
+        return evalScriptPrivileged(script, scriptContext, checkPolicyPermissions ? getAccessControlContext() : null);
     }
 
     private void wrapBindings(ScriptContext scriptContext, boolean checkPolicyPermissions) {
