@@ -117,8 +117,7 @@ public abstract class Jsr223ScriptExecutor implements ScriptExecutor {
     protected AccessControlContext getAccessControlContext() {
         if (xlrConfig.isScriptSandboxEnabled()) {
             final ProtectionDomain domain = new ProtectionDomain(new ScriptCodeSource(), extendsMinimalPermissionsWith(scriptPermissionsProvider.getScriptPermissions()));
-            AccessControlContext acc = new AccessControlContext(new ProtectionDomain[]{domain});
-            return acc;
+            return new AccessControlContext(new ProtectionDomain[]{domain});
         }
 
         return null;
