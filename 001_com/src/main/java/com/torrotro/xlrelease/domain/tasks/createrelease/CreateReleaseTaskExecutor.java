@@ -220,12 +220,12 @@ public class CreateReleaseTaskExecutor implements TaskExecutor<CreateReleaseTask
         int maxConcurrency = rootRelease.getMaxConcurrentReleases();
         // The limit is passed as the lookup bound, since finding more than the limit changes
         // nothing.
-        List<Release> spanwedReleases = releaseService.findSpawnedReleases(rootRelease.getId(), maxConcurrency);
+        List<Release> spawnedReleases = releaseService.findSpawnedReleases(rootRelease.getId(), maxConcurrency);
         // The root counts as running unless it is defunct. With a limit of 3, two spawned releases
         // plus a live root give 3, so a new one is refused.
-        int currentlyRunning = (spanwedReleases.size()) + (rootRelease.isDefunct() ? 0 : 1);
+        int currentlyRunning = spawnedReleases.size() + (rootRelease.isDefunct() ? 0 : 1);
 
-        logger.debug("maxConcurrency: {}, currently running releases ({}): {}", maxConcurrency, currentlyRunning, spanwedReleases);
+        logger.debug("maxConcurrency: {}, currently running releases ({}): {}", maxConcurrency, currentlyRunning, spawnedReleases);
         if (currentlyRunning >= maxConcurrency) {
             throw new IllegalStateException(String.format("Exceeded maximum number of concurrent releases created from %s. Current maximum is %s. This value can be configured in deployit-defaults.properties: xlrelease.Release.maxConcurrentReleases", rootRelease.getTitle(), maxConcurrency));
         }
