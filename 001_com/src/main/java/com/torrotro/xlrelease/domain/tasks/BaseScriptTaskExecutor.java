@@ -37,7 +37,7 @@ public abstract class BaseScriptTaskExecutor<T extends BaseScriptTask> implement
         scriptServices.forEach(scriptService -> {
             // Services are keyed by engine; when two share an engine, the later one in the
             // collection replaces the earlier.
-            ScriptService service = this.scriptServices.put(scriptService.engine(), scriptService);
+            this.scriptServices.put(scriptService.engine(), scriptService);
         });
     }
 
