@@ -13,5 +13,5 @@ public interface TaskUpdater {
 
 	Class<? extends Task> getTaskClass();
 
-	Changes update(Task currentTask, Task newTask, Set<TaskUpdateDirective> propertyNames);
+	Changes update(Task currentTask, Task newTask, Set<TaskUpdateDirective> updateDirectives);
 }
