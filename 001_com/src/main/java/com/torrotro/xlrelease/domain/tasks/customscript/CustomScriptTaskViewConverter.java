@@ -76,9 +76,9 @@ public class CustomScriptTaskViewConverter extends BaseTaskViewConverter<CustomS
 
     @Override
     protected CustomScriptTask fromView(TaskFullView view) {
-        // The double cast through Object is needed because the builder chain returns the more
+        // The cast is needed because the builder chain returns the more
         // general builder type.
-        CustomScriptTask customScriptTask = ((CustomScriptTaskBuilder) (Object) TaskBuilder.newCustomScript(view.getScriptDefinitionType())
+        CustomScriptTask customScriptTask = ((CustomScriptTaskBuilder) TaskBuilder.newCustomScript(view.getScriptDefinitionType())
             .withId(view.getId()))
             .withStatusLine(view.getStatusLine())
             .withKeepPreviousOutputPropertiesOnRetry(view.isKeepPreviousOutputPropertiesOnRetry())
