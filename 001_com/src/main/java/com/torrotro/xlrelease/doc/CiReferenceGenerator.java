@@ -84,7 +84,7 @@ public class CiReferenceGenerator {
         this.writeHeader("XL Release CI Reference overview", "Overview", markdown);
         // Prefixes come back sorted, so the overview sections and their folders follow
         // alphabetical order.
-        Set<String> prefixes = CiReferenceGenerator.this.getPrefixes();
+        Set<String> prefixes = this.getPrefixes();
         for (String prefix : prefixes) {
             markdown.writeHeader2(prefix);
             markdown.writeTableHeader("Type", "Description");
@@ -186,7 +186,7 @@ public class CiReferenceGenerator {
         markdown.writeItem("Type hierarchy", hierarchyText);
     }
 
-    private void writerPropertySummary(Collection<PropertyDescriptor> properties, MarkdownWriter markdown) {
+    private void writePropertySummary(Collection<PropertyDescriptor> properties, MarkdownWriter markdown) {
         if (properties.isEmpty()) {
             return;
         }
@@ -208,7 +208,7 @@ public class CiReferenceGenerator {
         }
 
         markdown.writeHeader2(title);
-        this.writerPropertySummary(properties, markdown);
+        this.writePropertySummary(properties, markdown);
         for (PropertyDescriptor property : properties) {
             this.writeCiProperty(property, markdown);
         }
