@@ -73,8 +73,8 @@ public class TemplateJsonHelper {
         }
         JSONArray phases = releaseJson.getJSONArray("phases");
         for (int i = 0; i < phases.length(); i++) {
-            JSONObject phaseJSon = phases.getJSONObject(i);
-            allTasks.addAll(getAllTasks(phaseJSon));
+            JSONObject phaseJson = phases.getJSONObject(i);
+            allTasks.addAll(getAllTasks(phaseJson));
         }
         return allTasks;
     }
@@ -83,12 +83,12 @@ public class TemplateJsonHelper {
      * Recurses into any task that has its own "tasks" array, so container tasks at any depth are
      * included.
      */
-    private static List<JSONObject> getAllTasks(JSONObject containerJSon) throws JSONException {
+    private static List<JSONObject> getAllTasks(JSONObject containerJson) throws JSONException {
         List<JSONObject> allTasks = newArrayList();
-        if (!containerJSon.has("tasks")) {
+        if (!containerJson.has("tasks")) {
             return allTasks;
         }
-        JSONArray tasks = containerJSon.getJSONArray("tasks");
+        JSONArray tasks = containerJson.getJSONArray("tasks");
         for (int j = 0; j < tasks.length(); j++) {
             JSONObject taskJson = tasks.getJSONObject(j);
             allTasks.add(taskJson);
