@@ -1,7 +1,6 @@
 package com.torrotro.xlrelease.config;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.xlrelease.configuration.ArchivingSettings;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
 
@@ -39,12 +38,12 @@ public class ArchivingSettingsManager {
     }
 
     private void initializeDefaults() {
-        ConfigurationItem defaultSettingsItem = Type.valueOf(ArchivingSettings.class).getDescriptor().newInstance(ArchivingSettings.ARCHIVING_SETTINGS_ID);
-        preArchivingEnabled = ((ArchivingSettings)defaultSettingsItem).getPreArchivingEnabled();
-        enabled = ((ArchivingSettings)defaultSettingsItem).getEnabled();
-        searchPageSize = ((ArchivingSettings)defaultSettingsItem).getSearchPageSize();
-        maxSecondsPerRun = ((ArchivingSettings)defaultSettingsItem).getMaxSecondsPerRun();
-        sleepSecondsBetweenReleases = ((ArchivingSettings)defaultSettingsItem).getSleepSecondsBetweenReleases();
+        ArchivingSettings defaultSettingsItem = Type.valueOf(ArchivingSettings.class).getDescriptor().newInstance(ArchivingSettings.ARCHIVING_SETTINGS_ID);
+        preArchivingEnabled = defaultSettingsItem.getPreArchivingEnabled();
+        enabled = defaultSettingsItem.getEnabled();
+        searchPageSize = defaultSettingsItem.getSearchPageSize();
+        maxSecondsPerRun = defaultSettingsItem.getMaxSecondsPerRun();
+        sleepSecondsBetweenReleases = defaultSettingsItem.getSleepSecondsBetweenReleases();
     }
 
     /**
