@@ -32,7 +32,7 @@ public class ArchivingSettings extends BaseConfiguration {
     @Property(defaultValue = "true", required = false, hidden = false, label = "Enable pre-archiving")
     private boolean preArchivingEnabled;
 
-    @Property(defaultValue = "20", required = false, hidden = true, label = "Number of archivable releases to retrieve from the repository in a single search query")
+    @Property(defaultValue = DEFAULT_SEARCH_PAGE_SIZE_AS_STRING, required = false, hidden = true, label = "Number of archivable releases to retrieve from the repository in a single search query")
     private Integer searchPageSize;
 
     /**
