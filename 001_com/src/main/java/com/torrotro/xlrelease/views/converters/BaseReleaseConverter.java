@@ -54,7 +54,7 @@ abstract class BaseReleaseConverter {
                     (ReleaseExtension releaseExtension) -> Ids.getName(releaseExtension.getId()).equals(extension))
                     .findFirst();
             e.ifPresent((releaseExtension) -> {
-                ReleaseExtensionView view1 = extensionMap
+                extensionMap
                         .put(extension, getReleaseExtensionsViewConverter().toView(releaseExtension));
             });
 
