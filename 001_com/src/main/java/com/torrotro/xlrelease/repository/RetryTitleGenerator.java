@@ -21,6 +21,6 @@ public class RetryTitleGenerator {
         }
 
         // Titles without a trailing count get " (1)" appended.
-        return (originalTitle + " (1)");
+        return originalTitle + " (1)";
     }
 }
