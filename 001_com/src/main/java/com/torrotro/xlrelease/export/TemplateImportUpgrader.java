@@ -21,6 +21,7 @@ import static com.torrotro.xlrelease.export.TemplateJsonHelper.getTasksFromRelea
 import static com.torrotro.xlrelease.export.TemplateJsonHelper.isCustomScriptTask;
 import static com.torrotro.xlrelease.export.TemplateJsonHelper.resetToManualTask;
 import static com.torrotro.xlrelease.export.TemplateJsonHelper.typeNotFound;
+import static com.torrotro.xlrelease.upgrade.Components.XL_RELEASE_COMPONENT;
 
 @Service
 public class TemplateImportUpgrader {
@@ -42,7 +43,7 @@ public class TemplateImportUpgrader {
             // upgrades only see known task types.
             resetUnknownTasks(release, warnings);
 
-            Version currentVersion = repositoryVersionService.readVersionOfComponent("xl-release");
+            Version currentVersion = repositoryVersionService.readVersionOfComponent(XL_RELEASE_COMPONENT);
             Version packageVersion = getVersion(packageVersionId);
             // Equal versions skip the upgrade step entirely.
             if (!currentVersion.equals(packageVersion)) {
@@ -70,7 +71,7 @@ public class TemplateImportUpgrader {
     }
 
     private Version getVersion(String packageVersionId) {
-        return Version.valueOf("xl-release", packageVersionId);
+        return Version.valueOf(XL_RELEASE_COMPONENT, packageVersionId);
     }
 
     private void resetUnknownTasks(JSONObject release, List<String> warnings) throws JSONException {

@@ -31,6 +31,8 @@ import org.springframework.context.annotation.DependsOn;
 import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.stereotype.Component;
 
+import static com.torrotro.xlrelease.upgrade.Components.XL_RELEASE_COMPONENT;
+
 @Component
 @DependsOn("permissionCheckerHolder")
 public class ServiceStarter {
@@ -85,13 +87,13 @@ public class ServiceStarter {
         // all, so the upgrade prompt is skipped and startup goes straight to initialization; any
         // other failure to read the stored version stops the start.
         try {
-            xlrDataVersion = upgrader.getComponentVersion("xl-release");
+            xlrDataVersion = upgrader.getComponentVersion(XL_RELEASE_COMPONENT);
         } catch (BadSqlGrammarException e) {
             xlrDataVersion = null;
         }
 
         if (xlrDataVersion != null) {
-            List<Upgrade> allUpgrades = upgrader.findUpgrades().get("xl-release");
+            List<Upgrade> allUpgrades = upgrader.findUpgrades().get(XL_RELEASE_COMPONENT);
             List<Upgrade> upgrades = UpgraderHelper.filterApplicable(allUpgrades, xlrDataVersion);
             // This clears the list held inside the result of findUpgrades(), so the filtered list
             // must be taken before this call.
