@@ -101,7 +101,7 @@ public class SettingsResource {
     @Timed
     @Path("archiving-settings")
     public ArchivingSettingsView getArchivingSettings() {
-        ArchivingSettings archivingSettings = (ArchivingSettings) configurationRepository.read("Configuration/settings/ArchivingSettings");
+        ArchivingSettings archivingSettings = (ArchivingSettings) configurationRepository.read(ArchivingSettings.ARCHIVING_SETTINGS_ID);
         return new ArchivingSettingsView(archivingSettings);
     }
 
@@ -116,7 +116,7 @@ public class SettingsResource {
     @Timed
     @Path("system-message")
     public SystemMessageSettings getSystemMessage() {
-        return (SystemMessageSettings) configurationRepository.read("Configuration/settings/SystemMessageSettings");
+        return (SystemMessageSettings) configurationRepository.read(SystemMessageSettings.SYSTEM_MESSAGE_SETTINGS_ID);
     }
 
     @GET
@@ -124,7 +124,7 @@ public class SettingsResource {
     @Path("ci/{ID:Configuration.*}")
     public Response read(@PathParam("ID") String id) {
         permissions.check(PlatformPermissions.ADMIN);
-        if (id.equals("Configuration/settings/ThemeSettings")) {
+        if (id.equals(ThemeSettings.THEME_SETTINGS_ID)) {
             BaseConfiguration themeSettings = getThemeSettings();
             return Response.ok(themeSettings).build();
         }
@@ -191,7 +191,7 @@ public class SettingsResource {
     @Path("custom-logo/download")
     public Response downloadCustomLogo() {
         try {
-            CustomLogoSettings customLogoSettings = (CustomLogoSettings) configurationRepository.read("Configuration/settings/CustomLogoSettings");
+            CustomLogoSettings customLogoSettings = (CustomLogoSettings) configurationRepository.read(CustomLogoSettings.CUSTOM_LOGO_SETTINGS_ID);
             CustomLogoSettingsView customLogoSettingsView = customLogoSettingsConverter.toView(customLogoSettings);
             StreamingOutput output = stream -> {
                 InputStream is = new ByteArrayInputStream(customLogoSettingsView.getContent());

@@ -236,7 +236,7 @@ public class ConfigurationApiImpl implements ConfigurationApi {
     @PublicApiMember
     @Timed
     public SystemMessageSettings getSystemMessage() {
-        return configurationRepository.read("Configuration/settings/SystemMessageSettings");
+        return configurationRepository.read(SystemMessageSettings.SYSTEM_MESSAGE_SETTINGS_ID);
     }
 
     @PUT
