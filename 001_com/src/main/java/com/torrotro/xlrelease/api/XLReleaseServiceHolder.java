@@ -38,22 +38,22 @@ public class XLReleaseServiceHolder {
 
     @PublicApiMember
     public static TaskApi getTaskApi() {
-        return (TaskApi) apiServiceMap.get("taskApi");
+        return (TaskApi) apiServiceMap.get(TaskApi.SERVICE_NAME);
     }
 
     @PublicApiMember
     public static PhaseApi getPhaseApi() {
-        return (PhaseApi) apiServiceMap.get("phaseApi");
+        return (PhaseApi) apiServiceMap.get(PhaseApi.SERVICE_NAME);
     }
 
     @PublicApiMember
     public static ReleaseApi getReleaseApi() {
-        return (ReleaseApi) apiServiceMap.get("releaseApi");
+        return (ReleaseApi) apiServiceMap.get(ReleaseApi.SERVICE_NAME);
     }
 
     @PublicApiMember
     public static TemplateApi getTemplateApi() {
-        return (TemplateApi) apiServiceMap.get("templateApi");
+        return (TemplateApi) apiServiceMap.get(TemplateApi.SERVICE_NAME);
     }
 
     @PublicApiMember

@@ -226,7 +226,7 @@ public class PhaseApi implements ApiService {
     @Timed
     public Phase newPhase() {
         // Default title for a phase built only on the client side.
-        return newPhase("New Phase");
+        return newPhase(PhaseService.DEFAULT_TITLE);
     }
 
     /**
