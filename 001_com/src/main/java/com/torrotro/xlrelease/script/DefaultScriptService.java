@@ -683,8 +683,8 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
         EncryptionHelper.decrypt(configuration);
 
         XlrScriptContext scriptContext = new XlrScriptContext();
-        scriptContext.setAttribute("release", release, ScriptContext.ENGINE_SCOPE);
-        scriptContext.setAttribute("_valueProvider", configuration, ScriptContext.ENGINE_SCOPE);
+        scriptContext.setAttribute(XlrScriptContext.ATTR_RELEASE, release, ScriptContext.ENGINE_SCOPE);
+        scriptContext.setAttribute(XlrScriptContext.ATTR_VALUE_PROVIDER, configuration, ScriptContext.ENGINE_SCOPE);
         scriptContext.addReleaseVariables(release, permissions, scriptVariables.releaseVariables(release));
         scriptContext.addGlobalVariables(permissions, scriptVariables.globalVariables());
         addFolderVariables(release, scriptContext, scriptVariables.folderVariables(release.findFolderId()));

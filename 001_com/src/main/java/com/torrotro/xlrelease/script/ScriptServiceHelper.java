@@ -32,7 +32,7 @@ class ScriptServiceHelper {
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> extractReleaseVariables(ScriptContext context) {
-        Object attribute = context.getAttribute("_releaseVariables");
+        Object attribute = context.getAttribute(XlrScriptContext.ATTRIBUTE_RELEASE_VARIABLES);
         if (attribute != null) {
             return (Map<String, Object>) attribute;
         }
@@ -41,7 +41,7 @@ class ScriptServiceHelper {
 
     @SuppressWarnings("unchecked")
     public static Map<String, Object> extractGlobalVariables(ScriptContext context) {
-        Object attribute = context.getAttribute("_globalVariables");
+        Object attribute = context.getAttribute(XlrScriptContext.ATTRIBUTE_GLOBAL_VARIABLES);
         if (attribute != null) {
             return (Map<String, Object>) attribute;
         }
@@ -50,7 +50,7 @@ class ScriptServiceHelper {
 
     @SuppressWarnings("unchecked")
     public static Map<String, Object> extractFolderVariables(ScriptContext context) {
-        Object attribute = context.getAttribute("_folderVariables");
+        Object attribute = context.getAttribute(XlrScriptContext.ATTRIBUTE_FOLDER_VARIABLES);
         if (attribute != null) {
             return (Map<String, Object>) attribute;
         }
