@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * JSR-223 script context that exposes release domain objects, API services, variables and
  * configuration properties to scripts, all in engine scope.
  */
-@SuppressWarnings({"WeakenedAccess", "unused"})
+@SuppressWarnings({"WeakerAccess", "unused"})
 public class XlrScriptContext extends SimpleScriptContext {
 
     private static final Logger scriptLogger = LoggerFactory.getLogger("xlrelease.script");
