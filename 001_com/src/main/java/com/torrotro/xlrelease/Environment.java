@@ -71,7 +71,7 @@ public class Environment {
                 try (Stream<File> fileStream =
                         Files.find(Paths.get(basePath),
                                 16,
-                                (path, attr) -> path.endsWith("src/main/resources") || path.endsWith("src/main/resources/web"),
+                                (path, attr) -> path.endsWith(MAIN_RESOURCE_FOLDER) || path.endsWith(MAIN_WEB_FOLDER),
                                 FileVisitOption.FOLLOW_LINKS).
                                 map(Path::toFile)) {
                     paths.addAll(fileStream.collect(Collectors.toList()));
