@@ -84,7 +84,6 @@ public class ReleaseCalendar {
         while (content.length() > limit) {
             calendar.append(content, 0, limit).append(CRLF);
             content = " " + content.substring(limit);
-            limit = 75;
         }
         calendar.append(content).append(CRLF);
     }
